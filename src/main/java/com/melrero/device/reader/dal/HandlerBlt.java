@@ -1,0 +1,5 @@
+package com.melrero.device.reader.dal;
+
+public interface HandlerBlt {
+    void disconnected();
+}

@@ -1,0 +1,61 @@
+package com.melrero.device.reader.protocol.gxwl;
+
+import com.melrero.device.reader.utils.BitBuffer;
+
+public class MsgBaseGetGbBaseband extends Message {
+    private byte[] tmpData;
+
+    public byte[] getTmpData() {
+        return tmpData;
+    }
+
+    public void setTmpData(byte[] tmpData) {
+        this.tmpData = tmpData;
+    }
+
+    public MsgBaseGetGbBaseband() {
+        try {
+            this.msgType = new MsgType();
+            this.msgType.mt_8_11 = "0010";
+            // -29 as a signed byte is 0xE3 unsigned; this id selects the query.
+            this.msgType.msgId = (byte) -29;//BASEBAND查询
+            this.dataLen = 0;
+        }catch (Exception e) {}
+    }
+
+    public MsgBaseGetGbBaseband(byte[] data) {
+        this();
+        try {
+            // Null or empty data leaves tmpData unset.
+            if (data != null && data.length > 0) {
+                this.tmpData = data;
+            }
+        }catch (Exception e) {}
+    }
+
+    @Override
+    public void pack() {
+
+    }
+
+    @Override
+    public void ackPack() {
+        try {
+            BitBuffer bb = BitBuffer.allocateDynamic();
+            bb.put(this.tmpData);
+
+            // dataLen always follows the packed length.
+            this.cData = bb.asByteArray();
+            this.dataLen = this.cData.length;
+        }catch (Exception e) {}
+    }
+
+    @Override
+    public void ackUnpack() {
+        if (this.cData != null && this.cData.length > 0) {
+            // The reply is kept whole, and any non-empty reply sets return code 0.
+            this.tmpData = this.cData;
+            this.setRtCode((byte) 0x00);
+        }
+    }
+}
