@@ -151,7 +151,7 @@ public class ProtoData {
         }
         if (imei != null) {
             // 截断或以'\0'补齐到17个字符
-            this.imei = imei.length() > 17 ? imei.substring (0, 17) : String.format ("%0$-17s", imei).replace (" ", "\0");
+            this.imei = imei.length() > 17 ? imei.substring (0, 17) : String.format ("%-17s", imei).replace (" ", "\0");
             this.imeiFlag = 1;
         }
     }

@@ -1361,7 +1361,7 @@ public abstract class GxConnect {
                                     // 租期为 0 视为静态 IP
                                     if(dhcpInfo.leaseDuration == 0){
                                         msgAppGetWifiIp.setAutoIp(1);
-                                        LinkProperties linkProperties = wifiConfiguration.linkProperties;
+                                        LinkProperties linkProperties = new android.net.StaticIpConfiguration(wifiConfiguration.getStaticIpConfiguration()).toLinkProperties(null);
                                         Iterator<LinkAddress> iterator = linkProperties.getLinkAddresses().iterator();
                                         if(iterator.hasNext()){
                                             LinkAddress linkAddress = iterator.next();
@@ -1376,7 +1376,7 @@ public abstract class GxConnect {
                                             }
                                         }
 
-                                        Iterator<InetAddress> dnsIterator = linkProperties.getDnses().iterator();
+                                        Iterator<InetAddress> dnsIterator = linkProperties.getDnsServers().iterator();
                                         if(dnsIterator.hasNext()){
                                             msgAppGetWifiIp.setDns1(dnsIterator.next().getHostAddress());
                                         }

@@ -177,8 +177,8 @@ public class BltSettings {
                         }
                         if (retryCount > 100)
                             throw new Exception("打开蓝牙失败 isEnabled return false. state[" + mBluetoothAdapter.getState() + "]");
-                        mBluetoothAdapter.setDiscoverableTimeout(0);
-                        mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, 0);
+                        mBluetoothAdapter.setDiscoverableTimeout(java.time.Duration.ZERO);
+                        mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
                         mBluetoothAdapter.startDiscovery();
                     } catch (Exception ex) {
                         GxwlLog.e("[bluetooth] " + ex.getMessage());

@@ -1,0 +1,184 @@
+package com.melrero.device.reader;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.melrero.device.reader.protocol.gxwl.Message;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the job tests: the app is started as the host launcher starts it (inside stubs/board,
+ * where /dev/ttyS0 is the base-board stand-in) and a host program talks GXWL to it. The app's
+ * singletons live for the whole test JVM, so the first test waits for the start and later tests
+ * reuse the running service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = ReaderHost.HostApplication.class)
+public abstract class JobTestBase {
+
+    public static final int TCP_PORT = 8160;
+
+    /**
+     * Waits until the normal start has run to its end.
+     */
+    @Before
+    public void waitForStart() throws Exception {
+        Field initialized = ReaderDevice.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        long end = System.currentTimeMillis() + 60000;
+        while (!initialized.getBoolean(ReaderDevice.getInstance())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not start");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * A host program on one stream (TCP socket or pty end), sending and reading GXWL frames with
+     * the app's own Message codec.
+     */
+    public static class Host implements AutoCloseable {
+        private final InputStream in;
+        private final OutputStream out;
+        private final AutoCloseable owner;
+        private byte[] buf = new byte[0];
+        public boolean rs485 = false;
+        public int address = 0;
+
+        public Host(InputStream in, OutputStream out, AutoCloseable owner) {
+            this.in = in;
+            this.out = out;
+            this.owner = owner;
+        }
+
+        /**
+         * Connects as the one TCP host the server takes; an accepted session is greeted with the
+         * reader time (0001/0x11), a refused one is closed, so it retries until greeted.
+         */
+        public static Host tcp() throws Exception {
+            long end = System.currentTimeMillis() + 20000;
+            while (true) {
+                Socket s = new Socket("127.0.0.1", TCP_PORT);
+                Host host = new Host(s.getInputStream(), s.getOutputStream(), s);
+                for (Message m : host.read("0001", 0x11, 1500)) {
+                    if ("0001".equals(m.msgType.mt_8_11) && m.msgType.msgId == 0x11) {
+                        return host;
+                    }
+                }
+                s.close();
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the TCP server took no session");
+                }
+                Thread.sleep(500);
+            }
+        }
+
+        public void send(Message msg) throws Exception {
+            msg.pack();
+            if (rs485) {
+                msg.rs485Address = (byte) address;
+            }
+            out.write(msg.toBytes(rs485));
+            out.flush();
+        }
+
+        /**
+         * Frames that arrive within ms, stopping early once one of category cat and id id arrives
+         * (cat null: collect for the whole time).
+         */
+        public List<Message> read(String cat, int id, int ms) throws Exception {
+            List<Message> got = new ArrayList<>();
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                if (in.available() > 0) {
+                    byte[] chunk = new byte[in.available()];
+                    int n = in.read(chunk);
+                    byte[] all = new byte[buf.length + n];
+                    System.arraycopy(buf, 0, all, 0, buf.length);
+                    System.arraycopy(chunk, 0, all, buf.length, n);
+                    buf = all;
+                }
+                Message m;
+                while ((m = nextFrame()) != null) {
+                    got.add(m);
+                    if (cat != null && cat.equals(m.msgType.mt_8_11) && (m.msgType.msgId & 0xFF) == id) {
+                        return got;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            return got;
+        }
+
+        /**
+         * The first reply (mt_12 "0") of category cat and id id, within ms; fails when none comes.
+         */
+        public Message reply(String cat, int id, int ms) throws Exception {
+            for (Message m : read(cat, id, ms)) {
+                if (cat.equals(m.msgType.mt_8_11) && (m.msgType.msgId & 0xFF) == id && "0".equals(m.msgType.mt_12)) {
+                    return m;
+                }
+            }
+            assertNotNull("no reply " + cat + "/" + id, null);
+            return null;
+        }
+
+        /**
+         * Sends msg and unpacks the reply into it (rtCode and fields).
+         */
+        public <T extends Message> T call(T msg) throws Exception {
+            return call(msg, 5000);
+        }
+
+        public <T extends Message> T call(T msg, int ms) throws Exception {
+            send(msg);
+            Message r = reply(msg.msgType.mt_8_11, msg.msgType.msgId & 0xFF, ms);
+            msg.ackUnpack(r.cData);
+            return msg;
+        }
+
+        private Message nextFrame() {
+            int i = 0;
+            while (i < buf.length && buf[i] != 0x5A) {
+                i++;
+            }
+            byte[] rest = new byte[buf.length - i];
+            System.arraycopy(buf, i, rest, 0, rest.length);
+            buf = rest;
+            if (buf.length < 7) {
+                return null;
+            }
+            int head = (buf[3] & 0x20) != 0 ? 8 : 7;
+            if (buf.length < head) {
+                return null;
+            }
+            int len = ((buf[head - 2] & 0xFF) << 8) | (buf[head - 1] & 0xFF);
+            if (buf.length < head + len + 2) {
+                return null;
+            }
+            byte[] frame = new byte[head + len + 2];
+            System.arraycopy(buf, 0, frame, 0, frame.length);
+            rest = new byte[buf.length - frame.length];
+            System.arraycopy(buf, frame.length, rest, 0, rest.length);
+            buf = rest;
+            Message m = new Message(frame);
+            return m.checkCrc() ? m : nextFrame();
+        }
+
+        @Override
+        public void close() throws Exception {
+            owner.close();
+        }
+    }
+}

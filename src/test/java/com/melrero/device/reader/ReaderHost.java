@@ -1,0 +1,47 @@
+package com.melrero.device.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ethernet.EthernetManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Host launcher: Robolectric plays the Android host. It creates the app (sdk 35) with the board
+ * vendor's "ethernet" system service published, and keeps the main looper running until the
+ * process is stopped. Started by the README's start command, inside stubs/board.
+ */
+public class ReaderHost {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The app as the board runs it: the vendor's ethernet service is there before onCreate.
+     */
+    public static class HostApplication extends ReaderApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(this).setSystemService("ethernet", new EthernetManager());
+            super.onCreate();
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35, application = HostApplication.class)
+    public static class Host {
+        @Test
+        public void run() throws Exception {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        }
+    }
+}
