@@ -2,6 +2,7 @@ package com.melrero.device.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.net.ethernet.EthernetManager;
 import android.os.Looper;
 
@@ -23,11 +24,13 @@ public class ReaderHost {
     }
 
     /**
-     * The app as the board runs it: the vendor's ethernet service is there before onCreate.
+     * The app as the board runs its debug build: the vendor's ethernet service is there before
+     * onCreate.
      */
     public static class HostApplication extends ReaderApplication {
         @Override
         public void onCreate() {
+            getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             shadowOf(this).setSystemService("ethernet", new EthernetManager());
             super.onCreate();
         }
