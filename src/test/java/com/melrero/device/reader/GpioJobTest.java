@@ -1,0 +1,210 @@
+package com.melrero.device.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melrero.device.reader.protocol.gxwl.LogAppGpiStart;
+import com.melrero.device.reader.protocol.gxwl.Message;
+import com.melrero.device.reader.protocol.gxwl.MsgAppClearTriggerTimes;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetGpiState;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetGpiTrigger;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetGpiTriggerTimes;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetWiegand;
+import com.melrero.device.reader.protocol.gxwl.MsgAppSetGpiTrigger;
+import com.melrero.device.reader.protocol.gxwl.MsgAppSetGpo;
+import com.melrero.device.reader.protocol.gxwl.MsgAppSetWiegand;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
+import com.melrero.device.reader.sqlite.Settings;
+import com.melrero.device.reader.utils.HexUtils;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Jobs 5 (GPO, GPI state, GPI trigger, trigger times) and 6 (Wiegand set/get and output of read
+ * tags), through the TCP host. Gin keeps /dev/ioinput open and reads on from where it is, so a
+ * new level is appended as 16 chars ('X' leaves a port as it is).
+ */
+public class GpioJobTest extends JobTestBase {
+
+    private static void gpi(String levels) throws Exception {
+        Files.write(Paths.get("/dev/ioinput"), levels.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+        Thread.sleep(200);
+    }
+
+    private static int count(List<Message> frames, String cat, int id, String up) {
+        int n = 0;
+        for (Message m : frames) {
+            if (cat.equals(m.msgType.mt_8_11) && (m.msgType.msgId & 0xFF) == id && up.equals(m.msgType.mt_12)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static MsgAppSetGpiTrigger trigger(int port, int start, byte[] command, int over) {
+        MsgAppSetGpiTrigger set = new MsgAppSetGpiTrigger();
+        set.setGpiPort(port);
+        set.setTriggerStart(start);
+        set.setTriggerCommand(command);
+        set.setTriggerOver(over);
+        set.setLevelUploadSwitch(0);
+        return set;
+    }
+
+    private static MsgAppSetWiegand wiegand(int onOff, int format, int content) {
+        MsgAppSetWiegand set = new MsgAppSetWiegand();
+        set.setWiegandSwitch(onOff);
+        set.setWiegandFormat(format);
+        set.setWiegandContent(content);
+        return set;
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.US_ASCII).trim();
+    }
+
+    @Test
+    public void gpoSetsRelaysAndGpiStateReadsIoinput() throws Exception {
+        try (Host host = Host.tcp()) {
+            MsgAppSetGpo gpo = new MsgAppSetGpo();
+            gpo.setGpo1(1);
+            gpo.setGpo3(1);
+            assertEquals(0, host.call(gpo).getRtCode());
+            assertEquals("1", read("/sys/class/leds/relay1/brightness"));
+            assertEquals("0", read("/sys/class/leds/relay2/brightness"));
+            assertEquals("1", read("/sys/class/leds/relay3/brightness"));
+
+            gpi("XX10XXXXXXXXXXXX");
+            MsgAppGetGpiState state = host.call(new MsgAppGetGpiState());
+            assertEquals(0, state.getRtCode());
+            // keys are 1-based, only the GpiAmount (4) first ports
+            assertEquals(4, state.getHpGpiState().size());
+            assertEquals(Integer.valueOf(1), state.getHpGpiState().get(3));
+            assertEquals(Integer.valueOf(0), state.getHpGpiState().get(4));
+        }
+    }
+
+    @Test
+    public void gpiEdgeStartsAndStopsStoredInventory() throws Exception {
+        gpi("0XXXXXXXXXXXXXXX");
+        MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
+        inventory.setAntennaEnable(1L);
+        inventory.setInventoryMode(1);
+        inventory.pack();
+        byte[] frame = inventory.toBytes(false);
+        // the stored command is the frame without its head and CRC
+        byte[] command = Arrays.copyOfRange(frame, 1, frame.length - 2);
+        try (Host host = Host.tcp()) {
+            assertEquals(0, host.call(trigger(0, 3, command, 4)).getRtCode());
+            MsgAppGetGpiTrigger get = new MsgAppGetGpiTrigger();
+            get.setGpiPort(0);
+            host.call(get);
+            assertEquals(0, get.getRtCode());
+            assertEquals(3, get.getTriggerStart());
+            assertEquals(4, get.getTriggerOver());
+            assertEquals(HexUtils.bytes2HexString(command), HexUtils.bytes2HexString(get.getTriggerCommand()));
+            assertEquals(0, host.call(new MsgAppClearTriggerTimes()).getRtCode());
+
+            gpi("1XXXXXXXXXXXXXXX");
+            List<Message> got = host.read(null, 0, 2000);
+            assertEquals(1, count(got, "0001", 0x00, "1"));
+            for (Message m : got) {
+                if ("0001".equals(m.msgType.mt_8_11) && "1".equals(m.msgType.mt_12)) {
+                    LogAppGpiStart start = new LogAppGpiStart();
+                    start.ackUnpack(m.cData);
+                    assertEquals(0, start.getGpiPort());
+                    assertEquals(1, start.getGpiPortLevel());
+                }
+            }
+            assertTrue(count(got, "0010", 0x00, "1") >= 3);
+            assertEquals(0, count(got, "0001", 0x01, "1"));
+
+            gpi("0XXXXXXXXXXXXXXX");
+            got = host.read(null, 0, 2000);
+            assertEquals(1, count(got, "0001", 0x01, "1"));
+            assertEquals(1, count(got, "0010", 0x01, "1"));
+            assertEquals(0, count(got, "0001", 0x00, "1"));
+
+            MsgAppGetGpiTriggerTimes times = host.call(new MsgAppGetGpiTriggerTimes());
+            assertEquals(1, times.getTimes());
+            host.call(new MsgAppClearTriggerTimes());
+            assertEquals(0, host.call(new MsgAppGetGpiTriggerTimes()).getTimes());
+        }
+    }
+
+    @Test
+    public void gpiTriggerRulesAndBadPort() throws Exception {
+        gpi("X0XXXXXXXXXXXXXX");
+        try (Host host = Host.tcp()) {
+            // GpiAmount is 4: port 4 answers "Port index error."
+            assertEquals(1, host.call(trigger(4, 3, null, 4)).getRtCode());
+            MsgAppGetGpiTrigger get = new MsgAppGetGpiTrigger();
+            get.setGpiPort(4);
+            assertEquals(1, host.call(get).getRtCode());
+
+            // start == over: the port never fires
+            assertEquals(0, host.call(trigger(1, 3, null, 3)).getRtCode());
+            host.call(new MsgAppClearTriggerTimes());
+            gpi("X1XXXXXXXXXXXXXX");
+            gpi("X0XXXXXXXXXXXXXX");
+            List<Message> got = host.read(null, 0, 500);
+            assertEquals(0, count(got, "0001", 0x00, "1") + count(got, "0001", 0x01, "1"));
+            assertEquals(0, host.call(new MsgAppGetGpiTriggerTimes()).getTimes());
+        }
+    }
+
+    @Test
+    public void wiegandSetGetAndOutputOfReadTags() throws Exception {
+        Path out = Paths.get("/dev/wiegand_out");
+        try (Host host = Host.tcp()) {
+            assertEquals(0, host.call(wiegand(1, 0, 0)).getRtCode());
+            MsgAppGetWiegand get = host.call(new MsgAppGetWiegand());
+            assertEquals(1, get.getWiegandSwitch());
+            assertEquals(0, get.getWiegandFormat());
+            assertEquals(0, get.getWiegandContent());
+
+            int before = Files.readAllBytes(out).length;
+            StringBuilder expected = new StringBuilder();
+            for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    // Wiegand 26: the EPC's last 3 bytes, even parity over the first 12 bits, odd over the last 12
+                    String hex = line.trim();
+                    int v = Integer.parseInt(hex.substring(hex.length() - 6), 16);
+                    String bits = String.format("%24s", Integer.toBinaryString(v)).replace(' ', '0');
+                    expected.append(Integer.bitCount(v >> 12) % 2).append(bits).append(1 - Integer.bitCount(v & 0xFFF) % 2);
+                }
+            }
+            MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
+            inventory.setAntennaEnable(1L);
+            inventory.setInventoryMode(0);
+            host.send(inventory);
+            host.read("0010", 0x01, 5000);
+            long end = System.currentTimeMillis() + 5000;
+            while (Files.readAllBytes(out).length < before + expected.length() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertEquals(expected.toString(), read("/dev/wiegand_out").substring(before));
+            assertEquals(0, host.call(wiegand(0, 0, 0)).getRtCode());
+        }
+    }
+
+    @Test
+    public void wiegandBadParametersAndDisabled() throws Exception {
+        try (Host host = Host.tcp()) {
+            assertEquals(2, host.call(wiegand(0, 3, 0)).getRtCode());
+            assertEquals(3, host.call(wiegand(0, 0, 2)).getRtCode());
+            // no command sets EnableWiegand: set as a user's settings would hold it (0x0D reads it each time)
+            Settings.setUseSettingItem("EnableWiegand", "0");
+            assertEquals(1, host.call(wiegand(1, 0, 0)).getRtCode());
+            Settings.setUseSettingItem("EnableWiegand", "1");
+        }
+    }
+}
