@@ -596,6 +596,7 @@ public class ReaderDevice {
             GxChannelManager.getInstance().dispose();
             GxRs232.getInstance().dispose();
             GxRs485Transport.getInstance().dispose();
+            GxBase.getInstance().dispose();
         }
     }
 
@@ -605,6 +606,7 @@ public class ReaderDevice {
             GxChannelManager.getInstance().dispose();
             GxRs485.getInstance().dispose();
             GxRs232Transport.getInstance().dispose();
+            GxBase.getInstance().dispose();
         }
     }
 

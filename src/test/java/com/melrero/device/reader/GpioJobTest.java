@@ -10,6 +10,7 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppGetGpiState;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetGpiTrigger;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetGpiTriggerTimes;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetWiegand;
+import com.melrero.device.reader.protocol.gxwl.MsgAppRestoreDefault;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetGpiTrigger;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetGpo;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetWiegand;
@@ -19,6 +20,7 @@ import com.melrero.device.reader.utils.HexUtils;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,6 +160,28 @@ public class GpioJobTest extends JobTestBase {
             List<Message> got = host.read(null, 0, 500);
             assertEquals(0, count(got, "0001", 0x00, "1") + count(got, "0001", 0x01, "1"));
             assertEquals(0, host.call(new MsgAppGetGpiTriggerTimes()).getTimes());
+        }
+    }
+
+    @Test
+    public void gpiReadAgainAfterModulesRestart() throws Exception {
+        gpi("0XXXXXXXXXXXXXXX");
+        try (Host host = Host.tcp()) {
+            MsgAppRestoreDefault restore = new MsgAppRestoreDefault();
+            restore.setCheckCode(0x5AA5A55AL);
+            assertEquals(0, host.call(restore).getRtCode());
+        }
+        // the restore restarts the modules (Gin disposed and started again) off the command's thread
+        Field initialized = ReaderDevice.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (initialized.getBoolean(ReaderDevice.getInstance()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        waitForStart();
+        gpi("1XXXXXXXXXXXXXXX");
+        try (Host host = Host.tcp()) {
+            assertEquals(Integer.valueOf(1), host.call(new MsgAppGetGpiState()).getHpGpiState().get(1));
         }
     }
 

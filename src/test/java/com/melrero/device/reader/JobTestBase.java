@@ -176,6 +176,33 @@ public abstract class JobTestBase {
             return m.checkCrc() ? m : nextFrame();
         }
 
+        /**
+         * TCP only: waits up to ms for the reader to end this session (its server restarting
+         * after a set), then connects anew as tcp() does once the server listens again.
+         */
+        public Host reconnect(int ms) throws Exception {
+            ((Socket) owner).setSoTimeout(ms);
+            try {
+                while (in.read() >= 0) {
+                }
+            } catch (java.net.SocketTimeoutException e) {
+                throw new AssertionError("the reader kept the session");
+            } catch (java.io.IOException reset) {
+            }
+            close();
+            long end = System.currentTimeMillis() + ms;
+            while (true) {
+                try {
+                    return tcp();
+                } catch (java.net.ConnectException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        }
+
         @Override
         public void close() throws Exception {
             owner.close();

@@ -49,6 +49,9 @@ public class BusResumeCache {
             synchronized (lockPeek) {
                 lockPeek.notifyAll();
             }
+            // Gives the sender time to see keepPeek false and end before a following init() sets
+            // it true again; otherwise it goes on beside the new one.
+            Thread.sleep(200);
         } catch (Exception ex) {
 
         }

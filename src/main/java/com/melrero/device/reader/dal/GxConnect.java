@@ -589,6 +589,7 @@ public abstract class GxConnect {
 
                         if(gpiPort1 >= gpiAmount2){
                             msgAppGetGpiTrigger.setRtCode((byte) 0x01);
+                            message = msgAppGetGpiTrigger;
                         }else {
                             String strMsgTrigger = "";
 
@@ -1029,11 +1030,12 @@ public abstract class GxConnect {
                             }
 
                             if((msgAppSetWhiteListOnOff.getFilterArea() < 0
-                                    && msgAppSetWhiteListOnOff.getFilterArea() > 2)){
+                                    || msgAppSetWhiteListOnOff.getFilterArea() > 2)){
                                 throw new Exception("match area error.");
                             }
 
                             Settings.setUseSettingItem("WhitelistCheckType", "" + msgAppSetWhiteListOnOff.getFilterArea());
+                            Settings.setUseSettingItem("EnableWhitelistCheck", ""+msgAppSetWhiteListOnOff.getOnOrOff());
 
                             if(msgAppSetWhiteListOnOff.getOnOrOff() == 0){
                                 BusWhitelistCheck.getInstance().dispose();
@@ -1042,7 +1044,6 @@ public abstract class GxConnect {
                                 BusWhitelistCheck.getInstance().reInit();
                             }
 
-                            Settings.setUseSettingItem("EnableWhitelistCheck", ""+msgAppSetWhiteListOnOff.getOnOrOff());
                             msgAppSetWhiteListOnOff.setRtCode((byte) 0);
                         }catch (Exception e){
                             msgAppSetWhiteListOnOff.setRtCode((byte) 1);
@@ -1222,6 +1223,7 @@ public abstract class GxConnect {
                         MsgAppGetWifiHotspotSearch msgAppGetWifiHotspotSearch = new MsgAppGetWifiHotspotSearch(message.cData);
                         if(Integer.parseInt(Settings.getUseSettingItem("EnableWifi").Value) == 0){
                             msgAppGetWifiHotspotSearch.setRtCode((byte) 0x01);
+                            message = msgAppGetWifiHotspotSearch;
                         }else {
                             long scanIndex = msgAppGetWifiHotspotSearch.getPacketIndex();
 
@@ -1701,7 +1703,7 @@ public abstract class GxConnect {
                             if(null != msgAppSetCykeoTcpPlc) {
                                 msgAppGetCykeoTcpPlc = new MsgAppGetCykeoTcpPlc();
                                 msgAppGetCykeoTcpPlc.setOnOff(msgAppSetCykeoTcpPlc.getOnOff());
-                                if(msgAppGetCykeoTcpPlc.getReadTimeout() != Integer.MAX_VALUE) {
+                                if(msgAppSetCykeoTcpPlc.getReadTimeout() != Integer.MAX_VALUE) {
                                     msgAppGetCykeoTcpPlc.setReadTimeout(msgAppSetCykeoTcpPlc.getReadTimeout());
                                 }
                            }
@@ -1777,10 +1779,11 @@ public abstract class GxConnect {
                                     && (msgAppWifiRoamingDetection.getOnOff() == 0
                                     ||  msgAppWifiRoamingDetection.getOnOff() == 1)) {
                                 Settings.setUseSettingItem("WifiRoamingDetection", ""+msgAppWifiRoamingDetection.getOnOff());
-                                GxSocket.getInstance().reInit();
 
                                 msgAppWifiRoamingDetection.setOnOff(Integer.MAX_VALUE);
                                 msgAppWifiRoamingDetection.setRtCode((byte) 0x00);
+                                this.sendUnsynMsgAwait(msgAppWifiRoamingDetection);
+                                GxSocket.getInstance().reInit();
                             }
                             message = msgAppWifiRoamingDetection;
                         }
@@ -2083,6 +2086,13 @@ public abstract class GxConnect {
                     case (byte)0x10:
                         GxChannelManager.getInstance().setDesDcbLastKey((byte)0);
                         MsgBaseInventoryEpc msgBaseInventoryEpc = new MsgBaseInventoryEpc(message.cData);
+                        // 6B/6C 混合盘存开启时, 由 Bus6b6CPingPong 交替发出 6C 与 6B 盘存, 直到停止
+                        if("1".equals(Settings.getUseSettingItem("EnableInventoryHybrid").Value)){
+                            Bus6b6CPingPong.getInstance().read6b = true;
+                            Bus6b6CPingPong.getInstance().inventory();
+                            msgBaseInventoryEpc.setRtCode((byte)0x00);
+                            return msgBaseInventoryEpc;
+                        }
                         if(msgBaseInventoryEpc.getDesEcb() != 0){
                             GxChannelManager.getInstance().setDesDcbLastKey(msgBaseInventoryEpc.getDesEcb());
                             msgBaseInventoryEpc.setDesEcb((byte)0);
@@ -2304,8 +2314,7 @@ public abstract class GxConnect {
 
                         if(msgTestSetWorkingMode.getRs485Stopbits() == 1){
                             msgTestSetWorkingMode.setRtCode((byte) 0x01);
-                            message = msgTestSetWorkingMode;
-                            break;
+                            return msgTestSetWorkingMode;
                         }
 
                         if(msgTestSetWorkingMode.getMode() == 8
@@ -2314,8 +2323,7 @@ public abstract class GxConnect {
 
                             if(msgTestSetWorkingMode.getRtCode() != 0x00){
                                 msgTestSetWorkingMode.setRtCode((byte) 0x01);
-                                message = msgTestSetWorkingMode;
-                                break;
+                                return msgTestSetWorkingMode;
                             }
                         }
 
@@ -2342,8 +2350,7 @@ public abstract class GxConnect {
                         }else if(msgTestSetWorkingMode.getMode() == 9){
                             if(msgTestSetWorkingMode.getRs232Baudrate() <= 0){
                                 msgTestSetWorkingMode.setRtCode((byte) 0x01);
-                                message = msgTestSetWorkingMode;
-                                break;
+                                return msgTestSetWorkingMode;
                             }
 
                             int iRs232Baudrate = ReaderDevice.HM_BAUD_RATE.get(msgTestSetWorkingMode.getRs232Baudrate());

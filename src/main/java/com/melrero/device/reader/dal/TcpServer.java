@@ -251,7 +251,7 @@ public class TcpServer extends BaseConnect {
                 // Only the tracked session clears state. Connections rejected in sessionOpened
                 // close without touching it.
                 if (gSession != null && session.getId() == gSession.getId()) {
-                    GxChannelManager.getInstance().leaveChannel(GxSocketServer.getInstance());
+                    GxChannelManager.getInstance().leaveChannel(GxSocket.getInstance().connect);
                     opened = false;
                     gSession = null;
                     KA_RETRY_COUNT = 0;

@@ -139,6 +139,7 @@ public class Gin {
                         }
                         Gin.this.processNormal();
                     }
+                    Gin.this.isBusy = false;
                 }
             });
         }

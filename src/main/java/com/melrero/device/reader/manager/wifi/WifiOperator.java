@@ -183,7 +183,7 @@ public class WifiOperator {
      * 掉线后的首次（index 为 0）断开并重新关联，让 Wi-Fi 重新选择热点；随后等待连上热点，最多 10 秒。
      * Wi-Fi 未打开时抛出异常，调用方等待后再连。
      */
-    public void restart(long index) {
+    public void restart(long index) throws InterruptedException {
         if (!isWifiOpened()) {
             throw new IllegalStateException("wifi is closed.");
         }
@@ -192,7 +192,7 @@ public class WifiOperator {
             mWifiManager.reconnect();
         }
         for (int i = 0; i < 100 && mWifiManager.getConnectionInfo().getSupplicantState() != SupplicantState.COMPLETED; i++) {
-            SystemClock.sleep(100);
+            Thread.sleep(100);
         }
     }
 }

@@ -46,6 +46,13 @@ public  class MsgAppRestoreDefault extends Message{
         this.dataLen=this.cData.length;
     }
 
+    // 回复只带结果码; pack() 发给基带时留下的校验码不回给上位机
+    @Override
+    public void ackPack(){
+        this.cData=new byte[]{getRtCode()};
+        this.dataLen=1;
+    }
+
     @Override
     public void ackUnpack(){
         Hashtable<Byte, String> dicErrorMsg = new Hashtable<Byte, String>() {

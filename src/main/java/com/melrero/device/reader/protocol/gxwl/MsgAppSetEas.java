@@ -184,6 +184,7 @@ public class MsgAppSetEas extends Message {
 		// 可选参数，未设置的参数不写入字节。
 		if(matchAction != null){
 			byte[] bMatchAction = matchAction.toBytes();
+			bb.put(1, 8);
 			if(bMatchAction != null && bMatchAction.length > 0){
 				bb.put(bMatchAction.length, 16);
 				bb.put(bMatchAction);
@@ -194,6 +195,7 @@ public class MsgAppSetEas extends Message {
 		
 		if(unMatchAction != null){
 			byte[] bUnMatchAction = unMatchAction.toBytes();
+			bb.put(2, 8);
 			if(bUnMatchAction != null && bUnMatchAction.length > 0){
 				bb.put(bUnMatchAction.length, 16);
 				bb.put(bUnMatchAction);

@@ -1,0 +1,180 @@
+package com.melrero.device.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.os.ParcelUuid;
+
+import com.melrero.device.reader.protocol.gxwl.Message;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetBaseVersion;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetRs485;
+import com.melrero.device.reader.protocol.gxwl.MsgAppSetRs485;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseStop;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.UUID;
+
+/**
+ * Job 2 (host channels in normal mode): a GetReaderInfo in and its reply out on TCP, RS232,
+ * RS485 and Bluetooth, the UDP multicast search, and the channel rules (one TCP session, RS485
+ * address, a busy base refuses other channels).
+ */
+@Config(shadows = ChannelsJobTest.HostBluetoothAdapter.class)
+public class ChannelsJobTest extends JobTestBase {
+
+    /**
+     * The host's Bluetooth stack: Robolectric's adapter shadow lacks the encrypted RFCOMM listen
+     * the app uses, so it gets the same shadow server socket as the plain one.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class HostBluetoothAdapter extends ShadowBluetoothAdapter {
+        static volatile BluetoothServerSocket server;
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingEncryptedRfcommWithServiceRecord(String name, UUID uuid) {
+            return server = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
+        }
+    }
+
+    static Host serial(String port) throws Exception {
+        FileInputStream in = new FileInputStream(port);
+        FileOutputStream out = new FileOutputStream(port);
+        return new Host(in, out, () -> { in.close(); out.close(); });
+    }
+
+    static void assertInfo(MsgAppGetReaderInfo info) {
+        assertEquals(0, info.getRtCode());
+        assertEquals(ReaderDevice.DEVICE_SERIAL, info.getImei());
+        assertNotNull("the app's own reply", info.getAppBuildDate());
+    }
+
+    @Test
+    public void tcpServerTakesOneSession() throws Exception {
+        try (Host host = Host.tcp(); Socket second = new Socket("127.0.0.1", TCP_PORT)) {
+            second.setSoTimeout(3000);
+            int got;
+            try {
+                got = second.getInputStream().read();
+            } catch (SocketException reset) {
+                got = -1;
+            }
+            assertEquals("the second session is closed unanswered", -1, got);
+            assertInfo(host.call(new MsgAppGetReaderInfo()));
+        }
+    }
+
+    @Test
+    public void rs232AnswersReaderInfo() throws Exception {
+        try (Host host = serial("/run/board/ttyS1")) {
+            assertInfo(host.call(new MsgAppGetReaderInfo()));
+        }
+    }
+
+    @Test
+    public void rs485AnswersOnlyItsAddress() throws Exception {
+        try (Host tcp = Host.tcp()) {
+            assertEquals(0, tcp.call(new MsgAppGetRs485()).getAddress());
+            MsgAppSetRs485 set = new MsgAppSetRs485();
+            set.setAddress(5);
+            set.setBaudRate(2);
+            assertEquals(0, tcp.call(set).getRtCode());
+        }
+        Thread.sleep(500);
+        try (Host host = serial("/run/board/ttyS3")) {
+            host.rs485 = true;
+            host.address = 6;
+            host.send(new MsgAppGetReaderInfo());
+            assertTrue("a frame for address 6 is ignored", host.read(null, 0, 1500).isEmpty());
+            host.address = 5;
+            MsgAppGetReaderInfo info = new MsgAppGetReaderInfo();
+            host.send(info);
+            Message reply = host.reply("0001", 0x00, 5000);
+            assertEquals(5, reply.rs485Address);
+            info.ackUnpack(reply.cData);
+            assertInfo(info);
+        }
+    }
+
+    @Test
+    public void inventoryOnOneChannelRefusesOthersUntilItLeaves() throws Exception {
+        try (Host rs232 = serial("/run/board/ttyS1")) {
+            try (Host tcp = Host.tcp()) {
+                MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
+                inventory.setAntennaEnable(1L);
+                inventory.setInventoryMode(1);
+                assertEquals(0, tcp.call(inventory).getRtCode());
+
+                rs232.send(new MsgAppGetBaseVersion());
+                for (Message m : rs232.read("0001", 0x01, 1500)) {
+                    assertTrue("base busy: no base version", m.msgType.msgId != 0x01);
+                }
+                assertInfo(rs232.call(new MsgAppGetReaderInfo()));
+            }
+            Thread.sleep(500);
+            assertEquals(0, rs232.call(new MsgAppGetBaseVersion()).getRtCode());
+            assertEquals(0, rs232.call(new MsgBaseStop()).getRtCode());
+        }
+    }
+
+    @Test
+    public void bluetoothServesFrames() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (HostBluetoothAdapter.server == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        BluetoothSocket socket = shadowOf(HostBluetoothAdapter.server)
+                .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        ShadowBluetoothSocket s = shadowOf(socket);
+        try (Host host = new Host(s.getOutputStreamSink(), s.getInputStreamFeeder(), socket)) {
+            host.reply("0001", 0x11, 5000);
+            assertInfo(host.call(new MsgAppGetReaderInfo()));
+        }
+    }
+
+    @Test
+    public void udpMulticastAnswersSearch() throws Exception {
+        try (MulticastSocket s = new MulticastSocket(8161)) {
+            s.joinGroup(InetAddress.getByName("230.1.1.168"));
+            s.setSoTimeout(10000);
+            DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+            search(s, "^SERIAL_NO:00000000000000000000,MAC:00-00-00-00-00-00-00,COMMAND:RUN_CAST$");
+            try {
+                s.receive(answer);
+                throw new AssertionError("a search with another MAC is not answered");
+            } catch (SocketTimeoutException expected) {
+            }
+            search(s, "^SERIAL_NO:00000000000000000000,MAC:FF-FF-FF-FF-FF-FF-FF,COMMAND:RUN_CAST$");
+            s.receive(answer);
+            String text = new String(answer.getData(), 0, answer.getLength());
+            assertTrue(text, text.startsWith("^RFID_READER_INFORMATION:" + ReaderDevice.DEVICE_SERIAL + ",IP:"));
+            assertTrue(text, text.contains(",PORT:8160,") && text.contains(",MODE:SERVER,") && text.endsWith("$"));
+        }
+    }
+
+    private static void search(MulticastSocket s, String text) throws Exception {
+        byte[] b = text.getBytes();
+        s.send(new DatagramPacket(b, b.length, InetAddress.getByName("230.1.1.169"), 8162));
+    }
+}

@@ -1,0 +1,125 @@
+package com.melrero.device.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
+import com.melrero.device.reader.protocol.gxwl.Message;
+import com.melrero.device.reader.protocol.gxwl.MsgAppAckCache;
+import com.melrero.device.reader.protocol.gxwl.MsgAppClearCache;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetCache;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetResume;
+import com.melrero.device.reader.protocol.gxwl.MsgAppSetResume;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
+
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Job 12: with resume on, read tags are stored in the cache and sent one at a time with their
+ * serial number; each ack sends the next, an empty cache ends with an upload of 0001/0x1B code 2.
+ * Tags not acked stay cached across a lost session until the host asks for them (get cache).
+ */
+public class ResumeCacheJobTest extends JobTestBase {
+
+    static List<String> boardTags() throws Exception {
+        List<String> tags = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                tags.add(line.trim().toUpperCase());
+            }
+        }
+        return tags;
+    }
+
+    static void inventory(Host host) throws Exception {
+        MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
+        inventory.setAntennaEnable(1L);
+        inventory.setInventoryMode(0);
+        host.send(inventory);
+    }
+
+    /**
+     * Adds the tag reports among frames to into; true when the cache-empty upload is among them.
+     */
+    private static boolean tags(List<Message> frames, List<LogBaseEpcInfo> into) {
+        boolean over = false;
+        for (Message m : frames) {
+            if ("0010".equals(m.msgType.mt_8_11) && m.msgType.msgId == 0x00) {
+                LogBaseEpcInfo tag = new LogBaseEpcInfo();
+                tag.ackUnpack(m.cData);
+                into.add(tag);
+            } else if ("0001".equals(m.msgType.mt_8_11) && m.msgType.msgId == 0x1B && "1".equals(m.msgType.mt_12)) {
+                MsgAppGetCache end = new MsgAppGetCache();
+                end.ackUnpack(m.cData);
+                assertEquals(2, end.getRtCode());
+                over = true;
+            }
+        }
+        return over;
+    }
+
+    @Test
+    public void resumeSendsCachedTagsOneByOneUntilAcked() throws Exception {
+        try (Host host = Host.tcp()) {
+            assertEquals(0, host.call(new MsgAppGetResume()).getOnOff());
+            // on, off and on again: one sender thread goes on
+            for (int onOff : new int[]{1, 0, 1}) {
+                MsgAppSetResume set = new MsgAppSetResume();
+                set.setOnOff(onOff);
+                assertEquals(0, host.call(set).getRtCode());
+                assertEquals(onOff, host.call(new MsgAppGetResume()).getOnOff());
+            }
+
+            // tags of the inventory come with serial numbers; none is acked, then the session is lost
+            inventory(host);
+            List<LogBaseEpcInfo> first = new ArrayList<>();
+            tags(host.read("0010", 0x00, 5000), first);
+            assertFalse(first.isEmpty());
+            assertTrue(first.get(0).getSerialNumber() > 0);
+        }
+        try (Host host = Host.tcp()) {
+            host.send(new MsgAppGetCache());
+            List<LogBaseEpcInfo> got = new ArrayList<>();
+            boolean over = false;
+            long end = System.currentTimeMillis() + 15000;
+            while (!over && System.currentTimeMillis() < end) {
+                List<LogBaseEpcInfo> batch = new ArrayList<>();
+                over = tags(host.read("0001", 0x1B, 300), batch);
+                for (LogBaseEpcInfo tag : batch) {
+                    got.add(tag);
+                    MsgAppAckCache ack = new MsgAppAckCache();
+                    ack.cData = ByteBuffer.allocate(4).putInt((int) tag.getSerialNumber()).array();
+                    host.send(ack);
+                }
+            }
+            assertTrue("cache-empty upload", over);
+            List<String> epcs = new ArrayList<>();
+            for (LogBaseEpcInfo tag : got) {
+                epcs.add(tag.getEpc());
+            }
+            assertEquals(new TreeSet<>(boardTags()), new TreeSet<>(epcs));
+            assertEquals(boardTags().size(), epcs.size());
+
+            // nothing cached now; a new inventory fills it again and clear empties it
+            MsgAppGetCache get = new MsgAppGetCache();
+            assertEquals(1, host.call(get).getRtCode());
+            inventory(host);
+            host.read("0010", 0x01, 5000);
+            assertEquals(0, host.call(new MsgAppClearCache()).getRtCode());
+            assertEquals(1, host.call(new MsgAppGetCache()).getRtCode());
+
+            MsgAppSetResume off = new MsgAppSetResume();
+            off.setOnOff(0);
+            assertEquals(0, host.call(off).getRtCode());
+            assertEquals(0, host.call(new MsgAppGetResume()).getOnOff());
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.melrero.device.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.melrero.device.reader.protocol.gxwl.Message;
+import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
+import com.melrero.device.reader.protocol.gxwl.MsgTestSetWorkingMode;
+
+import org.junit.Test;
+
+/**
+ * Job 15 (transport modes): a host on TCP switches the working mode (MsgTestSetWorkingMode, the
+ * app restarts as ReaderDevice.reInit does); then the RS485 (mode 8) or RS232 (mode 9) host port is
+ * bridged raw to the base board: a frame written there is answered by the base board itself.
+ */
+public class TransportJobTest extends JobTestBase {
+
+    @Test
+    public void rs485ThenRs232BridgeRawToBase() throws Exception {
+        MsgTestSetWorkingMode mode = new MsgTestSetWorkingMode();
+        mode.setMode(8);
+        mode.setRs485Baudrate(2);
+        mode.setRs485Databits(3);
+        mode.setRs485Parity(4);
+        mode.setRs485Stopbits(1);
+        try (Host host = Host.tcp()) {
+            assertEquals("stop-bit index 1 is refused", 1, host.call(mode).getRtCode());
+            mode.setRs485Stopbits(0);
+            assertEquals(0, host.call(mode).getRtCode());
+        }
+        assertBaseAnswers("/run/board/ttyS3");
+
+        mode = new MsgTestSetWorkingMode();
+        mode.setMode(9);
+        mode.setRs232Baudrate(2);
+        try (Host host = Host.tcp()) {
+            assertEquals(0, host.call(mode).getRtCode());
+        }
+        assertBaseAnswers("/run/board/ttyS1");
+    }
+
+    /**
+     * A plain GXWL frame (no RS485 address) in, the base board's own reply out: it has the serial
+     * but none of the versions the app adds to its GetReaderInfo reply. The app restarts in the
+     * new mode after its reply, so the host retries until the bridge is up.
+     */
+    private static void assertBaseAnswers(String port) throws Exception {
+        try (Host host = ChannelsJobTest.serial(port)) {
+            for (int i = 0; i < 30; i++) {
+                host.send(new MsgAppGetReaderInfo());
+                for (Message m : host.read("0001", 0x00, 1000)) {
+                    if ("0001".equals(m.msgType.mt_8_11) && m.msgType.msgId == 0x00) {
+                        MsgAppGetReaderInfo info = new MsgAppGetReaderInfo();
+                        info.ackUnpack(m.cData);
+                        assertEquals(ReaderDevice.DEVICE_SERIAL, info.getImei());
+                        assertNull(info.getAppBuildDate());
+                        return;
+                    }
+                }
+            }
+            throw new AssertionError("the base board did not answer on " + port);
+        }
+    }
+}
