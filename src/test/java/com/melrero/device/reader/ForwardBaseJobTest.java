@@ -136,9 +136,10 @@ public class ForwardBaseJobTest extends JobTestBase {
             for (Object[] op : ops) {
                 @SuppressWarnings("unchecked")
                 Message m = of((Class<? extends Message>) op[0], (String) op[1]);
+                int seen = boardLog().size();
                 assertEquals(op[0].toString(), 0, host.call(m).getRtCode());
                 String line = String.format("< 0010 %02X %s", m.msgType.msgId, op[1]);
-                assertTrue(line, boardLog().stream().anyMatch(l -> l.endsWith(line)));
+                assertTrue(line, boardLog().stream().skip(seen).anyMatch(l -> l.endsWith(line)));
             }
             assertEquals(0, host.call(of(MsgBaseLock6bGet.class, "00000001E00400000000000108")).getLockState());
         }

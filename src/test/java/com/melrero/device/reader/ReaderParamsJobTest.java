@@ -98,9 +98,8 @@ public class ReaderParamsJobTest extends JobTestBase {
             assertEquals("192.168.5.2", get.getDns1());
             assertEquals("8.8.8.8", get.getDns2());
 
-            // the board stand-in has no eth0 (loopback only): the MAC reply is empty
-            host.send(new MsgAppGetEthernetMac());
-            assertEquals(0, host.reply("0001", 0x06, 5000).dataLen);
+            // the board's eth0 (stubs/board) has MAC 02:00:00:00:00:01
+            assertEquals("02:00:00:00:00:01", host.call(new MsgAppGetEthernetMac()).getMac());
 
             // DHCP: with no lease on the board the get gives 0.0.0.0
             MsgAppSetEthernetIP dhcp = new MsgAppSetEthernetIP();

@@ -206,6 +206,7 @@ public class ReportsJobTest extends JobTestBase {
                 inventory(host);
                 assertEquals("beep switch " + value, value == 0, sees(beep, "1", 1500));
                 host.read("0010", 0x01, 3000);
+                Thread.sleep(200); // a tag beep still under way ends
             }
 
             MsgAppSetBeep set = new MsgAppSetBeep();
