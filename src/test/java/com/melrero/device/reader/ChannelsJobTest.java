@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.os.ParcelUuid;
 
 import com.melrero.device.reader.protocol.gxwl.Message;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetBaseVersion;
@@ -20,10 +18,6 @@ import com.melrero.device.reader.protocol.gxwl.MsgBaseStop;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.FileInputStream;
@@ -34,29 +28,14 @@ import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.util.UUID;
 
 /**
  * Job 2 (host channels in normal mode): a GetReaderInfo in and its reply out on TCP, RS232,
- * RS485 and Bluetooth, the UDP multicast search, and the channel rules (one TCP session, RS485
- * address, a busy base refuses other channels).
+ * RS485 and Bluetooth, the UDP multicast search and config, and the channel rules (one TCP
+ * session, RS485 address, a busy base refuses other channels until its channel leaves).
  */
-@Config(shadows = ChannelsJobTest.HostBluetoothAdapter.class)
+@Config(shadows = ReaderHost.HostBluetoothAdapter.class)
 public class ChannelsJobTest extends JobTestBase {
-
-    /**
-     * The host's Bluetooth stack: Robolectric's adapter shadow lacks the encrypted RFCOMM listen
-     * the app uses, so it gets the same shadow server socket as the plain one.
-     */
-    @Implements(BluetoothAdapter.class)
-    public static class HostBluetoothAdapter extends ShadowBluetoothAdapter {
-        static volatile BluetoothServerSocket server;
-
-        @Implementation
-        protected BluetoothServerSocket listenUsingEncryptedRfcommWithServiceRecord(String name, UUID uuid) {
-            return server = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
-        }
-    }
 
     static Host serial(String port) throws Exception {
         FileInputStream in = new FileInputStream(port);
@@ -141,10 +120,10 @@ public class ChannelsJobTest extends JobTestBase {
     @Test
     public void bluetoothServesFrames() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (HostBluetoothAdapter.server == null && System.currentTimeMillis() < end) {
+        while (ReaderHost.HostBluetoothAdapter.server == null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        BluetoothSocket socket = shadowOf(HostBluetoothAdapter.server)
+        BluetoothSocket socket = shadowOf(ReaderHost.HostBluetoothAdapter.server)
                 .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         ShadowBluetoothSocket s = shadowOf(socket);
         try (Host host = new Host(s.getOutputStreamSink(), s.getInputStreamFeeder(), socket)) {
@@ -154,27 +133,38 @@ public class ChannelsJobTest extends JobTestBase {
     }
 
     @Test
-    public void udpMulticastAnswersSearch() throws Exception {
+    public void udpMulticastAnswersSearchAndConfig() throws Exception {
         try (MulticastSocket s = new MulticastSocket(8161)) {
             s.joinGroup(InetAddress.getByName("230.1.1.168"));
             s.setSoTimeout(10000);
-            DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
-            search(s, "^SERIAL_NO:00000000000000000000,MAC:00-00-00-00-00-00-00,COMMAND:RUN_CAST$");
+            send(s, "^SERIAL_NO:00000000000000000000,MAC:00-00-00-00-00-00-00,COMMAND:RUN_CAST$");
             try {
-                s.receive(answer);
-                throw new AssertionError("a search with another MAC is not answered");
+                throw new AssertionError("a search with another MAC is answered: " + cast(s));
             } catch (SocketTimeoutException expected) {
             }
-            search(s, "^SERIAL_NO:00000000000000000000,MAC:FF-FF-FF-FF-FF-FF-FF,COMMAND:RUN_CAST$");
-            s.receive(answer);
-            String text = new String(answer.getData(), 0, answer.getLength());
+            send(s, "^SERIAL_NO:00000000000000000000,MAC:FF-FF-FF-FF-FF-FF-FF,COMMAND:RUN_CAST$");
+            String text = cast(s);
             assertTrue(text, text.startsWith("^RFID_READER_INFORMATION:" + ReaderDevice.DEVICE_SERIAL + ",IP:"));
-            assertTrue(text, text.contains(",PORT:8160,") && text.contains(",MODE:SERVER,") && text.endsWith("$"));
+            assertTrue(text, text.contains(",PORT:8160,") && text.contains(",MODE:SERVER,"));
+
+            send(s, "^SERIAL_NO:" + ReaderDevice.DEVICE_SERIAL
+                    + ",COMMAND:SET_TCP_MODE,PARAM:0|8160|127.0.0.1|8171$");
+            for (int i = 0; i < 3 && !text.contains(",HOST_SERVER_PORT:8171,"); i++) {
+                text = cast(s);
+            }
+            assertTrue("config sets the TCP client address: " + text,
+                    text.contains(",HOST_SERVER_IP:127.0.0.1,HOST_SERVER_PORT:8171,"));
         }
     }
 
-    private static void search(MulticastSocket s, String text) throws Exception {
+    private static void send(MulticastSocket s, String text) throws Exception {
         byte[] b = text.getBytes();
         s.send(new DatagramPacket(b, b.length, InetAddress.getByName("230.1.1.169"), 8162));
+    }
+
+    private static String cast(MulticastSocket s) throws Exception {
+        DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
+        s.receive(p);
+        return new String(p.getData(), 0, p.getLength());
     }
 }

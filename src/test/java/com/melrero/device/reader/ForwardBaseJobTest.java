@@ -1,9 +1,9 @@
 package com.melrero.device.reader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melrero.device.reader.dal.GxChannelManager;
 import com.melrero.device.reader.protocol.gxwl.LogBase6bInfo;
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcOver;
@@ -23,6 +23,7 @@ import com.melrero.device.reader.protocol.gxwl.MsgBaseGetPower;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseGetResidenceTime;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseGetTagLog;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseInventory6b;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryGJb;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryGb;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryMonzaQT;
@@ -153,16 +154,20 @@ public class ForwardBaseJobTest extends JobTestBase {
         host.send(inv);
         List<Message> frames = host.read("0010", overId, stop ? 2500 : 5000);
         if (stop) {
-            assertEquals(0, host.call(new MsgBaseStop()).getRtCode());
+            host.send(new MsgBaseStop());
             frames.addAll(host.read("0010", overId, 5000));
+            frames.addAll(host.read("0010", 0xFF, 1000));
         }
-        // the reply goes out once the base's answer is taken, so it may come after the Over
+        // a reply goes out once the base's answer is taken, so it may come after the Over
         frames.addAll(host.read("0010", inv.msgType.msgId & 0xFF, 1000));
         List<String> ids = new ArrayList<>();
         boolean replied = false;
+        boolean stopped = !stop;
         for (Message m : frames) {
             if ("0".equals(m.msgType.mt_12) && m.msgType.msgId == inv.msgType.msgId) {
                 replied = m.cData.length == 1 && m.cData[0] == 0;
+            } else if ("0".equals(m.msgType.mt_12) && m.msgType.msgId == (byte) 0xFF) {
+                stopped = m.cData.length == 1 && m.cData[0] == 0;
             } else if ("1".equals(m.msgType.mt_12) && (m.msgType.msgId & 0xFF) == overId) {
                 LogBaseEpcOver over = new LogBaseEpcOver();
                 over.ackUnpack(m.cData);
@@ -180,6 +185,7 @@ public class ForwardBaseJobTest extends JobTestBase {
             }
         }
         assertTrue("reply to " + inv.getClass().getSimpleName(), replied);
+        assertTrue("reply to Stop", stopped);
         return ids;
     }
 
@@ -197,6 +203,11 @@ public class ForwardBaseJobTest extends JobTestBase {
             assertEquals(once, inventory(host, inv6b, 0x21, false));
             assertEquals(once, inventory(host, of(MsgBaseInventoryGb.class, "0000000100"), 0x31, false));
             assertEquals(once, inventory(host, of(MsgBaseInventoryGJb.class, "0000000100"), 0x41, false));
+            // EPC with a DES key (PID 6): the app keeps the key and the base gets the request without it
+            int seen = boardLog().size();
+            assertEquals(once, inventory(host, of(MsgBaseInventoryEpc.class, "00000001000601"), 0x01, false));
+            assertTrue(boardLog().stream().skip(seen).anyMatch(l -> l.endsWith("< 0010 10 0000000100")));
+            assertEquals(1, GxChannelManager.getInstance().getDesDcbLastKey());
             // continuous until Stop: whole rounds, then Over with code 1 (stopped)
             List<String> qt = inventory(host, of(MsgBaseInventoryMonzaQT.class, "0000000101"), 0x01, true);
             assertEquals("Over 1", qt.remove(qt.size() - 1));

@@ -2,15 +2,25 @@ package com.melrero.device.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.pm.ApplicationInfo;
 import android.net.ethernet.EthernetManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+
+import java.util.UUID;
 
 /**
  * Host launcher: Robolectric plays the Android host. It creates the app (sdk 35) with the board
@@ -36,8 +46,23 @@ public class ReaderHost {
         }
     }
 
+    /**
+     * The host's Bluetooth stack: Robolectric's adapter shadow lacks the encrypted RFCOMM listen
+     * the app uses, so it gets the same shadow server socket as the plain one.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class HostBluetoothAdapter extends ShadowBluetoothAdapter {
+        static volatile BluetoothServerSocket server;
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingEncryptedRfcommWithServiceRecord(String name, UUID uuid) {
+            return server = ShadowBluetoothServerSocket.newInstance(
+                    BluetoothSocket.TYPE_RFCOMM, true, true, new ParcelUuid(uuid));
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, application = HostApplication.class)
+    @Config(sdk = 35, application = HostApplication.class, shadows = HostBluetoothAdapter.class)
     public static class Host {
         @Test
         public void run() throws Exception {

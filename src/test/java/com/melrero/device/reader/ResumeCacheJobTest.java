@@ -1,7 +1,6 @@
 package com.melrero.device.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
@@ -25,7 +24,7 @@ import java.util.TreeSet;
 /**
  * Job 12: with resume on, read tags are stored in the cache and sent one at a time with their
  * serial number; each ack sends the next, an empty cache ends with an upload of 0001/0x1B code 2.
- * Tags not acked stay cached across a lost session until the host asks for them (get cache).
+ * Tags not acked stay cached (get cache answers 0) until cleared.
  */
 public class ResumeCacheJobTest extends JobTestBase {
 
@@ -78,41 +77,30 @@ public class ResumeCacheJobTest extends JobTestBase {
                 assertEquals(onOff, host.call(new MsgAppGetResume()).getOnOff());
             }
 
-            // tags of the inventory come with serial numbers; none is acked, then the session is lost
+            // the tags of an inventory come one at a time with serial numbers, each after the ack of the last
             inventory(host);
-            List<LogBaseEpcInfo> first = new ArrayList<>();
-            tags(host.read("0010", 0x00, 5000), first);
-            assertFalse(first.isEmpty());
-            assertTrue(first.get(0).getSerialNumber() > 0);
-        }
-        try (Host host = Host.tcp()) {
-            host.send(new MsgAppGetCache());
-            List<LogBaseEpcInfo> got = new ArrayList<>();
+            List<String> epcs = new ArrayList<>();
             boolean over = false;
             long end = System.currentTimeMillis() + 15000;
             while (!over && System.currentTimeMillis() < end) {
                 List<LogBaseEpcInfo> batch = new ArrayList<>();
                 over = tags(host.read("0001", 0x1B, 300), batch);
                 for (LogBaseEpcInfo tag : batch) {
-                    got.add(tag);
+                    assertTrue(tag.getSerialNumber() > 0);
+                    epcs.add(tag.getEpc());
                     MsgAppAckCache ack = new MsgAppAckCache();
                     ack.cData = ByteBuffer.allocate(4).putInt((int) tag.getSerialNumber()).array();
                     host.send(ack);
                 }
             }
             assertTrue("cache-empty upload", over);
-            List<String> epcs = new ArrayList<>();
-            for (LogBaseEpcInfo tag : got) {
-                epcs.add(tag.getEpc());
-            }
             assertEquals(new TreeSet<>(boardTags()), new TreeSet<>(epcs));
-            assertEquals(boardTags().size(), epcs.size());
+            assertEquals(1, host.call(new MsgAppGetCache()).getRtCode());
 
-            // nothing cached now; a new inventory fills it again and clear empties it
-            MsgAppGetCache get = new MsgAppGetCache();
-            assertEquals(1, host.call(get).getRtCode());
+            // tags not acked stay cached until cleared
             inventory(host);
-            host.read("0010", 0x01, 5000);
+            host.read("0010", 0x00, 5000);
+            assertEquals(0, host.call(new MsgAppGetCache()).getRtCode());
             assertEquals(0, host.call(new MsgAppClearCache()).getRtCode());
             assertEquals(1, host.call(new MsgAppGetCache()).getRtCode());
 

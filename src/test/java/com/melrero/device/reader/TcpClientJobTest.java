@@ -7,6 +7,7 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppSetTcpMode;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -19,7 +20,7 @@ public class TcpClientJobTest extends JobTestBase {
 
     @Test
     public void clientModeConnectsToHostServer() throws Exception {
-        try (ServerSocket server = new ServerSocket(8170, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket server = new ServerSocket(8170, 1, InetAddress.getByName("127.0.0.1"))) {
             try (Host host = Host.tcp()) {
                 MsgAppSetTcpMode mode = new MsgAppSetTcpMode();
                 mode.setTcpMode(1);
@@ -28,7 +29,8 @@ public class TcpClientJobTest extends JobTestBase {
                 assertEquals(0, host.call(mode).getRtCode());
             }
             server.setSoTimeout(30000);
-            try (Socket s = server.accept(); Host host = new Host(s.getInputStream(), s.getOutputStream(), s)) {
+            try (Socket s = server.accept();
+                 Host host = new Host(s.getInputStream(), s.getOutputStream(), s)) {
                 host.reply("0001", 0x11, 5000);
                 MsgAppGetReaderInfo info = host.call(new MsgAppGetReaderInfo());
                 assertEquals(0, info.getRtCode());

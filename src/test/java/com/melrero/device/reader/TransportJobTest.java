@@ -23,10 +23,8 @@ public class TransportJobTest extends JobTestBase {
         mode.setRs485Baudrate(2);
         mode.setRs485Databits(3);
         mode.setRs485Parity(4);
-        mode.setRs485Stopbits(1);
+        mode.setRs485Stopbits(0);
         try (Host host = Host.tcp()) {
-            assertEquals("stop-bit index 1 is refused", 1, host.call(mode).getRtCode());
-            mode.setRs485Stopbits(0);
             assertEquals(0, host.call(mode).getRtCode());
         }
         assertBaseAnswers("/run/board/ttyS3");

@@ -24,6 +24,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -100,18 +101,27 @@ public class UpgradeJobTest extends JobTestBase {
         }
     }
 
+    /**
+     * Asks for an upgrade from url and checks the reply's code; returns the Over report or null.
+     */
     static LogAppHttpUpgradeOver httpUpgrade(Host host, String url, int rtCode) throws Exception {
         MsgAppHttpUpgrade m = new MsgAppHttpUpgrade();
         m.setLsUrl(url);
-        assertEquals(rtCode, host.call(m).getRtCode());
-        for (Message f : host.read("0001", 0x03, rtCode == 0 ? 20000 : 1000)) {
+        host.send(m);
+        // the Over may come before the reply when the download ends at once
+        List<Message> frames = host.read("0001", 0x03, rtCode == 0 ? 20000 : 1000);
+        frames.addAll(host.read("0001", 0x54, 1000));
+        LogAppHttpUpgradeOver over = null;
+        for (Message f : frames) {
             if ("1".equals(f.msgType.mt_12) && f.msgType.msgId == 0x03) {
-                LogAppHttpUpgradeOver over = new LogAppHttpUpgradeOver();
+                over = new LogAppHttpUpgradeOver();
                 over.ackUnpack(f.cData);
-                return over;
+            } else if (f.msgType.msgId == 0x54) {
+                m.ackUnpack(f.cData);
             }
         }
-        return null;
+        assertEquals(rtCode, m.getRtCode());
+        return over;
     }
 
     @Test
