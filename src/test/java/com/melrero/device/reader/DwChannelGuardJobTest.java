@@ -1,6 +1,5 @@
 package com.melrero.device.reader;
 
-import static com.melrero.device.reader.GuardsJobTest.gpi;
 import static com.melrero.device.reader.GuardsJobTest.waitLed;
 import static org.junit.Assert.assertEquals;
 
@@ -97,7 +96,7 @@ public class DwChannelGuardJobTest extends JobTestBase {
             while (!TemperatureManager.getInstance().isOpen() && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
-            GuardsJobTest.inventory(host);
+            inventory(host);
             gpi("1XXXXXXXXXXXXXXX");
             gpi("X1XXXXXXXXXXXXXX");
             JsonNode in = posts.get("/dw").poll(8, TimeUnit.SECONDS);
@@ -106,13 +105,13 @@ public class DwChannelGuardJobTest extends JobTestBase {
             assertEquals("in", in.get("inOrOut").asText());
             Set<String> tags = new HashSet<>();
             in.get("tags").forEach(tag -> tags.add(tag.asText()));
-            assertEquals(GuardsJobTest.boardTags(), tags);
+            assertEquals(new HashSet<>(boardTags()), tags);
             assertEquals(36.5, in.get("t").get("temperature").asDouble(), 0.001);
             waitLed("relay3", "1", 2000);
             waitLed("relay3", "0", 3000);
 
             // mode 3 (BusWxlf): out then in is "out"; an answer sets GPO 2
-            assertEquals("0", GuardsJobTest.led("relay2"));
+            assertEquals("0", led("relay2"));
             assertEquals(0, host.call(guard(3, url + "/wxlf", "CH-03")).getRtCode());
             gpi("X1XXXXXXXXXXXXXX");
             gpi("1XXXXXXXXXXXXXXX");

@@ -71,16 +71,6 @@ public class ForwardBaseJobTest extends JobTestBase {
         return Files.readAllLines(Paths.get(env == null ? "/run/board/baseboard.log" : env));
     }
 
-    static List<String> tags() throws Exception {
-        List<String> tags = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                tags.add(line.trim().toUpperCase());
-            }
-        }
-        return tags;
-    }
-
     @Test
     public void setGetPairsAndTagOperationsReachTheBase() throws Exception {
         // set class, get class, new value (request data of the set = reply data of the get)
@@ -192,7 +182,7 @@ public class ForwardBaseJobTest extends JobTestBase {
     @Test
     public void inventoriesOfEachProtocolReportTagsThenOver() throws Exception {
         List<String> round = new ArrayList<>();
-        for (String t : tags()) {
+        for (String t : boardTags()) {
             round.add(t + "@1");
         }
         List<String> once = new ArrayList<>(round);

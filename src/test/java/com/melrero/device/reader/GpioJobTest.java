@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,21 +34,6 @@ import java.util.List;
  * new level is appended as 16 chars ('X' leaves a port as it is).
  */
 public class GpioJobTest extends JobTestBase {
-
-    private static void gpi(String levels) throws Exception {
-        Files.write(Paths.get("/dev/ioinput"), levels.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
-        Thread.sleep(200);
-    }
-
-    private static int count(List<Message> frames, String cat, int id, String up) {
-        int n = 0;
-        for (Message m : frames) {
-            if (cat.equals(m.msgType.mt_8_11) && (m.msgType.msgId & 0xFF) == id && up.equals(m.msgType.mt_12)) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     private static MsgAppSetGpiTrigger trigger(int port, int start, byte[] command, int over) {
         MsgAppSetGpiTrigger set = new MsgAppSetGpiTrigger();
@@ -80,9 +64,9 @@ public class GpioJobTest extends JobTestBase {
             gpo.setGpo1(1);
             gpo.setGpo3(1);
             assertEquals(0, host.call(gpo).getRtCode());
-            assertEquals("1", read("/sys/class/leds/relay1/brightness"));
-            assertEquals("0", read("/sys/class/leds/relay2/brightness"));
-            assertEquals("1", read("/sys/class/leds/relay3/brightness"));
+            assertEquals("1", led("relay1"));
+            assertEquals("0", led("relay2"));
+            assertEquals("1", led("relay3"));
 
             gpi("XX10XXXXXXXXXXXX");
             MsgAppGetGpiState state = host.call(new MsgAppGetGpiState());
@@ -197,20 +181,13 @@ public class GpioJobTest extends JobTestBase {
 
             int before = Files.readAllBytes(out).length;
             StringBuilder expected = new StringBuilder();
-            for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
-                if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                    // Wiegand 26: the EPC's last 3 bytes, even parity over the first 12 bits, odd over the last 12
-                    String hex = line.trim();
-                    int v = Integer.parseInt(hex.substring(hex.length() - 6), 16);
-                    String bits = String.format("%24s", Integer.toBinaryString(v)).replace(' ', '0');
-                    expected.append(Integer.bitCount(v >> 12) % 2).append(bits).append(1 - Integer.bitCount(v & 0xFFF) % 2);
-                }
+            for (String hex : boardTags()) {
+                // Wiegand 26: the EPC's last 3 bytes, even parity over the first 12 bits, odd over the last 12
+                int v = Integer.parseInt(hex.substring(hex.length() - 6), 16);
+                String bits = String.format("%24s", Integer.toBinaryString(v)).replace(' ', '0');
+                expected.append(Integer.bitCount(v >> 12) % 2).append(bits).append(1 - Integer.bitCount(v & 0xFFF) % 2);
             }
-            MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
-            inventory.setAntennaEnable(1L);
-            inventory.setInventoryMode(0);
-            host.send(inventory);
-            host.read("0010", 0x01, 5000);
+            inventory(host);
             long end = System.currentTimeMillis() + 5000;
             while (Files.readAllBytes(out).length < before + expected.length() && System.currentTimeMillis() < end) {
                 Thread.sleep(100);

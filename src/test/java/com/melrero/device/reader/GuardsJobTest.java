@@ -11,7 +11,6 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppCCBChannelGuardOnOff;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetEas;
 import com.melrero.device.reader.protocol.gxwl.MsgAppNxpAntennaLed;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetEas;
-import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseStop;
 import com.melrero.device.reader.protocol.gxwl.ParamEasAction;
 import com.melrero.device.reader.sqlite.Settings;
@@ -21,9 +20,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -34,52 +31,12 @@ import java.util.Set;
  */
 public class GuardsJobTest extends JobTestBase {
 
-    static String led(String name) throws Exception {
-        String s = new String(Files.readAllBytes(Paths.get("/sys/class/leds/" + name + "/brightness")),
-                StandardCharsets.US_ASCII).trim();
-        return s.isEmpty() ? s : s.substring(s.length() - 1);
-    }
-
     static void waitLed(String name, String level, int ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!level.equals(led(name)) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(name, level, led(name));
-    }
-
-    static void gpi(String levels) throws Exception {
-        Files.write(Paths.get("/dev/ioinput"), levels.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
-        Thread.sleep(200);
-    }
-
-    /** One EPC round on antenna 1; the frames up to its Over. */
-    static List<Message> inventory(Host host) throws Exception {
-        MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
-        inventory.setAntennaEnable(1L);
-        inventory.setInventoryMode(0);
-        host.send(inventory);
-        return host.read("0010", 0x01, 5000);
-    }
-
-    static Set<String> boardTags() throws Exception {
-        Set<String> tags = new HashSet<>();
-        for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                tags.add(line.trim().toUpperCase());
-            }
-        }
-        return tags;
-    }
-
-    private static int count(List<Message> frames, String cat, int id, String up) {
-        int n = 0;
-        for (Message m : frames) {
-            if (cat.equals(m.msgType.mt_8_11) && (m.msgType.msgId & 0xFF) == id && up.equals(m.msgType.mt_12)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static MsgAppSetEas eas(int onOff) {
@@ -203,7 +160,7 @@ public class GuardsJobTest extends JobTestBase {
             assertEquals(0, get.getOnOff());
             assertEquals(0, host.call(ccb(1)).getRtCode());
             // while it runs, reads are held back for the passage report
-            assertEquals(0, count(inventory(host), "0010", 0x00, "1"));
+            assertEquals(0, inventory(host).size());
 
             // DwChannelGuard defaults: in GPI 0, out GPI 1, 2000 ms; in then out is "in" (direction 0)
             gpi("1XXXXXXXXXXXXXXX");
@@ -218,10 +175,10 @@ public class GuardsJobTest extends JobTestBase {
                 }
             }
             gpi("00XXXXXXXXXXXXXX");
-            assertEquals(boardTags(), epcs);
+            assertEquals(new HashSet<>(boardTags()), epcs);
 
             assertEquals(0, host.call(ccb(0)).getRtCode());
-            assertTrue(count(inventory(host), "0010", 0x00, "1") >= 3);
+            assertTrue(inventory(host).size() >= 3);
         }
     }
 }

@@ -2,7 +2,9 @@ package com.melrero.device.reader;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
 import com.melrero.device.reader.protocol.gxwl.Message;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +15,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +48,75 @@ public abstract class JobTestBase {
             }
             Thread.sleep(200);
         }
+    }
+
+    /**
+     * Appends 16 GPI levels to /dev/ioinput ('X' keeps a port) and gives Gin time to read them.
+     */
+    public static void gpi(String levels) throws Exception {
+        Files.write(Paths.get("/dev/ioinput"), levels.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+        Thread.sleep(200);
+    }
+
+    /**
+     * The level of /sys/class/leds/NAME/brightness (a writer kept open appends, so the last char).
+     */
+    public static String led(String name) throws Exception {
+        String s = new String(Files.readAllBytes(Paths.get("/sys/class/leds/" + name + "/brightness")),
+                StandardCharsets.US_ASCII).trim();
+        return s.isEmpty() ? s : s.substring(s.length() - 1);
+    }
+
+    /**
+     * The stand-in's tags (the BOARD_TAGS file), upper case, in order.
+     */
+    public static List<String> boardTags() throws Exception {
+        List<String> tags = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                tags.add(line.trim().toUpperCase());
+            }
+        }
+        return tags;
+    }
+
+    /**
+     * Sends a single-round EPC inventory on antenna 1; the frames it brings are left to the caller.
+     */
+    public static void sendInventory(Host host) throws Exception {
+        MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
+        inventory.setAntennaEnable(1L);
+        inventory.setInventoryMode(0);
+        host.send(inventory);
+    }
+
+    /**
+     * Runs a single-round EPC inventory on antenna 1: the EPCs it reported, up to its Over.
+     */
+    public static List<String> inventory(Host host) throws Exception {
+        sendInventory(host);
+        List<String> epcs = new ArrayList<>();
+        for (Message m : host.read("0010", 0x01, 5000)) {
+            if ("0010".equals(m.msgType.mt_8_11) && m.msgType.msgId == 0x00 && "1".equals(m.msgType.mt_12)) {
+                LogBaseEpcInfo tag = new LogBaseEpcInfo();
+                tag.ackUnpack(m.cData);
+                epcs.add(tag.getEpc());
+            }
+        }
+        return epcs;
+    }
+
+    /**
+     * How many frames of category cat, id id and direction up (mt_12) are among frames.
+     */
+    public static int count(List<Message> frames, String cat, int id, String up) {
+        int n = 0;
+        for (Message m : frames) {
+            if (cat.equals(m.msgType.mt_8_11) && (m.msgType.msgId & 0xFF) == id && up.equals(m.msgType.mt_12)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**
@@ -190,6 +265,13 @@ public abstract class JobTestBase {
             } catch (java.io.IOException reset) {
             }
             close();
+            return tcpAgain(ms);
+        }
+
+        /**
+         * tcp(), retried for up to ms while the server does not listen (restarting).
+         */
+        public static Host tcpAgain(int ms) throws Exception {
             long end = System.currentTimeMillis() + ms;
             while (true) {
                 try {

@@ -43,7 +43,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,11 +57,6 @@ import java.util.concurrent.TimeUnit;
  * base-board reports into the board's end of the ttyS0 pty (/run/board/ttyS0).
  */
 public class ModulesJobTest extends JobTestBase {
-
-    private static void gpi(String levels) throws Exception {
-        Files.write(Paths.get("/dev/ioinput"), levels.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
-        Thread.sleep(100);
-    }
 
     /** the base board reports epc on antenna ant, n times */
     private static void boardReports(int ant, String epc, int n) throws Exception {
@@ -88,9 +82,9 @@ public class ModulesJobTest extends JobTestBase {
     @Test
     public void cykeoPlcGetsReadTagOnGpiAndStopsWhenOff() throws Exception {
         List<String> expected = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
-            byte[] epc = line.trim().isEmpty() || line.startsWith("#") ? null : HexUtils.hexString2Bytes(line.trim());
-            if (epc != null && epc.length == 12) {
+        for (String tag : boardTags()) {
+            byte[] epc = HexUtils.hexString2Bytes(tag);
+            if (epc.length == 12) {
                 // the first 6 bytes as ASCII less 2 chars, then 9 hex digits of the last 6 bytes
                 String serial = new String(epc, 0, 6, StandardCharsets.US_ASCII).substring(2) + HexUtils.bytes2HexString(epc).substring(12, 21);
                 expected.add(new String(serial.getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII));
@@ -267,7 +261,7 @@ public class ModulesJobTest extends JobTestBase {
             assertTrue(((Number) row.get("Time_End")).longValue() - ((Number) row.get("Time_Start")).longValue() >= 10000);
             // the success light (relay 2) is on for 3 s
             Thread.sleep(300);
-            assertEquals("1", new String(Files.readAllBytes(Paths.get("/sys/class/leds/relay2/brightness"))).trim());
+            assertEquals("1", led("relay2"));
         } finally {
             gpi("0XXXXXXXXXXXXXXX");
             Settings.setUseSettingItem("EnableBusSfFork", "0");

@@ -57,7 +57,7 @@ public class ReaderInfoJobTest extends JobTestBase {
 
     static void awaitNarmrst(String level, int ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!level.equals(new String(Files.readAllBytes(NARMRST)).trim())) {
+        while (!level.equals(led("narmrst"))) {
             assertTrue("narmrst not " + level, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }

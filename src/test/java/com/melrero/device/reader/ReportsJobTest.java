@@ -1,7 +1,5 @@
 package com.melrero.device.reader;
 
-import static com.melrero.device.reader.ResumeCacheJobTest.boardTags;
-import static com.melrero.device.reader.ResumeCacheJobTest.inventory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +26,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,12 +40,12 @@ import java.util.TreeSet;
 public class ReportsJobTest extends JobTestBase {
 
     /**
-     * Polls a brightness file for ms; true once it reads value.
+     * Polls LED name's brightness for ms; true once it reads value.
      */
-    private static boolean sees(Path file, String value, int ms) throws Exception {
+    private static boolean sees(String name, String value, int ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (value.equals(new String(Files.readAllBytes(file)).trim())) {
+            if (value.equals(led(name))) {
                 return true;
             }
             Thread.sleep(2);
@@ -80,7 +75,7 @@ public class ReportsJobTest extends JobTestBase {
             assertEquals(Arrays.asList(1, "127.0.0.1", rx.getLocalPort(), 10),
                     Arrays.asList(get.getOnOff(), get.getReportIp(), get.getReportPort(), get.getCycle()));
 
-            inventory(host);
+            sendInventory(host);
             rx.setSoTimeout(5000);
             Set<String> epcs = new TreeSet<>();
             while (epcs.size() < boardTags().size()) {
@@ -125,7 +120,7 @@ public class ReportsJobTest extends JobTestBase {
             assertEquals(Arrays.asList(1, 1, 2, Collections.singletonList(url)),
                     Arrays.asList(get.getOnOff(), get.getCycle(), get.getTimeout(), get.getLsUrl()));
 
-            inventory(host);
+            sendInventory(host);
             String report = null;
             String heartbeat = null;
             long end = System.currentTimeMillis() + 10000;
@@ -169,7 +164,7 @@ public class ReportsJobTest extends JobTestBase {
             assertEquals(Arrays.asList(0, 1, 1, 1000),
                     Arrays.asList((int) read.getRtCode(), read.getOnOff(), read.getGroupType(), read.getCycle()));
 
-            inventory(host);
+            sendInventory(host);
             Set<String> epcs = new TreeSet<>();
             Set<Long> indexes = new TreeSet<>();
             for (Message m : host.read(null, 0, 4000)) {
@@ -194,7 +189,7 @@ public class ReportsJobTest extends JobTestBase {
 
     @Test
     public void beepSwitchAndBeepCommand() throws Exception {
-        Path beep = Paths.get("/sys/class/leds/xbeep/brightness");
+        String beep = "xbeep";
         try (Host host = Host.tcp()) {
             MsgAppSetBeepOnOff onOff = new MsgAppSetBeepOnOff();
             onOff.setOnOff(2);
@@ -203,7 +198,7 @@ public class ReportsJobTest extends JobTestBase {
             for (int value : new int[]{0, 1}) {
                 onOff.setOnOff(value);
                 assertEquals(0, host.call(onOff).getRtCode());
-                inventory(host);
+                sendInventory(host);
                 assertEquals("beep switch " + value, value == 0, sees(beep, "1", 1500));
                 host.read("0010", 0x01, 3000);
                 Thread.sleep(200); // a tag beep still under way ends
@@ -238,7 +233,7 @@ public class ReportsJobTest extends JobTestBase {
             assertEquals(Arrays.asList(2, 1), Arrays.asList(get.getGpoIndex(), get.getKeepTime()));
         }
         // nothing in the app raises the alarm yet: raised here, it holds relay 2 on for 1 s
-        Path relay = Paths.get("/sys/class/leds/relay2/brightness");
+        String relay = "relay2";
         BusAlarm.getInstance().alarm();
         assertTrue(sees(relay, "1", 500));
         long on = System.currentTimeMillis();

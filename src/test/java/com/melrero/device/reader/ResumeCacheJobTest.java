@@ -10,13 +10,10 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppClearCache;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetCache;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetResume;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetResume;
-import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
 
 import org.junit.Test;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -27,23 +24,6 @@ import java.util.TreeSet;
  * Tags not acked stay cached (get cache answers 0) until cleared.
  */
 public class ResumeCacheJobTest extends JobTestBase {
-
-    static List<String> boardTags() throws Exception {
-        List<String> tags = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS")))) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                tags.add(line.trim().toUpperCase());
-            }
-        }
-        return tags;
-    }
-
-    static void inventory(Host host) throws Exception {
-        MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
-        inventory.setAntennaEnable(1L);
-        inventory.setInventoryMode(0);
-        host.send(inventory);
-    }
 
     /**
      * Adds the tag reports among frames to into; true when the cache-empty upload is among them.
@@ -78,7 +58,7 @@ public class ResumeCacheJobTest extends JobTestBase {
             }
 
             // the tags of an inventory come one at a time with serial numbers, each after the ack of the last
-            inventory(host);
+            sendInventory(host);
             List<String> epcs = new ArrayList<>();
             boolean over = false;
             long end = System.currentTimeMillis() + 15000;
@@ -98,7 +78,7 @@ public class ResumeCacheJobTest extends JobTestBase {
             assertEquals(1, host.call(new MsgAppGetCache()).getRtCode());
 
             // tags not acked stay cached until cleared
-            inventory(host);
+            sendInventory(host);
             host.read("0010", 0x00, 5000);
             assertEquals(0, host.call(new MsgAppGetCache()).getRtCode());
             assertEquals(0, host.call(new MsgAppClearCache()).getRtCode());

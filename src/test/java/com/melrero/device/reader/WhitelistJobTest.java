@@ -12,7 +12,6 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppGetWhiteListOnOff;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetEas;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetWhiteList;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetWhiteListOnOff;
-import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
 import com.melrero.device.reader.protocol.gxwl.ParamEasAction;
 import com.melrero.device.reader.sqlite.greendao.DaoMaster;
 
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
@@ -32,33 +30,25 @@ import java.util.Arrays;
  */
 public class WhitelistJobTest extends JobTestBase {
 
-    private static String relay(int n) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("/sys/class/leds/relay" + n + "/brightness"))).trim();
-    }
-
     /**
      * Runs one inventory and waits until relay `on` is set; relay `off` must stay clear meanwhile.
      */
     private static void inventoryDrives(Host host, int on, int off) throws Exception {
-        MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
-        inventory.setAntennaEnable(1L);
-        inventory.setInventoryMode(0);
-        host.send(inventory);
-        host.read("0010", 0x01, 5000);
+        inventory(host);
         long end = System.currentTimeMillis() + 4000;
-        while (!"1".equals(relay(on)) && System.currentTimeMillis() < end) {
-            assertEquals("relay" + off, "0", relay(off));
+        while (!"1".equals(led("relay" + on)) && System.currentTimeMillis() < end) {
+            assertEquals("relay" + off, "0", led("relay" + off));
             Thread.sleep(20);
         }
-        assertEquals("relay" + on, "1", relay(on));
-        while (!"0".equals(relay(on))) {
+        assertEquals("relay" + on, "1", led("relay" + on));
+        while (!"0".equals(led("relay" + on))) {
             Thread.sleep(50);
         }
     }
 
     @Test
     public void whitelistImportReadCheckDelete() throws Exception {
-        String epc = Files.readAllLines(Paths.get(System.getenv("BOARD_TAGS"))).get(0).trim().toUpperCase();
+        String epc = boardTags().get(0);
         // the host's whitelist file: a greenDAO WHITE_LIST database holding the first stand-in tag
         File file = File.createTempFile("white", ".db");
         file.deleteOnExit();

@@ -28,7 +28,6 @@ import com.melrero.device.reader.utils.IpUtils;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,22 +47,6 @@ public class WifiJobTest extends JobTestBase {
         Field f = WifiOperator.class.getDeclaredField("mWifiManager");
         f.setAccessible(true);
         return (WifiManager) f.get(WifiOperator.getInstance());
-    }
-
-    /**
-     * Host.tcp() once the TCP server is back after a restart.
-     */
-    private static Host tcpAgain() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return Host.tcp();
-            } catch (ConnectException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
     }
 
     private static ScanResult hotspot(String ssid, String bssid, int level) {
@@ -96,7 +79,7 @@ public class WifiJobTest extends JobTestBase {
     public void wifiSearchConnectAndIp() throws Exception {
         shadowOf(wifi()).setScanResults(Arrays.asList(hotspot("lab", "02:00:00:00:00:01", -40),
                 hotspot("office", "02:00:00:00:00:02", -70)));
-        try (Host host = tcpAgain()) {
+        try (Host host = Host.tcpAgain(10000)) {
             MsgAppSetWifiOnOff on = new MsgAppSetWifiOnOff();
             on.setWifiSwitch(1);
             assertEquals(0, host.call(on).getRtCode());
@@ -154,7 +137,7 @@ public class WifiJobTest extends JobTestBase {
 
     @Test
     public void wifiOffAnswersDisabled() throws Exception {
-        try (Host host = tcpAgain()) {
+        try (Host host = Host.tcpAgain(10000)) {
             MsgAppSetWifiOnOff off = new MsgAppSetWifiOnOff();
             off.setWifiSwitch(0);
             assertEquals(0, host.call(off).getRtCode());
@@ -180,7 +163,7 @@ public class WifiJobTest extends JobTestBase {
     @Test
     public void roamingDetectionWaitsForWifiBeforeConnecting() throws Exception {
         shadowOf(wifi().getConnectionInfo()).setSupplicantState(SupplicantState.ASSOCIATING);
-        try (Host host = tcpAgain()) {
+        try (Host host = Host.tcpAgain(10000)) {
             MsgAppSetWifiOnOff on = new MsgAppSetWifiOnOff();
             on.setWifiSwitch(1);
             assertEquals(0, host.call(on).getRtCode());
@@ -190,7 +173,7 @@ public class WifiJobTest extends JobTestBase {
             assertEquals(0, host.call(set).getRtCode());
         }
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            try (Host host = tcpAgain()) {
+            try (Host host = Host.tcpAgain(10000)) {
                 MsgAppWifiRoamingDetection get = new MsgAppWifiRoamingDetection();
                 assertEquals(1, host.call(get).getOnOff());
                 MsgAppSetTcpMode client = new MsgAppSetTcpMode();
