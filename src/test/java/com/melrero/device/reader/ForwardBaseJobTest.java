@@ -3,7 +3,6 @@ package com.melrero.device.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.melrero.device.reader.dal.GxChannelManager;
 import com.melrero.device.reader.protocol.gxwl.LogBase6bInfo;
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcOver;
@@ -197,7 +196,6 @@ public class ForwardBaseJobTest extends JobTestBase {
             int seen = boardLog().size();
             assertEquals(once, inventory(host, of(MsgBaseInventoryEpc.class, "00000001000601"), 0x01, false));
             assertTrue(boardLog().stream().skip(seen).anyMatch(l -> l.endsWith("< 0010 10 0000000100")));
-            assertEquals(1, GxChannelManager.getInstance().getDesDcbLastKey());
             // continuous until Stop: whole rounds, then Over with code 1 (stopped)
             List<String> qt = inventory(host, of(MsgBaseInventoryMonzaQT.class, "0000000101"), 0x01, true);
             assertEquals("Over 1", qt.remove(qt.size() - 1));

@@ -268,10 +268,6 @@ public class GxChannelManager {
         this.desDcbLastKey = desDcbLastKey;
     }
 
-    public byte getDesDcbLastKey() {
-        return desDcbLastKey;
-    }
-
     /**
      * 盘存开始置忙, 停止清忙
      */

@@ -14,7 +14,7 @@ public class MsgBaseInventoryEpc extends Message {
     private ParamEpcReadUserdata readUserdata;
     private byte[] password;
     /**
-     * 非 0 时由本机按此密钥号解密上报的 EPC, 不发给基带
+     * DES ECB 密钥号: 非 0 时本机记下(GxChannelManager.setDesDcbLastKey), 不发给基带
      */
     private byte desEcb;
 
