@@ -73,6 +73,13 @@ public class MsgAppSetEthernetIP extends Message {
 
     public MsgAppSetEthernetIP(byte[] data) {
         this();
+        unpack(data);
+    }
+
+    /**
+     * 解析数据 (请求的数据, 也是读取消息的回复)
+     */
+    void unpack(byte[] data) {
         try {
             if (data != null && data.length > 0) {
                 BitBuffer bb = BitBuffer.wrap(data);

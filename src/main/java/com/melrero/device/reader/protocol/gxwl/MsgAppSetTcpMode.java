@@ -55,6 +55,13 @@ public class MsgAppSetTcpMode extends Message {
 
     public MsgAppSetTcpMode(byte[] data) {
         this();
+        unpack(data);
+    }
+
+    /**
+     * 解析数据 (请求的数据, 也是读取消息的回复)
+     */
+    void unpack(byte[] data) {
         try {
             if (data != null && data.length > 0) {
                 BitBuffer bb = BitBuffer.wrap(data);
