@@ -76,21 +76,21 @@ public class ChannelsJobTest extends JobTestBase {
         try (Host tcp = Host.tcp()) {
             assertEquals(0, tcp.call(new MsgAppGetRs485()).getAddress());
             MsgAppSetRs485 set = new MsgAppSetRs485();
-            set.setAddress(5);
+            set.setAddress(200);
             set.setBaudRate(2);
             assertEquals(0, tcp.call(set).getRtCode());
         }
         Thread.sleep(500);
         try (Host host = serial("/run/board/ttyS3")) {
             host.rs485 = true;
-            host.address = 6;
+            host.address = 0;
             host.send(new MsgAppGetReaderInfo());
-            assertTrue("a frame for address 6 is ignored", host.read(null, 0, 1500).isEmpty());
-            host.address = 5;
+            assertTrue("a frame for address 0 is ignored", host.read(null, 0, 1500).isEmpty());
+            host.address = 200;
             MsgAppGetReaderInfo info = new MsgAppGetReaderInfo();
             host.send(info);
             Message reply = host.reply("0001", 0x00, 5000);
-            assertEquals(5, reply.rs485Address);
+            assertEquals(200, reply.rs485Address & 0xFF);
             info.ackUnpack(reply.cData);
             assertInfo(info);
         }

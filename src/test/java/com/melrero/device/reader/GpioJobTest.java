@@ -60,8 +60,21 @@ public class GpioJobTest extends JobTestBase {
     @Test
     public void gpoSetsRelaysAndGpiStateReadsIoinput() throws Exception {
         try (Host host = Host.tcp()) {
+            // an unknown port (6) first: its value is skipped, so only relay2 switches
+            MsgAppSetGpo unknown = new MsgAppSetGpo() {
+                @Override
+                public void pack() {
+                    cData = new byte[]{6, 1, 2, 1};
+                    dataLen = cData.length;
+                }
+            };
+            assertEquals(0, host.call(unknown).getRtCode());
+            assertEquals("0", led("relay1"));
+            assertEquals("1", led("relay2"));
+
             MsgAppSetGpo gpo = new MsgAppSetGpo();
             gpo.setGpo1(1);
+            gpo.setGpo2(0);
             gpo.setGpo3(1);
             assertEquals(0, host.call(gpo).getRtCode());
             assertEquals("1", led("relay1"));

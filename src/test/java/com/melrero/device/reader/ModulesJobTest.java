@@ -97,7 +97,10 @@ public class ModulesJobTest extends JobTestBase {
             MsgAppSetCykeoTcpPlc set = new MsgAppSetCykeoTcpPlc();
             set.setOnOff(1);
             set.setReadTimeout(2000);
-            assertEquals(0, host.call(set).getRtCode());
+            // each set restarts the module: its worker must run after the third as after the first
+            for (int i = 0; i < 3; i++) {
+                assertEquals(0, host.call(set).getRtCode());
+            }
             get = host.call(new MsgAppGetCykeoTcpPlc());
             assertEquals(1, get.getOnOff());
             assertEquals(2000, get.getReadTimeout());

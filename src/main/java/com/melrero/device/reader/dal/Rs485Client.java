@@ -298,7 +298,7 @@ public class Rs485Client extends BaseConnect {
                     in.get(cc);
 
                     if (isRs485) {
-                        int rs485Address = in.get();
+                        int rs485Address = in.get() & 0xFF;
                         // A frame for another address returns true with the position after the
                         // address byte. The next pass then searches for a new 'Z' from there.
                         if (rs485Address != getRs485Address()) {
@@ -328,7 +328,7 @@ public class Rs485Client extends BaseConnect {
                         Message msg = null;
                         if (msgByte != null) {
                             msg = new Message(msgByte);
-                            if (msg.rs485Address != getRs485Address()) {
+                            if ((msg.rs485Address & 0xFF) != getRs485Address()) {
                                 return true;
                             }
                             // The RS485 flag and address are cleared before the message goes up,

@@ -97,8 +97,8 @@ public class BusPlcReport {
 							enableAnt |= (long) Math.pow(2, i);
 					}
 			// 读标签
-			processReadSingle();
 			isWorking = true;
+			processReadSingle();
 		} catch (Exception e) {
 		}
 	}

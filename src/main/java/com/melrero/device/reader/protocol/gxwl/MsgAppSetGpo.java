@@ -63,7 +63,7 @@ public class MsgAppSetGpo extends Message {
                         case 0x02: gpo2 = bb.getIntUnsigned(8); break;
                         case 0x03: gpo3 = bb.getIntUnsigned(8); break;
                         case 0x04: gpo4 = bb.getIntUnsigned(8); break;
-                        default: break;
+                        default: bb.getIntUnsigned(8); break;
                     }
                 }
             }
