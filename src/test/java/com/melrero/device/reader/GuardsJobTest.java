@@ -132,7 +132,7 @@ public class GuardsJobTest extends JobTestBase {
     }
 
     @Test
-    public void antennaLedBoardGoesDarkOnStop() throws Exception {
+    public void antennaLedBoardLightsTheReadAntennaAndGoesDarkOnStop() throws Exception {
         try (Host host = Host.tcp()) {
             // board off (default): a stop leaves the LEDs alone
             setLeds("0");
@@ -145,6 +145,12 @@ public class GuardsJobTest extends JobTestBase {
             Settings.setUseSettingItem("EnableBusLedBoard", "1");
             BusAntennaLed.getInstance().reInit();
             assertLeds("1");
+            // tags read on antenna 1 light its LED and flash the status LED
+            inventory(host);
+            waitLed("chnl_led1", "0", 2000);
+            assertEquals("1", led("chnl_led2"));
+            assertTrue("status LED flashed", new String(Files.readAllBytes(Paths.get("/sys/class/leds/status_led/brightness")),
+                    StandardCharsets.US_ASCII).contains("0"));
             setLeds("0");
             assertEquals(0, host.call(new MsgBaseStop()).getRtCode());
             Thread.sleep(300);

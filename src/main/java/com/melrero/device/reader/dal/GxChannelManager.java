@@ -1,6 +1,7 @@
 package com.melrero.device.reader.dal;
 
 import com.melrero.device.reader.ReaderDevice;
+import com.melrero.device.reader.business.BusAntennaLed;
 import com.melrero.device.reader.business.BusGpiTrigger;
 import com.melrero.device.reader.business.BusGpiTriggerTimes;
 import com.melrero.device.reader.business.BusResumeCache;
@@ -306,16 +307,18 @@ public class GxChannelManager {
         }
     }
 
-    private void tagRead() {
+    private void tagRead(int antId) {
         if (autoBeep) {
             Beep.getInstance().miniBeep();
         }
+        BusAntennaLed.getInstance().changeLedLightUp(antId);
+        BusAntennaLed.getInstance().changeLedLightUp(999);
     }
 
     private final HandlerTagEpcLog hTagEpcLog = new HandlerTagEpcLog() {
         @Override
         public void log(String cmd, LogBaseEpcInfo info) {
-            tagRead();
+            tagRead(info.getAntId());
             wiegandOut(info);
             if (upload6C) {
                 if (autoCache) {
@@ -342,7 +345,7 @@ public class GxChannelManager {
     private final HandlerTag6bLog hTag6bLog = new HandlerTag6bLog() {
         @Override
         public void log(String cmd, LogBase6bInfo info) {
-            tagRead();
+            tagRead(info.getAntId());
             sendPcUnsynMsg(info);
         }
     };
@@ -358,7 +361,7 @@ public class GxChannelManager {
     private final HandlerTagGbLog hTagGbLog = new HandlerTagGbLog() {
         @Override
         public void log(String cmd, LogBaseGbInfo info) {
-            tagRead();
+            tagRead(info.getAntId());
             sendPcUnsynMsg(info);
         }
     };
@@ -374,7 +377,7 @@ public class GxChannelManager {
     private final HandlerTagGJbLog hTagGJbLog = new HandlerTagGJbLog() {
         @Override
         public void log(String cmd, LogBaseGJbInfo info) {
-            tagRead();
+            tagRead(info.getAntId());
             sendPcUnsynMsg(info);
         }
     };
