@@ -20,12 +20,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 
+import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Host launcher: Robolectric plays the Android host. It creates the app (sdk 35) with the board
- * vendor's "ethernet" system service published, and keeps the main looper running until the
- * process is stopped. Started by the README's start command, inside stubs/board.
+ * vendor's "ethernet" system service published, and keeps the main looper running, its clock
+ * moving with real time, until the process is stopped. Started by the README's start command,
+ * inside stubs/board.
  */
 public class ReaderHost {
 
@@ -66,10 +69,22 @@ public class ReaderHost {
     public static class Host {
         @Test
         public void run() throws Exception {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            keepRunning(Long.MAX_VALUE);
+        }
+    }
+
+    /**
+     * Runs the main looper for ms of real time, moving Android's clock along with it as a board's
+     * clock moves.
+     */
+    public static void keepRunning(long ms) throws InterruptedException {
+        long start = System.nanoTime();
+        long last = start;
+        while (last - start < TimeUnit.MILLISECONDS.toNanos(ms)) {
+            Thread.sleep(50);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
         }
     }
 }

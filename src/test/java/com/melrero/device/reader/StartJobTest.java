@@ -21,6 +21,11 @@ public class StartJobTest extends JobTestBase {
             MsgAppGetReaderInfo info = host.call(new MsgAppGetReaderInfo());
             assertEquals(0, info.getRtCode());
             assertEquals(ReaderDevice.DEVICE_SERIAL, info.getImei());
+            assertEquals("1.0", info.getAppVersions());
+            // the host's clock moves as a board's: four seconds on, the power-on time is four more
+            ReaderHost.keepRunning(4000);
+            long passed = host.call(new MsgAppGetReaderInfo()).getPowerOnTime() - info.getPowerOnTime();
+            assertTrue("power-on time grew by " + passed, passed >= 3 && passed <= 5);
 
             assertEquals(boardTags(), inventory(host));
 
