@@ -134,13 +134,24 @@ public class UpgradeJobTest extends JobTestBase {
             ex.getResponseBody().write(apk);
             ex.close();
         });
+        server.createContext("/missing.apk", ex -> {
+            byte[] page = "<html>not found</html>".getBytes();
+            ex.sendResponseHeaders(404, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
         server.start();
         UPGRADE.delete();
         try (Host host = Host.tcp()) {
-            // an empty URL is refused; a URL nothing answers on ends the upgrade with no file
+            // an empty URL is refused; a URL nothing answers on, or an error page, ends the upgrade
+            // with result 1 and no file
             assertEquals(null, httpUpgrade(host, "", 1));
             LogAppHttpUpgradeOver over = httpUpgrade(host, "http://127.0.0.1:1/reader.apk", 0);
             assertNotNull(over);
+            assertEquals(1, over.getUpResult());
+            assertFalse(UPGRADE.exists());
+            over = httpUpgrade(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk", 0);
+            assertEquals(1, over.getUpResult());
             assertFalse(UPGRADE.exists());
 
             over = httpUpgrade(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/reader.apk", 0);

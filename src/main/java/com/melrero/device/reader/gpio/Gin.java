@@ -134,12 +134,16 @@ public class Gin {
             ThreadPoolUtils.run(new Runnable() {
                 public void run() {
                     while (true) {
-                        if (!Gin.this.keepRun) {
-                            break;
+                        // init sets keepRun and calls process() under this lock: the reader either
+                        // goes on or has cleared isBusy, so init starts a new one
+                        synchronized (Gin.class) {
+                            if (!Gin.this.keepRun) {
+                                Gin.this.isBusy = false;
+                                break;
+                            }
                         }
                         Gin.this.processNormal();
                     }
-                    Gin.this.isBusy = false;
                 }
             });
         }

@@ -147,10 +147,10 @@ public class CacheTag6c extends SugarRecord implements Serializable {
 	private static final String TABLE_NAME = "CACHE_TAG6C";
 	private static final int MAX_FIFO = 50000;
 	/**
-	 * Kept in memory only. It starts at 0 on each class load, whatever rows the table already
-	 * holds.
+	 * Kept in memory; the first addLast after a class load takes the rows the table already holds.
 	 */
 	private static int fifoSize = 0;
+	private static boolean fifoCounted = false;
 	
 	/**
 	 * Stores msg in Reserved and returns the new row id, or -1 on failure. Once MAX_FIFO entries
@@ -159,6 +159,10 @@ public class CacheTag6c extends SugarRecord implements Serializable {
 	public static long addLast(final String msg) {
 		long rtId = -1;
 		try {
+			if (!fifoCounted) {
+				fifoSize = (int) CacheTag6c.count(CacheTag6c.class);
+				fifoCounted = true;
+			}
 			// When full, drop the oldest entry to make room
 			if (fifoSize >= MAX_FIFO) {
 				boolean rslt = deleteFirst();

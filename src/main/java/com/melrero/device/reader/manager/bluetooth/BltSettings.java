@@ -182,6 +182,7 @@ public class BltSettings {
                         mBluetoothAdapter.startDiscovery();
                     } catch (Exception ex) {
                         GxwlLog.e("[bluetooth] " + ex.getMessage());
+                        keepAccept = false;
                         return;
                     }
                     while (keepAccept) {

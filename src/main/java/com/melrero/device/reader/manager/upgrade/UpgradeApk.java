@@ -193,21 +193,23 @@ public class UpgradeApk {
                     try {
                         synchronized(UpgradeApk.class) {
                             int iRet = GxwlWebClient.getInstance().download(httpUrl, TEMP_FILE_PATH);
+                            // upResult 0: downloaded, checked and moved; 1: a step failed
+                            boolean moved = false;
                             if(iRet == 0){
-                                move();
+                                moved = move();
                             }
 
                             LogAppHttpUpgradeOver http_upgrade_end = new LogAppHttpUpgradeOver();
-                            http_upgrade_end.setUpResult(0);
+                            http_upgrade_end.setUpResult(moved ? 0 : 1);
                             http_upgrade_end.setRtCode((byte) 0);
                             GxChannelManager.getInstance().sendPcUnsynMsg(http_upgrade_end);
 
-                            GxwlLog.i("http upgrade success.");
+                            GxwlLog.i(moved ? "http upgrade success." : "http upgrade failed.");
                         }
                     } catch(Exception e) {
                         try{
                             LogAppHttpUpgradeOver http_upgrade_end = new LogAppHttpUpgradeOver();
-                            http_upgrade_end.setUpResult(0);
+                            http_upgrade_end.setUpResult(1);
                             http_upgrade_end.setRtCode((byte) 0);
                             GxChannelManager.getInstance().sendPcUnsynMsg(http_upgrade_end);
                         } catch(Exception ex) {

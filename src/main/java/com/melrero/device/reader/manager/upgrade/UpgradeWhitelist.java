@@ -28,7 +28,7 @@ public class UpgradeWhitelist {
 
     public boolean start() {
         boolean result = false;
-        synchronized(UpgradeWhitelist.class) {
+        synchronized(UploadWhitelist.class) {
             try {
                 File tmpFile = new File(TEMP_FILE_PATH);
                 if(tmpFile.exists()) {

@@ -3,7 +3,6 @@ package com.melrero.device.reader.web.client;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melrero.device.reader.business.channelguard.HTTPSTrustManager;
 import com.melrero.device.reader.utils.RegexUtils;
-import com.melrero.device.reader.utils.SystemClock;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
@@ -53,9 +52,6 @@ public class GxwlWebClient {
         return instance;
     }
 
-    private  Object postAsyncWait=new Object();
-    private  Object postCommandAsyncWait=new Object();
-    private String postJsonRt = "";
     public GxwlWebClient() {
 
         try {
@@ -94,27 +90,27 @@ public class GxwlWebClient {
     }
 
     public boolean postJsonAsyncWait(String url, Object data, int timeout) {
-        boolean rt = false;
-        long waitStart;
-        long waitEnd;
+        // each call waits on its own flag, set by its own request's 200 answer (even before the wait)
+        final boolean[] postAsyncWait = {false};
         try {
-            postJsonAsync(url, data, timeout);
-            waitStart = SystemClock.now();
+            postJsonAsync(url, data, timeout, postAsyncWait);
             synchronized (postAsyncWait) {
-                postAsyncWait.wait(timeout);
-            }
-            waitEnd =SystemClock.now();
-            if (waitEnd - waitStart < timeout) {
-                rt = true;
+                if (!postAsyncWait[0]) {
+                    postAsyncWait.wait(timeout);
+                }
             }
         }catch (Exception e){
 
         }
 
-        return rt;
+        return postAsyncWait[0];
     }
 
     public void postJsonAsync(String url, Object data, int timeout) {
+        postJsonAsync(url, data, timeout, new boolean[1]);
+    }
+
+    private void postJsonAsync(String url, Object data, int timeout, final boolean[] postAsyncWait) {
         if(url==null || ""==url || data==null || !RegexUtils.isUrl(url)){
             return;
         }
@@ -134,6 +130,7 @@ public class GxwlWebClient {
                         e.printStackTrace();
                     }else if(200==source.code()){
                         synchronized (postAsyncWait) {
+                            postAsyncWait[0] = true;
                             postAsyncWait.notify();
                         }
                         System.out.println("Server says: " + result);
@@ -148,7 +145,8 @@ public class GxwlWebClient {
 
     public String postJsonSync(String url, Object data, int timeout) {
         String rt = "";
-        postJsonRt="";
+        // each call's own result, null until its request's 200 answer stores it
+        final String[] postJsonRt = {null};
         if(url==null || ""==url || data==null || !RegexUtils.isUrl(url)){
             return rt;
         }
@@ -167,19 +165,21 @@ public class GxwlWebClient {
                     if (e != null) {
                         e.printStackTrace();
                     }else if(200==source.code()){
-                        synchronized (postCommandAsyncWait) {
+                        synchronized (postJsonRt) {
                             // store the result before waking the waiting caller
-                            postJsonRt= result;
-                            postCommandAsyncWait.notify();
+                            postJsonRt[0] = result;
+                            postJsonRt.notify();
                         }
                     }else{
                         System.out.println("http server error code[" + source.code() + "]");
                     }
                 }
             });
-            synchronized (postCommandAsyncWait) {
-                postCommandAsyncWait.wait(timeout);
-                rt = postJsonRt;
+            synchronized (postJsonRt) {
+                if (postJsonRt[0] == null) {
+                    postJsonRt.wait(timeout);
+                }
+                rt = postJsonRt[0] == null ? "" : postJsonRt[0];
             }
         }catch (Exception e){
 
@@ -198,7 +198,7 @@ public class GxwlWebClient {
             HttpClient mHttpClient = createHttpClient(timeout);
             ObjectMapper mapperData = new ObjectMapper();
             String argsValue = mapperData.writeValueAsString(data);
-            mHttpPost.setEntity(new StringEntity(argsValue));
+            mHttpPost.setEntity(new StringEntity(argsValue, "UTF-8"));
             HttpResponse mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpPost);
             HttpEntity mHttpEntity = mHttpResponse.getEntity();
@@ -231,7 +231,7 @@ public class GxwlWebClient {
             HttpClient mHttpClient = createHttpClient(timeout);
             ObjectMapper mapperData = new ObjectMapper();
             String argsValue = mapperData.writeValueAsString(data);
-            mHttpPost.setEntity(new StringEntity(argsValue));
+            mHttpPost.setEntity(new StringEntity(argsValue, "UTF-8"));
             HttpResponse mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpPost);
             HttpEntity mHttpEntity = mHttpResponse.getEntity();
@@ -262,6 +262,9 @@ public class GxwlWebClient {
             // execute the request
             HttpGet httpget = new HttpGet(url);
             HttpResponse response = client.execute(httpget);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                return -1;
+            }
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
 

@@ -61,12 +61,13 @@ public class HTTPSTrustManagerTest {
         server.start();
         try {
             CLReportData report = new CLReportData();
-            report.setSerialNo("SN1");
+            // text beyond Latin-1 is posted as UTF-8
+            report.setSerialNo("SN1-\u4e1c\u95e8");
             report.setInOrOut("in");
             String response = GxwlWebClient.getInstance().postJsonSyncRtJson(
                     "https://127.0.0.1:" + server.getAddress().getPort() + "/dw", report, 5000);
 
-            assertTrue(received.get(), received.get().contains("\"serialNo\":\"SN1\"") && received.get().contains("\"inOrOut\":\"in\""));
+            assertTrue(received.get(), received.get().contains("\"serialNo\":\"SN1-\u4e1c\u95e8\"") && received.get().contains("\"inOrOut\":\"in\""));
             CLResultData result = new ObjectMapper().readValue(response, CLResultData.class);
             assertEquals(5, result.getAlarmType());
             assertEquals(1500, result.getAlarmTime());
