@@ -13,6 +13,7 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppGetBaseVersion;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetRs485;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetRs485;
+import com.melrero.device.reader.protocol.gxwl.MsgAppSetSerialParam;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseStop;
 
@@ -64,9 +65,31 @@ public class ChannelsJobTest extends JobTestBase {
         }
     }
 
+    /**
+     * Also: a stray header with a length over 1024 in front of a frame, in one write, does not hold
+     * the frame back; a serial set sent on RS232 itself restarts the link, which answers again.
+     */
     @Test
     public void rs232AnswersReaderInfo() throws Exception {
-        try (Host host = serial("/run/board/ttyS1")) {
+        try (Host host = serial("/run/board/ttyS1"); FileOutputStream raw = new FileOutputStream("/run/board/ttyS1")) {
+            assertInfo(host.call(new MsgAppGetReaderInfo()));
+
+            MsgAppGetReaderInfo info = new MsgAppGetReaderInfo();
+            info.pack();
+            byte[] frame = info.toBytes();
+            byte[] both = new byte[7 + frame.length];
+            both[0] = 0x5A;
+            both[5] = (byte) 0xFF;
+            both[6] = (byte) 0xFF;
+            System.arraycopy(frame, 0, both, 7, frame.length);
+            raw.write(both);
+            info.ackUnpack(host.reply("0001", 0x00, 3000).cData);
+            assertInfo(info);
+
+            MsgAppSetSerialParam set = new MsgAppSetSerialParam();
+            set.setSerialBaudrate(2);
+            assertEquals(0, host.call(set).getRtCode());
+            Thread.sleep(500);
             assertInfo(host.call(new MsgAppGetReaderInfo()));
         }
     }
@@ -84,8 +107,17 @@ public class ChannelsJobTest extends JobTestBase {
         try (Host host = serial("/run/board/ttyS3")) {
             host.rs485 = true;
             host.address = 0;
-            host.send(new MsgAppGetReaderInfo());
+            // sent in two pieces, then over 3 s of silence before the next frame
+            MsgAppGetReaderInfo other = new MsgAppGetReaderInfo();
+            other.pack();
+            byte[] frame = other.toBytes(true);
+            try (FileOutputStream raw = new FileOutputStream("/run/board/ttyS3")) {
+                raw.write(frame, 0, 5);
+                Thread.sleep(300);
+                raw.write(frame, 5, frame.length - 5);
+            }
             assertTrue("a frame for address 0 is ignored", host.read(null, 0, 1500).isEmpty());
+            Thread.sleep(2000);
             host.address = 200;
             MsgAppGetReaderInfo info = new MsgAppGetReaderInfo();
             host.send(info);
@@ -93,6 +125,14 @@ public class ChannelsJobTest extends JobTestBase {
             assertEquals(200, reply.rs485Address & 0xFF);
             info.ackUnpack(reply.cData);
             assertInfo(info);
+
+            // the same set sent on RS485 itself restarts the link, which answers again
+            MsgAppSetRs485 again = new MsgAppSetRs485();
+            again.setAddress(200);
+            again.setBaudRate(2);
+            assertEquals(0, host.call(again).getRtCode());
+            Thread.sleep(500);
+            assertInfo(host.call(new MsgAppGetReaderInfo()));
         }
     }
 

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melrero.device.reader.dal.base.GxBase;
+import com.melrero.device.reader.dal.base.HandlerTestRssiLog;
+import com.melrero.device.reader.dal.base.HandlerTestRssiOver;
+import com.melrero.device.reader.protocol.gxwl.LogTestRssiDetection;
+import com.melrero.device.reader.protocol.gxwl.LogTestRssiOver;
 import com.melrero.device.reader.protocol.gxwl.Message;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
 import com.melrero.device.reader.protocol.gxwl.MsgTestCarrierWave;
@@ -29,6 +34,10 @@ import com.melrero.device.reader.sqlite.Settings;
 import com.melrero.device.reader.utils.HexUtils;
 
 import org.junit.Test;
+
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job 10: test commands ("0101") and base board upgrade packets ("0100"/0x01) a TCP host sends
@@ -94,6 +103,38 @@ public class ForwardTestJobTest extends JobTestBase {
             assertEquals(1, host.call(of(MsgTestSetWorkingMode.class, "080103000001")).getRtCode());
             assertFalse(boardLog().stream().anyMatch(l -> l.contains("< 0101 11")));
             assertEquals("1", Settings.getUseSettingItem("ServiceType").Value);
+        }
+    }
+
+    /**
+     * RSSI detection reports and their end notice from the base reach the handlers subscribed to
+     * them.
+     */
+    @Test
+    public void rssiReportsReachSubscribers() throws Exception {
+        List<LogTestRssiDetection> logs = new CopyOnWriteArrayList<>();
+        List<LogTestRssiOver> overs = new CopyOnWriteArrayList<>();
+        HandlerTestRssiLog onLog = (cmd, info) -> logs.add(info);
+        HandlerTestRssiOver onOver = (cmd, info) -> overs.add(info);
+        GxBase.getInstance().subTestRssiLog(onLog);
+        GxBase.getInstance().subTestRssiOver(onOver);
+        try (FileOutputStream board = new FileOutputStream("/run/board/ttyS0")) {
+            LogTestRssiDetection log = new LogTestRssiDetection();
+            log.cData = HexUtils.hexString2Bytes("010384C4");
+            LogTestRssiOver over = new LogTestRssiOver();
+            over.cData = new byte[]{0};
+            board.write(log.toBytes());
+            board.write(over.toBytes());
+            long end = System.currentTimeMillis() + 3000;
+            while (overs.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, logs.size());
+            assertEquals(1, overs.size());
+            assertEquals(0, overs.get(0).getRtCode());
+        } finally {
+            GxBase.getInstance().unsubTestRssiLog(onLog);
+            GxBase.getInstance().unsubTestRssiOver(onOver);
         }
     }
 }

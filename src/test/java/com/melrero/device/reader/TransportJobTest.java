@@ -3,11 +3,14 @@ package com.melrero.device.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.melrero.device.reader.dal.base.BaseSerialClient;
 import com.melrero.device.reader.protocol.gxwl.Message;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
 import com.melrero.device.reader.protocol.gxwl.MsgTestSetWorkingMode;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /**
  * Job 15 (transport modes): a host on TCP switches the working mode (MsgTestSetWorkingMode, the
@@ -36,6 +39,19 @@ public class TransportJobTest extends JobTestBase {
             assertEquals(0, host.call(mode).getRtCode());
         }
         assertBaseAnswers("/run/board/ttyS1");
+
+        // each restart closed the base link and opened a new one: only the open link's reader,
+        // parser and dispatcher threads are left
+        long end = System.currentTimeMillis() + 3000;
+        while (baseLinkThreads() > 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, baseLinkThreads());
+    }
+
+    private static long baseLinkThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().startsWith(BaseSerialClient.class.getName()))).count();
     }
 
     /**

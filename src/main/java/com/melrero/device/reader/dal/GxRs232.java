@@ -120,9 +120,8 @@ public class GxRs232 extends GxConnect {
                     this.client = new Rs232Client(this.port, this.baudRate);
                     this.client.onMessageReceived = new HandlerMsgRecv() {
                         public void received(Message msg) {
-                            // After reInit, frames go straight to processMessage on the receive
-                            // thread instead of through pushUnsynMsg.
-                            processMessage(msg);
+                            // Queued as in init, so the receive thread never runs processMessage.
+                            pushUnsynMsg(msg);
                         }
                     };
                     GxwlLog.i("[RS232] reInit successful.");

@@ -47,7 +47,7 @@ public class GxRs232Transport extends GxConnect {
 
     @Override
     public boolean init() {
-        synchronized ((GxSocketServer.class)) {
+        synchronized ((GxRs232Transport.class)) {
             try {
                 try {
                     // Falls back to the current baudRate if the setting is absent or not a number.
@@ -100,11 +100,11 @@ public class GxRs232Transport extends GxConnect {
                     // Unlike in init, a parse failure here is not absorbed. The old client is
                     // already disposed, so client stays null and byte sends are dropped until init
                     // runs again.
-                    this.baudRate = Integer.parseInt(Settings.getUseSettingItem("Rs232BaudRate").Value);
+                    this.baudRate = Integer.parseInt(Settings.getUseSettingItem("TransportRs232BaudRate").Value);
                     this.client = new Rs232ClientTransport(port, this.baudRate);
-                    this.client.onMessageReceived = new HandlerMsgRecv() {
-                        public void received(Message msg) {
-                            processMessage(msg);
+                    this.client.onReceived = new HandlerBaseRecv() {
+                        public void received(byte[] b) {
+                            processMessage(b);
                         }
                     };
                 } catch (Exception ex) {

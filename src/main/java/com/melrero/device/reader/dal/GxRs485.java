@@ -131,9 +131,8 @@ public class GxRs485 extends GxConnect {
 
                     this.client.onMessageReceived = new HandlerMsgRecv() {
                         public void received(Message msg) {
-                            // After reInit, frames go straight to processMessage on the receive
-                            // thread instead of through pushUnsynMsg.
-                            processMessage(msg);
+                            // Queued as in init, so the receive thread never runs processMessage.
+                            pushUnsynMsg(msg);
                         }
                     };
                     GxwlLog.i("[RS485] reInit successful.");

@@ -46,7 +46,7 @@ public class GxRs485Transport extends GxConnect {
 
     @Override
     public boolean init() {
-        synchronized ((GxSocketServer.class)) {
+        synchronized ((GxRs485Transport.class)) {
             int iDataBits = 8;
             int iParity = 0;
             int iStopBits = 1;

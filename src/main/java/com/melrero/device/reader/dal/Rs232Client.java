@@ -357,7 +357,7 @@ public class Rs232Client extends BaseConnect {
                         }
                     } else {//读取的长度字节非有效值，则指向重新开始
                         in.reset();//回退读取下一个报文头
-                        return false;
+                        return true;
                     }
                 }
 

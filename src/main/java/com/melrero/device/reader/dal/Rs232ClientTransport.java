@@ -150,7 +150,7 @@ public class Rs232ClientTransport extends BaseConnect {
         @Override
         protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
             try {
-                out.write(in);
+                out.write(in.getSlice(in.remaining()));
                 return true;
             } catch (Exception ex) {
                 GxwlLog.e("=============================== RS232 decode error. ==================================");

@@ -274,6 +274,8 @@ public class Rs485Client extends BaseConnect {
                         lastRemaining = 0;
                     }
                     lastReceiveTime = SystemClock.now();
+                    // The paths that wait for the rest of a frame set the count again.
+                    lastRemaining = 0;
                     int msgPosition = in.position();
                     byte head = in.get();
                     //找报文头
@@ -348,7 +350,7 @@ public class Rs485Client extends BaseConnect {
                         }
                     } else {
                         in.reset();
-                        return false;
+                        return true;
                     }
                 }
                 lastRemaining = 0;

@@ -215,7 +215,7 @@ public class Rs485ClientTransport extends BaseConnect {
         @Override
         protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
             try {
-                out.write(in);
+                out.write(in.getSlice(in.remaining()));
                 return true;
             } catch (Exception ex) {
                 GxwlLog.e("=============================== RS485 decode error. ==================================");

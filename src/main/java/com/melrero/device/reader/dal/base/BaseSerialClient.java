@@ -158,7 +158,9 @@ public class BaseSerialClient {
                 mSerialPort.close();
                 mSerialPort = null;
             }
-            // Wakes the parser and dispatcher threads blocked in wait().
+            // Wakes the parser and dispatcher threads blocked in wait(); with isOpen false they
+            // leave their loops.
+            isOpen = false;
             synchronized (lockRingBuffer) {
                 lockRingBuffer.notify();
             }
@@ -167,7 +169,6 @@ public class BaseSerialClient {
                 queueMessage.notify();
             }
             Thread.sleep(100);
-            isOpen = false;
 
         } catch (Exception ex) {
 
@@ -324,7 +325,7 @@ public class BaseSerialClient {
                             }
                             if (ringBuffer.getDataCount() <= 0) {
                                 lockRingBuffer.wait();
-                            } else if (ringBuffer.getDataCount() < 7) {
+                            } else if (ringBuffer.getDataCount() < (isRs485 ? 8 : 7)) {
                                 isRemaining = true;
                                 lockRingBuffer.wait();
                             } else if (ringBuffer.Index(0) != 0x5A) {

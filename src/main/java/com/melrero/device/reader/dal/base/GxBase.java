@@ -221,8 +221,7 @@ public class GxBase {
      */
     public boolean setBaudrate(int iBaudrate) {
         BAUDRATE = iBaudrate;
-        ci.close();
-        ci = null;
+        dispose();
         return true;
     }
 
@@ -434,11 +433,12 @@ public class GxBase {
                     LogTestRssiDetection logTestRssiDetection = new LogTestRssiDetection();
                     logTestRssiDetection.msgData = msg.msgData;
                     logTestRssiDetection.ackUnpack(msg.cData);
-
+                    triggerTestRssiLogEvent(logTestRssiDetection);
                 } else if (0x01 == msg.msgType.msgId) {
                     LogTestRssiOver logTestRssiOver = new LogTestRssiOver();
                     logTestRssiOver.msgData = msg.msgData;
                     logTestRssiOver.ackUnpack(msg.cData);
+                    triggerTestRssiOverEvent(logTestRssiOver);
                 }
             }
         } catch (Exception ex) {
