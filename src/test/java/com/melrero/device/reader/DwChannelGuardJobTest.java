@@ -62,17 +62,33 @@ public class DwChannelGuardJobTest extends JobTestBase {
         t.start();
     }
 
+    private static Set<String> tagsOf(JsonNode report) {
+        Set<String> tags = new HashSet<>();
+        report.get("tags").forEach(tag -> tags.add(tag.asText()));
+        return tags;
+    }
+
     @Test
     public void guardPostsPassagesAndLightsTheAnswer() throws Exception {
         Map<String, BlockingQueue<JsonNode>> posts = new ConcurrentHashMap<>();
+        Map<String, String> answers = new ConcurrentHashMap<>();
+        BlockingQueue<JsonNode> refused = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // alarm type 2: red (GPO 3) for 1500 ms
+        // alarm type 2: red (GPO 3) for 1500 ms; an empty answer is a 503 (offline)
         for (String path : new String[]{"/dw", "/wxlf"}) {
             BlockingQueue<JsonNode> queue = new LinkedBlockingQueue<>();
             posts.put(path, queue);
+            answers.put(path, "{\"alarmType\":2,\"alarmTime\":1500}");
             server.createContext(path, ex -> {
-                queue.add(new ObjectMapper().readTree(ex.getRequestBody()));
-                byte[] body = "{\"alarmType\":2,\"alarmTime\":1500}".getBytes(StandardCharsets.US_ASCII);
+                JsonNode post = new ObjectMapper().readTree(ex.getRequestBody());
+                if (answers.get(path).isEmpty()) {
+                    refused.add(post);
+                    ex.sendResponseHeaders(503, -1);
+                    ex.close();
+                    return;
+                }
+                queue.add(post);
+                byte[] body = answers.get(path).getBytes(StandardCharsets.US_ASCII);
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
                 ex.close();
@@ -103,12 +119,22 @@ public class DwChannelGuardJobTest extends JobTestBase {
             gpi("00XXXXXXXXXXXXXX");
             assertEquals("CH-01", in.get("serialNo").asText());
             assertEquals("in", in.get("inOrOut").asText());
-            Set<String> tags = new HashSet<>();
-            in.get("tags").forEach(tag -> tags.add(tag.asText()));
-            assertEquals(new HashSet<>(boardTags()), tags);
+            assertEquals(new HashSet<>(boardTags()), tagsOf(in));
             assertEquals(36.5, in.get("t").get("temperature").asDouble(), 0.001);
             waitLed("relay3", "1", 2000);
             waitLed("relay3", "0", 3000);
+
+            // offline: the passage's report is retried with its own tags, not with reads made after
+            answers.put("/dw", "");
+            inventory(host);
+            gpi("1XXXXXXXXXXXXXXX");
+            gpi("X1XXXXXXXXXXXXXX");
+            assertEquals(new HashSet<>(boardTags()), tagsOf(refused.poll(8, TimeUnit.SECONDS)));
+            gpi("00XXXXXXXXXXXXXX");
+            ModulesJobTest.boardReports(1, "E2000000000000000000B001", 3);
+            Thread.sleep(1500);
+            answers.put("/dw", "{\"alarmType\":2,\"alarmTime\":1500}");
+            assertEquals(new HashSet<>(boardTags()), tagsOf(posts.get("/dw").poll(5, TimeUnit.SECONDS)));
 
             // mode 3 (BusWxlf): out then in is "out"; an answer sets GPO 2
             assertEquals("0", led("relay2"));
@@ -120,6 +146,23 @@ public class DwChannelGuardJobTest extends JobTestBase {
             assertEquals("CH-03", out.get("serialNo").asText());
             assertEquals("out", out.get("inOrOut").asText());
             waitLed("relay2", "1", 2000);
+
+            // on GPI 2/3 (the mode 1 guard keeps 0/1): a red answer while the green of the
+            // passage before is lit puts the green out
+            MsgAppSetDWChannelGuard wxlf = guard(3, url + "/wxlf", "CH-03");
+            wxlf.setInGpiIndex(2);
+            wxlf.setOutGpiIndex(3);
+            assertEquals(0, host.call(wxlf).getRtCode());
+            String[] answersInTurn = {"{\"alarmType\":1,\"alarmTime\":60000}", "{\"alarmType\":3,\"alarmTime\":1500}"};
+            String[] greenAfter = {"1", "0"};
+            for (int i = 0; i < 2; i++) {
+                answers.put("/wxlf", answersInTurn[i]);
+                gpi("XX1XXXXXXXXXXXXX");
+                gpi("XXX1XXXXXXXXXXXX");
+                posts.get("/wxlf").poll(5, TimeUnit.SECONDS);
+                gpi("XX00XXXXXXXXXXXX");
+                waitLed("relay1", greenAfter[i], 2000);
+            }
         } finally {
             server.stop(0);
         }

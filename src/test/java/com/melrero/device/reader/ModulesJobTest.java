@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 public class ModulesJobTest extends JobTestBase {
 
     /** the base board reports epc on antenna ant, n times */
-    private static void boardReports(int ant, String epc, int n) throws Exception {
+    static void boardReports(int ant, String epc, int n) throws Exception {
         LogBaseEpcInfo tag = new LogBaseEpcInfo();
         tag.setbEpc(HexUtils.hexString2Bytes(epc));
         tag.setAntId((byte) ant);
@@ -133,6 +133,12 @@ public class ModulesJobTest extends JobTestBase {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             posts.add(new String[]{ex.getRequestURI().getPath(), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+            if ("/SmokeTag".equals(ex.getRequestURI().getPath())) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+            }
             byte[] ok = "{}".getBytes(StandardCharsets.US_ASCII);
             ex.sendResponseHeaders(200, ok.length);
             ex.getResponseBody().write(ok);
@@ -179,6 +185,19 @@ public class ModulesJobTest extends JobTestBase {
             JsonObject tag = JsonParser.parseString(post[1]).getAsJsonObject().getAsJsonArray("tagList").get(0).getAsJsonObject();
             assertEquals("91000000000000000000ABCD", tag.get("epc").getAsString());
             assertEquals(2, tag.get("totalCount").getAsInt());
+
+            // the next tray starts while that post is still being answered (held 1 s)
+            gpi("1XXXXXXXXXXXXXXX");
+            for (int i = 0; i < 15; i++) {
+                boardReports(1, "91000000000000000000ABCE", 1);
+                Thread.sleep(200);
+            }
+            gpi("0XXXXXXXXXXXXXXX");
+            post = posts.poll(5, TimeUnit.SECONDS);
+            assertNotNull(post);
+            assertEquals("/SmokeTag", post[0]);
+            tag = JsonParser.parseString(post[1]).getAsJsonObject().getAsJsonArray("tagList").get(0).getAsJsonObject();
+            assertEquals("91000000000000000000ABCE", tag.get("epc").getAsString());
 
             // off: stack tags are no longer posted
             set.setOnOff(0);
@@ -262,9 +281,9 @@ public class ModulesJobTest extends JobTestBase {
             assertEquals("F01", row.get("Fork_ID"));
             assertEquals("B7", row.get("BuildingID"));
             assertTrue(((Number) row.get("Time_End")).longValue() - ((Number) row.get("Time_Start")).longValue() >= 10000);
-            // the success light (relay 2) is on for 3 s
+            // the success light (relay 1, green) is on for 3 s
             Thread.sleep(300);
-            assertEquals("1", led("relay2"));
+            assertEquals("1", led("relay1"));
         } finally {
             gpi("0XXXXXXXXXXXXXXX");
             Settings.setUseSettingItem("EnableBusSfFork", "0");

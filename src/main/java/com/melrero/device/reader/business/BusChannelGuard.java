@@ -301,15 +301,17 @@ public class BusChannelGuard {
                                 }
                                 if (report == null) continue;
 
-                                // Tags are taken before the post so every buffered read is
-                                // consumed by this report, even if the post is retried.
-                                getTagByFirstLastTime(report);
-                                getDegreeCentigrade(report);
+                                // Tags and temperature are taken before the first post only (no
+                                // report time yet), so a retried report keeps its own.
+                                if (report.getReportTime() == null) {
+                                    getTagByFirstLastTime(report);
+                                    getDegreeCentigrade(report);
+                                }
 
                                 String response = postReport(report);
                                 // Any non-empty response counts as online; GPO 1 is the same
                                 // output as LIGHT_GREEN_INDEX.
-                                if (response != "" && response != null) {
+                                if (!"".equals(response) && response != null) {
                                     //在线
                                     Gout.getInstance().onOff(1, 0);
 
@@ -452,11 +454,14 @@ public class BusChannelGuard {
                                 endOfLightWait.wait();
                                 // Woken by dispose: turn nothing on and leave the loop.
                                 if (keepRunLight) {
-                                    Gout.getInstance().onOff(endOfLight, 1);
+                                    // The light that was lit is the one switched off, whatever
+                                    // a notify during the wait chose next.
+                                    int light = endOfLight;
+                                    Gout.getInstance().onOff(light, 1);
                                     // The light stays on for endOfWaitTime ms or until the next
                                     // notify; a time of 0 waits until notified.
                                     endOfLightWait.wait(endOfWaitTime);
-                                    Gout.getInstance().onOff(endOfLight, 0);
+                                    Gout.getInstance().onOff(light, 0);
                                 }
                             }
                         } catch (Exception e) {

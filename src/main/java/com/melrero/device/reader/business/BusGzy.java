@@ -249,7 +249,11 @@ public class BusGzy {
                                 }
 
                                 if (report != null) {
-                                    getTagByFirstLastTime(report);
+                                    // Tags are taken before the first post only (no report time
+                                    // yet), so a retried report keeps its own.
+                                    if (report.getReportTime() == null) {
+                                        getTagByFirstLastTime(report);
+                                    }
                                     String response = postReport(report);
                                     // An empty response counts as failure. That includes having no
                                     // usable URL, so such a report is retried forever.
@@ -295,8 +299,7 @@ public class BusGzy {
     {
         // The map is copied and cleared under its lock so the reader callback can keep adding
         // tags. Every tag is discarded here, including those filtered out below. A report put back
-        // after a failed post passes through here again, so its tag list is rebuilt from reads
-        // made since.
+        // after a failed post does not pass through here again.
         HashMap<String, TagRow> hpTagRowCopy = new HashMap<String, TagRow>();
         synchronized (hpTagRow) {
             for(Map.Entry<String, TagRow> entry : hpTagRow.entrySet())

@@ -72,6 +72,8 @@ public class BusJSZY {
     private final int GPI_LOW = 0;
 
     private boolean keepRun = false;
+    // Counts inits; a worker runs only while the count it started with is the latest.
+    private int runCount = 0;
 
     private String deviceSerial = ReaderDevice.DEVICE_SERIAL;
 
@@ -145,7 +147,7 @@ public class BusJSZY {
             // Settings apply only when the Jszy item is present. onOff other than 1 returns before
             // subscribing, so nothing runs. When the item is absent, the field defaults are used
             // and the handlers are still subscribed.
-            if (null != strJszy && "" != strJszy) {
+            if (null != strJszy && !"".equals(strJszy)) {
                 MsgAppGetJszy msgAppGetJszy = mapper.readValue(strJszy, MsgAppGetJszy.class);
                 int onOff = msgAppGetJszy.getOnOff();
                 if (onOff != 1) {
@@ -167,6 +169,7 @@ public class BusJSZY {
             subEvent();
 
             keepRun = true;
+            runCount++;
             processTrays();
             processPosition();
 
@@ -181,13 +184,18 @@ public class BusJSZY {
     //region Process logic
 
     private void processTrays() {
+        final int run = runCount;
         ThreadPoolUtils.run(new Runnable() {
             @Override
             public void run() {
-                while (keepRun) {
+                while (keepRun && run == runCount) {
                     try {
                         synchronized (lockTrayStart) {
-                            lockTrayStart.wait();
+                            // GPI 0 already high means a tray started while the previous one was
+                            // being posted: it starts now instead of waiting for a notify.
+                            if (firstGpiStatus != GPI_HIGH) {
+                                lockTrayStart.wait();
+                            }
                         }
                         long trayStart = SystemClock.now();
                         System.out.println("[BusJSZY] ======== Tray start ======== ");
@@ -257,10 +265,11 @@ public class BusJSZY {
     }
 
     private void processPosition() {
+        final int run = runCount;
         ThreadPoolUtils.run(new Runnable() {
             @Override
             public void run() {
-                while (keepRun) {
+                while (keepRun && run == runCount) {
                     try {
                         synchronized (hpAnt5TagRow) {
                             hpAnt5TagRow.clear();

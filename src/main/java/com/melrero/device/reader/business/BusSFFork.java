@@ -177,9 +177,12 @@ public class BusSFFork {
                             if(!keepRun){
                                 continue ;
                             }
-                            Gout.getInstance().onOff(endOfLight, 1);
+                            // The light that was lit is the one switched off, whatever a
+                            // notify during the wait chose next.
+                            int light = endOfLight;
+                            Gout.getInstance().onOff(light, 1);
                             endOfLightWait.wait(endOfWaitTime);
-                            Gout.getInstance().onOff(endOfLight, 0);
+                            Gout.getInstance().onOff(light, 0);
                         }
                     }catch (Exception e){
                         try {
@@ -196,7 +199,7 @@ public class BusSFFork {
             // Both fields are written before the notify, so the light worker reads them only after
             // it wakes.
             endOfWaitTime = lightTime;
-            endOfLight = 2;
+            endOfLight = LIGHT_GREEN_INDEX;
             synchronized (endOfLightWait){
                 endOfLightWait.notify();
             }

@@ -313,15 +313,16 @@ public class BusWxlf {
                                 }
 
                                 if (report != null) {
-                                    // If no tags arrived since the last drain, setTags is skipped,
-                                    // so a retried report keeps the tag list from its earlier
-                                    // attempt.
-                                    getTagByFirstLastTime(report);
+                                    // Tags are taken before the first post only (no report time
+                                    // yet), so a retried report keeps its own.
+                                    if (report.getReportTime() == null) {
+                                        getTagByFirstLastTime(report);
+                                    }
                                     String response = postReport(report);
                                     // Output 2 is switched on after a non-empty response and off
                                     // after a failed post. Only alarm types 1 (green) and 3 (red)
                                     // change the end light.
-                                    if (response != "" && response != null) {
+                                    if (!"".equals(response) && response != null) {
                                         Gout.getInstance().onOff(2, 1);
                                         ObjectMapper mapperCLResultData = new ObjectMapper();
                                         CLResultData resultData = mapperCLResultData.readValue(response,
@@ -459,9 +460,12 @@ public class BusWxlf {
                                 // The notify from dispose arrives with keepRunLight false, so
                                 // nothing is lit and the loop ends.
                                 if (keepRunLight) {
-                                    Gout.getInstance().onOff(endOfLight, 1);
+                                    // The light that was lit is the one switched off, whatever
+                                    // a notify during the wait chose next.
+                                    int light = endOfLight;
+                                    Gout.getInstance().onOff(light, 1);
                                     endOfLightWait.wait(endOfWaitTime);
-                                    Gout.getInstance().onOff(endOfLight, 0);
+                                    Gout.getInstance().onOff(light, 0);
                                 }
                             }
                         } catch (Exception e) {

@@ -331,13 +331,17 @@ public class BusWxlf_bak {
 		                        }
 		                        
 		                        if(report != null) {
-		                            getTagByFirstLastTime(report);
+		                            // Tags are taken before the first post only (no report time yet), so a
+		                            // retried report keeps its own.
+		                            if(report.getReportTime() == null) {
+		                                getTagByFirstLastTime(report);
+		                            }
 								
 									String response = postReport(report);
 									// A null or empty response counts as a failure. Gout 2 goes
 									// off, the worker waits one cycle, and the report is put back
 									// at the head so it is retried before newer ones.
-									if(response == "" || response == null) {
+									if("".equals(response) || response == null) {
 										Gout.getInstance().onOff(2, 0);
 										
 										//休眠

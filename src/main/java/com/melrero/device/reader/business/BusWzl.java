@@ -194,15 +194,16 @@ public class BusWzl {
                                 }
 
                                 if (report != null) {
-                                    // Every report drains the whole tag map. On a retry the tags
-                                    // already set are kept unless new reads arrived meanwhile, in
-                                    // which case they replace them.
-                                    getTagByFirstLastTime(report);
+                                    // The first post (no report time yet) drains the whole tag
+                                    // map; a retry keeps the tags already set.
+                                    if (report.getReportTime() == null) {
+                                        getTagByFirstLastTime(report);
+                                    }
                                     String response = postReport(report);
                                     // An empty or null response counts as failure. The report
                                     // waits one cycle and goes back to the head of the queue, so
                                     // it is retried until it succeeds or the thread stops.
-                                    if (response != "" && response != null) {
+                                    if (!"".equals(response) && response != null) {
                                         Gout.getInstance().onOff(2, 1);//执行交互
                                         ObjectMapper mapperCLResultData = new ObjectMapper();
                                         CLResultData resultData = mapperCLResultData.readValue(response, CLResultData.class);
