@@ -449,7 +449,8 @@ public class GB32960Parser {
             /*
             if data is broken, frameIndex and dataLength are useful, or can do nothing
              */
-            int frameSum = monomerNum / 200;
+            // a frame holds up to 200 cells: 200 cells are one frame, 201 are two
+            int frameSum = (monomerNum - 1) / 200;
             List<String> monomerList = new ArrayList<>();
             for (int index = 0; index <= frameSum; index++) {
                 int frameIndex = buf.readUnsignedShort();

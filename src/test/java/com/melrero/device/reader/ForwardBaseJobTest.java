@@ -42,6 +42,7 @@ import com.melrero.device.reader.protocol.gxwl.MsgBaseSetPower;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseSetResidenceTime;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseSetTagLog;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseStop;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseSuperRW;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseWrite6b;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseWriteEpc;
 import com.melrero.device.reader.protocol.gxwl.MsgBaseWriteGJb;
@@ -122,6 +123,8 @@ public class ForwardBaseJobTest extends JobTestBase {
                     {MsgBaseWriteGJb.class, "000000010300010002C1D2"},
                     {MsgBaseLockGJb.class, "000000010300"},
                     {MsgBaseDestroyGJb.class, "00000001AABBCCDD"},
+                    // QT read/write: antennas, type, start, auth, then id 1 with the write data
+                    {MsgBaseSuperRW.class, "000000010100030000011234"},
             };
             for (Object[] op : ops) {
                 @SuppressWarnings("unchecked")

@@ -35,6 +35,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -226,8 +227,9 @@ public class ModulesJobTest extends JobTestBase {
     @Test
     public void sfForkPublishesTrayEventToMqtt() throws Exception {
         int port = freePort();
+        File brokerLog = File.createTempFile("mosquitto", ".log");
         Process broker = new ProcessBuilder(Files.exists(Paths.get("/usr/sbin/mosquitto")) ? "/usr/sbin/mosquitto" : "mosquitto",
-                "-p", "" + port).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                "-v", "-p", "" + port).redirectErrorStream(true).redirectOutput(brokerLog).start();
         MqttClient sub = null;
         try (Host host = Host.tcp()) {
             for (int i = 0; ; i++) {
@@ -249,6 +251,8 @@ public class ModulesJobTest extends JobTestBase {
             set.setDeviceImei("FORK0001");
             set.setDeivcePwd("dpw");
             set.setMqttServerLink("tcp://127.0.0.1:" + port);
+            assertEquals(0, host.call(set).getRtCode());
+            // sent again, the set restarts the module: its first MQTT client must leave the broker
             assertEquals(0, host.call(set).getRtCode());
             MsgAppGetSfFork get = host.call(new MsgAppGetSfFork());
             assertEquals("F01", get.getForkId());
@@ -284,6 +288,8 @@ public class ModulesJobTest extends JobTestBase {
             // the success light (relay 1, green) is on for 3 s
             Thread.sleep(300);
             assertEquals("1", led("relay1"));
+            // the two clients share the device's client id: none took it over from the other
+            assertFalse(Files.readAllLines(brokerLog.toPath()).stream().anyMatch(l -> l.contains("closing old connection")));
         } finally {
             gpi("0XXXXXXXXXXXXXXX");
             Settings.setUseSettingItem("EnableBusSfFork", "0");
@@ -292,6 +298,7 @@ public class ModulesJobTest extends JobTestBase {
                 sub.disconnect();
             }
             broker.destroy();
+            brokerLog.delete();
         }
     }
 

@@ -42,8 +42,8 @@ public class MqttPubClient {
         this.passWord = passWord;
         this.topic = topic;
         this.clientid = clientid;
-        // Connecting happens in the constructor. Failures are only logged, so topic11 can stay
-        // null and publish then throws NullPointerException.
+        // Connecting happens in the constructor. Failures are only logged; topic11 is set even
+        // then, so a later publish throws MqttException (client not connected).
         try {
             client = new MqttClient(host, clientid, new MemoryPersistence());
             connect();
@@ -55,12 +55,16 @@ public class MqttPubClient {
     public MqttTopic getTopic11() {return topic11;}
 
     /**
-     * After close the client is null, so any later publish or topic change throws
-     * NullPointerException. Errors during close are ignored.
+     * A connected client is disconnected first, as close refuses a connected client. After close
+     * the client is null, so any later publish or topic change throws NullPointerException.
+     * Errors during close are ignored.
      */
     public void close() {
         try {
             if (client != null) {
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
                 client.close();
                 client = null;
             }
@@ -116,9 +120,9 @@ public class MqttPubClient {
                 }
             });
 
-            client.connect(options);
-            // topic11 is fetched only after connect returns, so a failed connect leaves it unset.
+            // topic11 is fetched before connect, so a failed connect does not leave it unset.
             topic11 = client.getTopic(topic);
+            client.connect(options);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ public class MqttSubClient {
         client = new MqttClient(host, clientid, new MemoryPersistence());
     }
 
-    public void start(MqttCallback mqttCallback) {
+    public void start(MqttCallback mqttCallback) throws MqttException {
         try {
             options = new MqttConnectOptions();
             options.setCleanSession(false);
@@ -48,11 +48,12 @@ public class MqttSubClient {
             client.connect(options);
             int[] Qos = {2};
             String[] topic1 = {topic};
-            // Subscribes at QoS 2. Any failure in connect or subscribe is only printed, leaving
-            // the client unsubscribed.
+            // Subscribes at QoS 2. A failure in connect or subscribe is printed and thrown to
+            // the caller.
             client.subscribe(topic1, Qos);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

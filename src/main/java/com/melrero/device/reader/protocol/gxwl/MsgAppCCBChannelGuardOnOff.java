@@ -143,7 +143,7 @@ public class MsgAppCCBChannelGuardOnOff extends Message {
             if (dicErrorMsg.containsKey(cData[0])) {
                 this.setRtMsg(dicErrorMsg.get(cData[0]));
             }
-        } else {
+        } else if (null != cData && cData.length > 1) {
             BitBuffer byteb = BitBuffer.wrap(cData);
             byteb.position(0);
             this.setRtCode((byte) byteb.getIntUnsigned(8));

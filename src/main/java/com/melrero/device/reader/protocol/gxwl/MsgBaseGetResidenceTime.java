@@ -49,7 +49,7 @@ public class MsgBaseGetResidenceTime extends Message {
                             this.maxTime = bb.getIntUnsigned(16);
                             break;
                         case 2:
-                            this.minTime = bb.getByteUnsigned(16);
+                            this.minTime = bb.getIntUnsigned(16);
                             break;
                     }
                 }
@@ -94,7 +94,7 @@ public class MsgBaseGetResidenceTime extends Message {
                         this.maxTime = bb.getIntUnsigned(16);
                         break;
                     case 2:
-                        this.minTime = bb.getByteUnsigned(16);
+                        this.minTime = bb.getIntUnsigned(16);
                         break;
                 }
             }

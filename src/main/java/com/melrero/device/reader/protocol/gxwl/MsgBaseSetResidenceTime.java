@@ -53,7 +53,7 @@ public class MsgBaseSetResidenceTime extends Message {
                             maxTime = bbData.getIntUnsigned(16);
                             break;
                         case 0x02:
-                            minTime = bbData.getByteUnsigned(16);
+                            minTime = bbData.getIntUnsigned(16);
                             break;
                     }
                 }

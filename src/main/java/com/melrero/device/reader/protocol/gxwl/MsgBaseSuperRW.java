@@ -102,6 +102,22 @@ public class MsgBaseSuperRW extends Message {
     }
 
     @Override
+    public void pack() {
+        BitBuffer bbData = BitBuffer.allocateDynamic();
+
+        // The fixed header the parsing constructor reads, then id 0x01 with the 16-bit write data.
+        bbData.putLong(antennaEnable, 32);
+        bbData.putInt(rwType, 8);
+        bbData.putInt(start, 16);
+        bbData.putInt(auth, 16);
+        bbData.putInt(0x01, 8);
+        bbData.putInt(writeData, 16);
+
+        cData = bbData.asByteArray();
+        dataLen = cData.length;
+    }
+
+    @Override
     public void ackUnpack() {
         Hashtable<Byte, String> dicErrorMsg = new Hashtable<Byte, String>() {{
             put((byte)0, "Success.");

@@ -36,7 +36,7 @@ public class MsgTestGetEpcEncryParam extends Message{
                 _bitBuf.position(0);
                 // The password travels as a 16-bit field, so only its low 16 bits survive ackPack
                 // and a later unpack.
-                this.password = _bitBuf.getInt(16);     
+                this.password = _bitBuf.getIntUnsigned(16);     
             }
             
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public class MsgTestGetEpcEncryParam extends Message{
         {
             BitBuffer _bitBuf = BitBuffer.wrap(cData); 
             _bitBuf.position(0);
-            this.password = _bitBuf.getInt(16);
+            this.password = _bitBuf.getIntUnsigned(16);
             setRtCode((byte)0);
         }
     }

@@ -103,16 +103,18 @@ public class MsgTestRssiDetection extends Message {
 
         if (cData != null && cData.length > 0) {
             BitBuffer buffer = BitBuffer.wrap(cData);
-            // The return code comes first, and freq and rssi are read right after it whatever the
-            // code is.
+            // The return code comes first; freq and rssi follow it only in a 6-byte reply, an
+            // error reply carries the code alone.
             this.setRtCode(buffer.getByte());
 
             if (dicErrorMsg.containsKey(this.getRtCode())) {
                 this.setRtMsg(dicErrorMsg.get(this.getRtCode()));
             }
 
-            this.freq = buffer.getLongUnsigned(32);
-            this.rssi = buffer.getByte();
+            if (cData.length >= 6) {
+                this.freq = buffer.getLongUnsigned(32);
+                this.rssi = buffer.getByte();
+            }
         }
     }
 }

@@ -35,9 +35,8 @@ public class MsgTestSetEpcEncryParam extends Message {
                 BitBuffer buffer = BitBuffer.wrap(data);
                 buffer.position(0); //Set the position to the read buffer.
 
-                // The short cast limits the result to -32768..32767, so wire bytes FF FF come back
-                // as -1, not 65535.
-                this.password = (short) buffer.getInt(16);
+                // Read unsigned, so wire bytes FF FF come back as 65535.
+                this.password = buffer.getIntUnsigned(16);
             }
         } catch (Exception ignored) {
         }

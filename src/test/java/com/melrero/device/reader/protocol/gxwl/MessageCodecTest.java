@@ -92,4 +92,39 @@ public class MessageCodecTest {
         assertEquals("10.1.0.1", ipBack.getGateway());
         assertEquals("10.1.0.53", ipBack.getDns2());
     }
+
+    @Test
+    public void sixteenBitFieldsKeepTheirHighValues() {
+        // residence time: max 300, min 300
+        byte[] times = HexUtils.hexString2Bytes("01012C02012C");
+        MsgBaseSetResidenceTime set = new MsgBaseSetResidenceTime(times);
+        assertEquals(300, set.getMinTime());
+        set.pack();
+        assertArrayEquals(times, set.cData);
+        assertEquals(300, new MsgBaseGetResidenceTime(times).getMinTime());
+        MsgBaseGetResidenceTime get = new MsgBaseGetResidenceTime();
+        get.ackUnpack(times);
+        assertEquals(300, get.getMinTime());
+
+        // EPC encryption password 40000 (0x9C40)
+        MsgTestSetEpcEncryParam password = new MsgTestSetEpcEncryParam();
+        password.setPassword(40000);
+        password.pack();
+        assertEquals(40000, new MsgTestSetEpcEncryParam(password.cData).getPassword());
+        MsgTestGetEpcEncryParam got = new MsgTestGetEpcEncryParam();
+        got.ackUnpack(password.cData);
+        assertEquals(40000, got.getPassword());
+    }
+
+    @Test
+    public void repliesWithOnlyACodeOrNoDataAreRead() {
+        MsgTestRssiDetection rssi = new MsgTestRssiDetection();
+        rssi.ackUnpack(new byte[]{4});
+        assertEquals(4, rssi.getRtCode());
+        assertEquals("Other error.", rssi.getRtMsg());
+
+        MsgAppCCBChannelGuardOnOff ccb = new MsgAppCCBChannelGuardOnOff();
+        ccb.ackUnpack(new byte[0]);
+        assertEquals((byte) 0xFF, ccb.getRtCode());
+    }
 }
