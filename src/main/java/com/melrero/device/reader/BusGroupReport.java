@@ -27,6 +27,7 @@ public class BusGroupReport {
     private int checkInterval = 5000;
     Queue<LogBaseEpcInfo> queueEpcTag = new LinkedList<LogBaseEpcInfo>();
     private boolean keepProcess = false;
+    private int groupRun = 0;
 
     //缓存限制
     private static final int QUEUE_EPC_SIZE = 65535;
@@ -122,18 +123,20 @@ public class BusGroupReport {
     }
 
     private void processGroupReport() {
-        // The flag guard stops a second aggregation loop from being started while one is running.
+        // The flag guard stops a second aggregation loop from being started while one is running;
+        // the run number ends a loop that reInit replaced while it slept.
         if (!this.keepProcess) {
             keepProcess = true;
+            final int run = ++groupRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
                     long busInterval = SystemClock.now();
                     HashMap<String, TagRow> hpTags = new HashMap<String, TagRow>();
-                    while (keepProcess) {
+                    while (keepProcess && run == groupRun) {
                         try {
                             Thread.sleep(800);
-                            if (keepProcess) {
+                            if (keepProcess && run == groupRun) {
                                 long checkNow = SystemClock.now();
                                 // The check runs only after each 800 ms sleep, so the real window
                                 // is rounded up to a multiple of the tick. For example, with a
@@ -197,7 +200,9 @@ public class BusGroupReport {
                         }
                     }
 
-                    keepProcess = false;
+                    if (run == groupRun) {
+                        keepProcess = false;
+                    }
                 }
             });
         }
@@ -318,7 +323,9 @@ public class BusGroupReport {
             // LastAntId but have no counter of their own.
             if (antNo > 0) {
                 hpItem.setAllAnt(hpItem.getAllAnt() + 1);
-                hpItem.setLastTime(SystemClock.now() + "");
+                long timeNow = SystemClock.now();
+                hpItem.setLastTime(timeNow + "");
+                hpItem.setlLastTime(timeNow);
                 hpItem.setLastAntId(antNo);
                 switch (antNo) {
                     case 1:

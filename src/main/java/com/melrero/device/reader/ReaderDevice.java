@@ -128,7 +128,7 @@ public class ReaderDevice {
 
     public static HashMap<Integer, Integer> HM_STOP_BITS_INDEX = new HashMap<Integer, Integer>() {{
         put(1, 0);
-        put(2, 1);
+        put(2, 2);
     }};
 
     private boolean initialized = false;

@@ -29,6 +29,7 @@ import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Job 2 (host channels in normal mode): a GetReaderInfo in and its reply out on TCP, RS232,
@@ -69,6 +70,21 @@ public class ChannelsJobTest extends JobTestBase {
      * Also: a stray header with a length over 1024 in front of a frame, in one write, does not hold
      * the frame back; a serial set sent on RS232 itself restarts the link, which answers again.
      */
+    @Test
+    public void tcpSessionAfterOneEndedMidFrameIsAnswered() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", TCP_PORT)) {
+            new Host(s.getInputStream(), s.getOutputStream(), s).reply("0001", 0x11, 5000);
+            MsgAppGetReaderInfo info = new MsgAppGetReaderInfo();
+            info.pack();
+            s.getOutputStream().write(Arrays.copyOf(info.toBytes(false), 5));
+        }
+        // the next session's first frame comes more than 3 s after those 5 bytes
+        Thread.sleep(3500);
+        try (Host host = Host.tcp()) {
+            assertInfo(host.call(new MsgAppGetReaderInfo()));
+        }
+    }
+
     @Test
     public void rs232AnswersReaderInfo() throws Exception {
         try (Host host = serial("/run/board/ttyS1"); FileOutputStream raw = new FileOutputStream("/run/board/ttyS1")) {

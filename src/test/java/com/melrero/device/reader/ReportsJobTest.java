@@ -17,6 +17,8 @@ import com.melrero.device.reader.protocol.gxwl.MsgAppSetBeep;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetBeepOnOff;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetHttpReport;
 import com.melrero.device.reader.protocol.gxwl.MsgAppSetUdpReport;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseInventoryEpc;
+import com.melrero.device.reader.protocol.gxwl.MsgBaseStop;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -179,6 +181,33 @@ public class ReportsJobTest extends JobTestBase {
             }
             assertEquals(new TreeSet<>(boardTags()), epcs);
             assertEquals(new TreeSet<>(Arrays.asList(0L, 1L, 2L)), indexes);
+
+            // each set restarts the grouping; after three, the five rounds of a continuous
+            // inventory within one 5 s cycle come as one batch, each tag from its first read
+            // to its last
+            on.setCycle(5000);
+            for (int i = 0; i < 3; i++) {
+                assertEquals(0, host.call(on).getRtCode());
+            }
+            MsgBaseInventoryEpc continuous = new MsgBaseInventoryEpc();
+            continuous.setAntennaEnable(1L);
+            continuous.setInventoryMode(1);
+            host.send(continuous);
+            List<Message> frames = host.read(null, 0, 4300);
+            host.send(new MsgBaseStop());
+            frames.addAll(host.read(null, 0, 3500));
+            List<LogBaseGroupEpcInfo> rows = new ArrayList<>();
+            for (Message m : frames) {
+                if ("0010".equals(m.msgType.mt_8_11) && m.msgType.msgId == 0x10 && "1".equals(m.msgType.mt_12)) {
+                    LogBaseGroupEpcInfo tag = new LogBaseGroupEpcInfo();
+                    tag.ackUnpack(m.cData);
+                    rows.add(tag);
+                }
+            }
+            assertEquals(boardTags().size(), rows.size());
+            for (LogBaseGroupEpcInfo tag : rows) {
+                assertTrue(tag.getEpc(), tag.getlLastTime() - tag.getlFirstTime() >= 2000);
+            }
 
             MsgAppGroupReportOnOff off = new MsgAppGroupReportOnOff();
             off.setRwType(1);

@@ -10,11 +10,13 @@ import org.junit.Test;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Job 2, TCP client (TcpMode 1): a host on TCP sets the mode with MsgAppSetTcpMode; the app then
  * connects out to the host server at TcpClientIp:TcpClientPort (after TcpClientInterval), greets
- * it with the reader time and answers its frames there.
+ * it with the reader time and answers its frames there, and connects again when the host
+ * server drops it.
  */
 public class TcpClientJobTest extends JobTestBase {
 
@@ -35,6 +37,16 @@ public class TcpClientJobTest extends JobTestBase {
                 MsgAppGetReaderInfo info = host.call(new MsgAppGetReaderInfo());
                 assertEquals(0, info.getRtCode());
                 assertEquals(ReaderDevice.DEVICE_SERIAL, info.getImei());
+                // the host server drops the session in the middle of a frame
+                MsgAppGetReaderInfo partial = new MsgAppGetReaderInfo();
+                partial.pack();
+                s.getOutputStream().write(Arrays.copyOf(partial.toBytes(false), 5));
+            }
+            // the app connects again after TcpClientInterval and answers the first frame there
+            try (Socket s = server.accept();
+                 Host host = new Host(s.getInputStream(), s.getOutputStream(), s)) {
+                host.reply("0001", 0x11, 5000);
+                assertEquals(ReaderDevice.DEVICE_SERIAL, host.call(new MsgAppGetReaderInfo()).getImei());
             }
         }
     }

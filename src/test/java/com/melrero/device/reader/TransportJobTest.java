@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.melrero.device.reader.dal.base.BaseSerialClient;
 import com.melrero.device.reader.protocol.gxwl.Message;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
+import com.melrero.device.reader.protocol.gxwl.MsgTestGetWorkingMode;
 import com.melrero.device.reader.protocol.gxwl.MsgTestSetWorkingMode;
 
 import org.junit.Test;
@@ -26,11 +27,16 @@ public class TransportJobTest extends JobTestBase {
         mode.setRs485Baudrate(2);
         mode.setRs485Databits(3);
         mode.setRs485Parity(4);
-        mode.setRs485Stopbits(0);
+        mode.setRs485Stopbits(2);
         try (Host host = Host.tcp()) {
             assertEquals(0, host.call(mode).getRtCode());
         }
         assertBaseAnswers("/run/board/ttyS3");
+        try (Host host = Host.tcp()) {
+            MsgTestGetWorkingMode get = host.call(new MsgTestGetWorkingMode());
+            assertEquals(Arrays.asList(8, 2, 3, 4, 2), Arrays.asList(get.getMode(), get.getRs485Baudrate(),
+                    get.getRs485Databits(), get.getRs485Parity(), get.getRs485Stopbits()));
+        }
 
         mode = new MsgTestSetWorkingMode();
         mode.setMode(9);

@@ -267,13 +267,14 @@ public abstract class GxConnect {
 
     public void overProcessMessage(){
         try{
+            // Cleared before the notify, so the woken worker sees it and leaves its loop.
+            keepProcess = false;
             if(queueMessage != null){
                 synchronized (queueMessage){
                     queueMessage.clear();
                     queueMessage.notify();
                 }
             }
-            keepProcess = false;
         }catch (Exception e){
             GxwlLog.d("[GxConnect]overProcessMessage error.");
         }

@@ -73,7 +73,7 @@ public class GxUdpMulticast {
                     castAddress = Settings.getUseSettingItem("230.1.1.168").Value;
                     castPort = Integer.parseInt(Settings.getUseSettingItem("8161").Value);
 
-                    if (deviceSerial == null || "" == deviceSerial) {
+                    if (deviceSerial == null || "".equals(deviceSerial)) {
                         MsgAppGetReaderInfo msgAppGetReaderInfo = new MsgAppGetReaderInfo();
                         GxBase.getInstance().sendSynMsg(msgAppGetReaderInfo);
                         if (msgAppGetReaderInfo.getRtCode() == 0) {
@@ -156,7 +156,7 @@ public class GxUdpMulticast {
 
         if (msg != null) {
             String s = msg.trim();
-            if (s != "" && s.startsWith(msgPref) && s.endsWith(msgSuf)) {
+            if (!s.isEmpty() && s.startsWith(msgPref) && s.endsWith(msgSuf)) {
                 GxwlLog.i("[udp] receive message[" + s + "]");
                 s = StringUtils.trimEnd(StringUtils.trimStart(s, msgPref), msgSuf);
                 String[] paramArray = s.split(",");

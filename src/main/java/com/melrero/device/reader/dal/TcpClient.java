@@ -276,8 +276,8 @@ public class TcpClient extends BaseConnect {
 
         @Override
         public ProtocolEncoder getEncoder(IoSession session) throws Exception {
-            // One encoder and one decoder serve every session, so the decoder's timing and
-            // remainder fields are shared across reconnects.
+            // One encoder and one decoder serve every session, so the decoder's timing field is
+            // shared across reconnects; its remainder starts again with each new session.
             return this.encoder;
         }
 
@@ -294,12 +294,18 @@ public class TcpClient extends BaseConnect {
 
         private long lastReceiveTime = SystemClock.now();
         private int lastRemaining = 0;
+        private IoSession lastSession = null;
 
         @Override
         protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 
             try {
                 if (in.remaining() > 0) {
+                    // A new session keeps no bytes of the last one, so there is nothing to skip.
+                    if (session != lastSession) {
+                        lastSession = session;
+                        lastRemaining = 0;
+                    }
                     if (SystemClock.now() - lastReceiveTime > 3000) {
                         // Data arriving more than 3 s after the previous read moves the position
                         // to the saved lastRemaining value and clears it, so a stale partial frame
@@ -345,10 +351,11 @@ public class TcpClient extends BaseConnect {
                     }
                     int len = in.getUnsignedShort();
                     // Length fields above 1024 are not decoded; the position goes back to just
-                    // after the start byte.
+                    // after the start byte and the next call scans on at once.
                     if (len < 0 || len > 1024) {
                         in.reset();//重置到操作数字流之前的位置。
-                        return false;
+                        lastRemaining = 0;
+                        return true;
                     }
 
                     // Frame size is the start byte, 4 bytes and the 2-byte length (7), plus len
@@ -439,9 +446,14 @@ public class TcpClient extends BaseConnect {
         public void sessionDestroyed(IoSession session) throws Exception {
             GxwlLog.d("[client] session destroyed. reconnect now.");
 
-            // Runs the reconnect loop on the thread delivering this event, which stays blocked
-            // until a connection succeeds or the client is disposed.
-            doConnect();// 重新连接
+            // The reconnect loop runs on the pool, as in the constructor, so the I/O thread
+            // delivering this event is not held while it waits and connects.
+            ThreadPoolUtils.run(new Runnable() {
+                @Override
+                public void run() {
+                    doConnect();// 重新连接
+                }
+            });
         }
     }
 

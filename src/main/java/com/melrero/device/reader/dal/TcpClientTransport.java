@@ -254,9 +254,9 @@ public class TcpClientTransport extends BaseConnect {
         protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
             boolean result = true;
             try {
-                // Hands on the whole accumulated buffer unparsed; no framing happens at this
-                // layer, so onReceived may get partial or merged messages.
-                out.write(in);
+                // Hands on the whole accumulated buffer unparsed, consuming it; no framing happens
+                // at this layer, so onReceived may get partial or merged messages.
+                out.write(in.getSlice(in.remaining()));
             } catch (Exception ex) {
                 GxwlLog.e("=============================== RS232 decode error. ==================================");
                 result = false;
@@ -370,9 +370,14 @@ public class TcpClientTransport extends BaseConnect {
         @Override
         public void sessionDestroyed(IoSession session) throws Exception {
             GxwlLog.i("[client] session destroyed. reconnect now.");
-            // Runs the retry loop directly, so this call returns only after a new session connects
-            // or the connector is disposed.
-            doConnect();
+            // The retry loop runs on a pool thread, as in the constructor, so the I/O thread
+            // delivering this event is not held while it waits and connects.
+            ThreadPoolUtils.run(new Runnable() {
+                @Override
+                public void run() {
+                    doConnect();
+                }
+            });
         }
     }
 

@@ -275,7 +275,7 @@ public class TcpServer extends BaseConnect {
 
     /**
      * Every session gets the same encoder and decoder, so the decoder's timing fields are shared
-     * across sessions.
+     * across sessions; its count of kept bytes starts again with each new session.
      */
     class ByteArrayCodecFactory implements ProtocolCodecFactory {
 
@@ -327,11 +327,17 @@ public class TcpServer extends BaseConnect {
 
         private long lastReceiveTime = SystemClock.now();
         private int lastRemaining = 0;
+        private IoSession lastSession = null;
 
         @Override
         protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
             try {
                 if (in.remaining() > 0) {
+                    // A new session keeps no bytes of the last one, so there is nothing to skip.
+                    if (session != lastSession) {
+                        lastSession = session;
+                        lastRemaining = 0;
+                    }
                     // After a gap of more than 3 s, the lastRemaining bytes kept from a partial
                     // frame are skipped, so stale input is not joined to new data.
                     if(SystemClock.now() - lastReceiveTime > 3*1000){
@@ -367,8 +373,8 @@ public class TcpServer extends BaseConnect {
                     }
                     int dataLen = in.getUnsignedShort();
 
-                    // Lengths above 1024 rewind to just after this 'Z', so the next call scans on
-                    // for another start byte.
+                    // Lengths above 1024 rewind to just after this 'Z', and the next call scans on
+                    // at once for another start byte.
                     if (dataLen >= 0 && dataLen <= 1024) {
 
                         int msgLen = 7 + dataLen + 2;
@@ -399,7 +405,8 @@ public class TcpServer extends BaseConnect {
                         return in.remaining() > 0;
                     } else {
                         in.reset();
-                        return false;
+                        lastRemaining = 0;
+                        return true;
                     }
                 } else {
                     lastRemaining = 0;

@@ -255,8 +255,8 @@ public class TcpServerTransport extends BaseConnect {
         @Override
         protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
             try {
-                //以字节送出
-                out.write(in);
+                //以字节送出, 同时消费掉这些字节
+                out.write(in.getSlice(in.remaining()));
                 return true;
             } catch (Exception ex) {
                 GxwlLog.e("=============================== Tcp server decode error. ==================================");
