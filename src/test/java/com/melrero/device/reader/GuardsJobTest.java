@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melrero.device.reader.business.BusAntennaLed;
+import com.melrero.device.reader.business.BusEasAlarm;
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
 import com.melrero.device.reader.protocol.gxwl.Message;
 import com.melrero.device.reader.protocol.gxwl.MsgAppCCBChannelGuardOnOff;
@@ -90,6 +91,11 @@ public class GuardsJobTest extends JobTestBase {
             assertEquals(0, get.getArea());
             assertArrayEquals(new byte[]{(byte) 0xE2, 0x00}, get.getbMatchData());
             assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF}, get.getbMatchMask());
+            // started again without a dispose, as a reader restart does: one match and one unmatch
+            // worker go on
+            BusEasAlarm.getInstance().init();
+            Thread.sleep(300);
+            assertEquals(2, workers(BusEasAlarm.class));
 
             assertEquals("0", led("relay1"));
             assertEquals("0", led("relay2"));

@@ -107,6 +107,22 @@ public abstract class JobTestBase {
     }
 
     /**
+     * How many threads run a worker (a Runnable inside cls, e.g. a business module's loop).
+     */
+    public static int workers(Class<?> cls) {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(cls.getName() + "$") && "run".equals(e.getMethodName())) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
+    /**
      * How many frames of category cat, id id and direction up (mt_12) are among frames.
      */
     public static int count(List<Message> frames, String cat, int id, String up) {

@@ -308,6 +308,10 @@ public class ModulesJobTest extends JobTestBase {
         Settings.setUseSettingItem("EnableInventoryHybrid", "1");
         Bus6b6CPingPong.getInstance().reInit();
         Thread.sleep(300);
+        // started again while it runs, as a reader restart does: one relay and one sender go on
+        Bus6b6CPingPong.getInstance().reInit();
+        Thread.sleep(300);
+        assertEquals(2, workers(Bus6b6CPingPong.class));
         try (Host host = Host.tcp()) {
             MsgBaseInventoryEpc inventory = new MsgBaseInventoryEpc();
             inventory.setAntennaEnable(1L);
@@ -331,7 +335,16 @@ public class ModulesJobTest extends JobTestBase {
             for (Message m : host.read(null, 0, 1000)) {
                 assertFalse("0010".equals(m.msgType.mt_8_11) && "1".equals(m.msgType.mt_12));
             }
+
+            // 6B rounds only: each follows the last one's Over
+            Bus6b6CPingPong.getInstance().read6c = false;
+            assertEquals(0, host.call(inventory).getRtCode());
+            List<Message> frames = host.read(null, 0, 1500);
+            assertTrue(count(frames, "0010", 0x21, "1") >= 2);
+            assertEquals(0, count(frames, "0010", 0x01, "1"));
+            assertEquals(0, host.call(new MsgBaseStop()).getRtCode());
         } finally {
+            Bus6b6CPingPong.getInstance().read6c = true;
             Settings.setUseSettingItem("EnableInventoryHybrid", "0");
             Bus6b6CPingPong.getInstance().dispose();
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melrero.device.reader.business.BusAlarm;
+import com.melrero.device.reader.business.BusHttpReport;
+import com.melrero.device.reader.business.BusUdpReport;
 import com.melrero.device.reader.protocol.gxwl.LogBaseEpcInfo;
 import com.melrero.device.reader.protocol.gxwl.LogBaseGroupEpcInfo;
 import com.melrero.device.reader.protocol.gxwl.Message;
@@ -73,6 +75,10 @@ public class ReportsJobTest extends JobTestBase {
             set.setReportPort(rx.getLocalPort());
             set.setCycle(10);
             assertEquals(0, host.call(set).getRtCode());
+            // set again while the report runs: one report worker goes on
+            assertEquals(0, host.call(set).getRtCode());
+            Thread.sleep(1500);
+            assertEquals(1, workers(BusUdpReport.class));
             MsgAppGetUdpReport get = host.call(new MsgAppGetUdpReport());
             assertEquals(Arrays.asList(1, "127.0.0.1", rx.getLocalPort(), 10),
                     Arrays.asList(get.getOnOff(), get.getReportIp(), get.getReportPort(), get.getCycle()));
@@ -148,6 +154,30 @@ public class ReportsJobTest extends JobTestBase {
             assertEquals(0, host.call(set).getRtCode());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void httpReportSetAgainDuringAPostKeepsOneWorkerEach() throws Exception {
+        // nothing listens on the URL's port, so each heartbeat post waits out the 3 s timeout
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        try (Host host = Host.tcp()) {
+            MsgAppSetHttpReport set = new MsgAppSetHttpReport();
+            set.setOnOff(1);
+            set.setCycle(1);
+            set.setTimeout(3);
+            set.setLsUrl(new ArrayList<>(Collections.singletonList("http://127.0.0.1:" + port + "/report")));
+            assertEquals(0, host.call(set).getRtCode());
+            Thread.sleep(500);
+            assertEquals(0, host.call(set).getRtCode());
+            Thread.sleep(4000);
+            // tag aggregation, post queue and heartbeat: one thread each
+            assertEquals(3, workers(BusHttpReport.class));
+            set.setOnOff(0);
+            assertEquals(0, host.call(set).getRtCode());
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melrero.device.reader.business.BusWhitelistCheck;
 import com.melrero.device.reader.protocol.gxwl.MsgAppDelWhiteList;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetWhiteList;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetWhiteListOnOff;
@@ -94,6 +95,10 @@ public class WhitelistJobTest extends JobTestBase {
             on.setOnOrOff(1);
             on.setFilterArea(0);
             assertEquals(0, host.call(on).getRtCode());
+            // on again while the check runs: one check worker goes on
+            assertEquals(0, host.call(on).getRtCode());
+            Thread.sleep(1500);
+            assertEquals(1, workers(BusWhitelistCheck.class));
             MsgAppGetWhiteListOnOff state = host.call(new MsgAppGetWhiteListOnOff());
             assertEquals(1, state.getOnOrOff());
             assertEquals(0, state.getFilterArea());

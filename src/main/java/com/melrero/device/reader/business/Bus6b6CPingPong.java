@@ -20,6 +20,7 @@ import com.melrero.device.reader.utils.ThreadPoolUtils;
 public class Bus6b6CPingPong {
     private static Bus6b6CPingPong instance;
     private boolean keepRun = false;
+    private int pingPongRun = 0;
     public boolean read6c = true;
     public boolean read6b = false;
     public boolean readGb = false;
@@ -87,22 +88,25 @@ public class Bus6b6CPingPong {
 
     /**
      * Relay thread. Each signal on lockPingPong, from inventory() or an "over" handler, becomes
-     * one signal on lockNext for the sender. It starts only once while keepRun is true.
+     * one signal on lockNext for the sender. It starts only once while keepRun is true. Each start
+     * is a new run: threads of an earlier run leave their loops even when reInit() has set keepRun
+     * again before they look at it.
      */
     public void runPingPong() {
         if (!keepRun) {
             keepRun = true;
+            final int run = ++pingPongRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepRun) {
+                    while (keepRun && run == pingPongRun) {
                         try {
                             synchronized (lockPingPong) {
                                 lockPingPong.wait();
                             }
                             // dispose() clears keepRun before notifying, so a woken relay exits
                             // here instead of passing the signal on.
-                            if (keepRun) {
+                            if (keepRun && run == pingPongRun) {
                                 synchronized (lockNext) {
                                     lockNext.notify();
                                 }
@@ -119,14 +123,16 @@ public class Bus6b6CPingPong {
     }
 
     /**
-     * Sender thread. It does nothing unless runPingPong() has already set keepRun.
+     * Sender thread. It does nothing unless runPingPong() has already set keepRun, and belongs to
+     * the relay's run.
      */
     public void run() {
         if (keepRun) {
+            final int run = pingPongRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepRun) {
+                    while (keepRun && run == pingPongRun) {
                         try {
                             synchronized (lockNext) {
                                 lockNext.wait();
@@ -140,12 +146,14 @@ public class Bus6b6CPingPong {
                                 }
                                 GxBase.getInstance().sendUnsynMsg(inventoryEpc);
                             }
-                            // The 6B command waits for a second signal, normally the EPC "over"
-                            // event, so EPC and 6B rounds alternate and never overlap. With read6c
-                            // off, each 6B send still takes two signals.
+                            // The 6B command waits for a second signal, the EPC "over" event, so
+                            // EPC and 6B rounds alternate and never overlap. With read6c off no
+                            // EPC round runs, so the 6B command goes out on this signal.
                             if (read6b) {
-                                synchronized (lockNext) {
-                                    lockNext.wait();
+                                if (read6c) {
+                                    synchronized (lockNext) {
+                                        lockNext.wait();
+                                    }
                                 }
                                 if (keepInventory) {
                                     GxBase.getInstance().sendUnsynMsg(inventory6b);

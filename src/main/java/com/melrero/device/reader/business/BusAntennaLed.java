@@ -111,8 +111,9 @@ public class BusAntennaLed {
                 oswStatus.close();
                 oswStatus = null;
             }
-            // Worker flags are cleared before the notifies so the woken threads leave their loops.
-            // With the writers now null, ledChannel() skips any later write.
+            // Worker flags are cleared before the notifies so the woken threads leave their loops;
+            // one that looks only after init() has set its flag again leaves as well, since init()
+            // starts a new run. With the writers now null, ledChannel() skips any later write.
             keepRunLedChange = false;
             keepStatusLed = false;
             synchronized (lockQueue) {
@@ -133,14 +134,16 @@ public class BusAntennaLed {
     private ArrayDeque<Integer> queueChannel = new ArrayDeque<>();
     private Object lockQueue = new Object();
     private boolean keepRunLedChange = false;
+    private int ledChangeRun = 0;
 
     private void processLedChange() {
         if (!keepRunLedChange) {
             keepRunLedChange = true;
+            final int run = ++ledChangeRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepRunLedChange) {
+                    while (keepRunLedChange && run == ledChangeRun) {
                         try {
                             // Integer.MIN_VALUE marks "nothing polled". After waking from wait()
                             // the loop goes round again to poll, since the wake-up carries no
@@ -371,19 +374,21 @@ public class BusAntennaLed {
     }
 
     private boolean keepStatusLed = false;
+    private int statusLedRun = 0;
     private Object waitStatusLed = new Object();
     private long keepStatusLedTime = 100;
 
     public void processStatusLed() {
         if (!keepStatusLed) {
             keepStatusLed = true;
+            final int run = ++statusLedRun;
             // The status LED starts off. The worker then lights it for keepStatusLedTime (100 ms)
             // after each statusLedLight().
             ledChannel(999, LED_OFF);
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepStatusLed) {
+                    while (keepStatusLed && run == statusLedRun) {
                         try {
                             synchronized (waitStatusLed) {
                                 waitStatusLed.wait();
@@ -391,7 +396,7 @@ public class BusAntennaLed {
                             ledChannel(999, LED_ON);
                             // Another statusLedLight() within the 100 ms restarts the window, so
                             // steady requests keep the LED on until 100 ms pass without one.
-                            while (keepStatusLed) {
+                            while (keepStatusLed && run == statusLedRun) {
                                 synchronized (waitStatusLed) {
                                     long s=SystemClock.now();
                                     waitStatusLed.wait(keepStatusLedTime);

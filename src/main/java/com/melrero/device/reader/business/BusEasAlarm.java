@@ -30,11 +30,13 @@ public class BusEasAlarm {
 	private ParamEasAction matchAction;
 	private Object waitMatchAction = new Object();
 	private long keepMatchActionTime = 1000;
+	private int matchRun = 0;
 			
 	private boolean keepUnMatchAction = false;
 	private ParamEasAction unMatchAction;
 	private Object waitUnMatchAction = new Object();
 	private long keepUnMatchActionTime = 1000;
+	private int unMatchRun = 0;
 	
 	public BusEasAlarm(){
 		
@@ -125,18 +127,32 @@ public class BusEasAlarm {
 		this.init();
 	}
 	
+	/**
+	 * Each start is a new run. A worker of an earlier run (init() runs again, with or without
+	 * dispose()) is woken and leaves its loop, so one worker is left, even when reInit() has set
+	 * the flag again before the old worker looks at it.
+	 */
 	public void runMatchAction() {
 		this.keepMatchAction = true;
+		final int run = ++this.matchRun;
+		synchronized (waitMatchAction) {
+			waitMatchAction.notifyAll();
+		}
 		// Outputs go to their idle state before the worker starts waiting for its first trigger.
 		this.matchDefaultGpo();
 		ThreadPoolUtils.run(new Runnable() {
 			public void run()
 			{
-				while (keepMatchAction)
+				while (keepMatchAction && run == matchRun)
 				{
 					try {
 						synchronized (waitMatchAction) {
 							waitMatchAction.wait();
+						}
+						// Woken by dispose() or a newer start: it ends without driving the outputs.
+						if (!keepMatchAction || run != matchRun)
+						{
+							break;
 						}
 						// An action with every port at Integer.MAX_VALUE drives nothing, so the
 						// trigger is ignored.
@@ -153,7 +169,7 @@ public class BusEasAlarm {
 						// A notify during the hold wakes the wait early and restarts the full keep
 						// time, so repeated matches keep the alarm on. Only a full quiet interval
 						// ends it.
-						while (keepMatchAction)
+						while (keepMatchAction && run == matchRun)
 						{	
 							synchronized (waitMatchAction) {
 								waitStart = SystemClock.now();
@@ -247,15 +263,23 @@ public class BusEasAlarm {
 	
 	public void runUnMatchAction() {
 		this.keepUnMatchAction = true;
+		final int run = ++this.unMatchRun;
+		synchronized (waitUnMatchAction) {
+			waitUnMatchAction.notifyAll();
+		}
 		this.unMatchDefaultGpo();
 		ThreadPoolUtils.run(new Runnable() {
 			public void run()
 			{
-				while (keepUnMatchAction)
+				while (keepUnMatchAction && run == unMatchRun)
 				{
 					try {
 						synchronized (waitUnMatchAction) {
 							waitUnMatchAction.wait();
+						}
+						if (!keepUnMatchAction || run != unMatchRun)
+						{
+							break;
 						}
 						if (unMatchAction.getGpo1() == Integer.MAX_VALUE
 								&& unMatchAction.getGpo2() == Integer.MAX_VALUE
@@ -267,7 +291,7 @@ public class BusEasAlarm {
 						unMatchActionGpo();
 						long waitStart = 0;
 						long waitEnd = 0;
-						while (keepUnMatchAction)
+						while (keepUnMatchAction && run == unMatchRun)
 						{
 							synchronized (waitUnMatchAction) {
 								waitStart = SystemClock.now();

@@ -154,7 +154,8 @@ public class BusHttpReport {
 
                 // The flags are cleared first, then each wait object is notified, so a blocked
                 // worker wakes, sees false and exits. The sleep gives them time to finish before
-                // reInit sets the flags again.
+                // reInit sets the flags again; a worker still busy then (a post, a retry sleep)
+                // leaves its loop anyway, as the next init starts a new run.
                 keepProcess = false;
                 keepProcessPost = false;
                 keepProcessHttpCmd = false;
@@ -190,6 +191,7 @@ public class BusHttpReport {
      * 是否在处理队列
      */
     private boolean keepProcess = false;
+    private int processRun = 0;
 
     /**
      * 执行聚合数据的逻辑
@@ -197,15 +199,16 @@ public class BusHttpReport {
     private void processHttpReport() {
         if (!keepProcess) {
             keepProcess = true;
+            final int run = ++processRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
                     long busInterval = SystemClock.now();
                     HashMap<String, TagRow> hpTags = new HashMap<>(); //用hashmap做聚合列表，便于追加次数
-                    while (keepProcess) {
+                    while (keepProcess && run == processRun) {
                         try {
                             Thread.sleep(800);
-                            if (!keepProcess) {
+                            if (!keepProcess || run != processRun) {
                                 break;
                             }
 
@@ -263,14 +266,18 @@ public class BusHttpReport {
                             }
                         }
                     }
-                    // The flag is reset on exit so a later init can start the thread again.
-                    keepProcess = false;
+                    // The flag is reset on exit so a later init can start the thread again; a
+                    // newer run keeps it.
+                    if (run == processRun) {
+                        keepProcess = false;
+                    }
                 }
             });
         }
     }
 
     private boolean keepProcessHttpCmd = false;
+    private int httpCmdRun = 0;
 
     private Object waitProcessHttpCmd = new Object();
 
@@ -280,15 +287,16 @@ public class BusHttpReport {
     private void processHttpCommand() {
         if (!keepProcessHttpCmd) {
             keepProcessHttpCmd = true;
+            final int run = ++httpCmdRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepProcessHttpCmd) {
+                    while (keepProcessHttpCmd && run == httpCmdRun) {
                         try {
 
                             postCommand();
 
-                            if (!keepProcessHttpCmd) {
+                            if (!keepProcessHttpCmd || run != httpCmdRun) {
                                 break;
                             }
 
@@ -305,7 +313,9 @@ public class BusHttpReport {
                             }
                         }
                     }
-                    keepProcessHttpCmd = false;
+                    if (run == httpCmdRun) {
+                        keepProcessHttpCmd = false;
+                    }
                 }
             });
         }
@@ -366,6 +376,7 @@ public class BusHttpReport {
     }
 
     private boolean keepProcessPost = false;
+    private int postRun = 0;
 
     /**
      * POST数据给服务器端(同步)
@@ -375,12 +386,13 @@ public class BusHttpReport {
 
             if (!keepProcessPost) {
                 keepProcessPost = true;
+                final int run = ++postRun;
                 // Batches left from a previous run are discarded when the sender starts.
                 queuePost.clear();
                 ThreadPoolUtils.run(new Runnable() {
                     @Override
                     public void run() {
-                        while (keepProcessPost) {
+                        while (keepProcessPost && run == postRun) {
                             Collection<TagRow> lsReport = null;
                             try {
 
@@ -415,7 +427,9 @@ public class BusHttpReport {
                                 }
                             }
                         }
-                        keepProcessPost = false;
+                        if (run == postRun) {
+                            keepProcessPost = false;
+                        }
                     }
                 });
             }

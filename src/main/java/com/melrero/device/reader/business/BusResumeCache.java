@@ -49,9 +49,6 @@ public class BusResumeCache {
             synchronized (lockPeek) {
                 lockPeek.notifyAll();
             }
-            // Gives the sender time to see keepPeek false and end before a following init() sets
-            // it true again; otherwise it goes on beside the new one.
-            Thread.sleep(200);
         } catch (Exception ex) {
 
         }
@@ -184,6 +181,7 @@ public class BusResumeCache {
     }
 
     private boolean keepPeek = false;
+    private int peekRun = 0;
     private Object lockPeek = new Object();
     private long reportSerialNumber = 0;
     private CacheTag6c reportCacheMsg = null;
@@ -191,16 +189,17 @@ public class BusResumeCache {
     private void process6CPeek() {
         if (keepPeek == false) {
             keepPeek = true;
+            final int run = ++peekRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepPeek) {
+                    while (keepPeek && run == peekRun) {
                         try {
                             synchronized (lockPeek) {
                                 lockPeek.wait();
                             }
                             LogBaseEpcInfo peekEpc = peek6CFirst();
-                            if (keepPeek == false) {
+                            if (keepPeek == false || run != peekRun) {
                                 break;
                             }
                             if (peekEpc != null) {
@@ -221,7 +220,9 @@ public class BusResumeCache {
                             }
                         }
                     }
-                    keepPeek = false;
+                    if (run == peekRun) {
+                        keepPeek = false;
+                    }
                 }
             });
         }
@@ -229,17 +230,19 @@ public class BusResumeCache {
 
     /**
      * Sender thread: each notify sends at most one cached message. keepPeek ensures only one
-     * thread is started until dispose() clears it.
+     * thread is started until dispose() clears it; each start is a new run, and a thread of an
+     * earlier run leaves its loop even when init() has set keepPeek again before it looks.
      */
     private void process6CPeekNew() {
         if (keepPeek == false) {
             keepPeek = true;
+            final int run = ++peekRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
                     List<LogBaseEpcInfo> peekEpcs = null;
                     int peekEpcsIndex = 0;
-                    while (keepPeek) {
+                    while (keepPeek && run == peekRun) {
                         try {
                             synchronized (lockPeek) {
                                 lockPeek.wait();
@@ -250,8 +253,8 @@ public class BusResumeCache {
                                 peekEpcs = peek6CList();
                             }
                             // Checked after waking, so the notifyAll from dispose() ends the
-                            // thread without sending.
-                            if (keepPeek == false) {
+                            // thread without sending, as does a newer run.
+                            if (keepPeek == false || run != peekRun) {
                                 break;
                             }
                             if (peekEpcs != null && peekEpcs.size() > 0) {
@@ -283,7 +286,9 @@ public class BusResumeCache {
                         }
                         peekEpcsIndex++;
                     }
-                    keepPeek = false;
+                    if (run == peekRun) {
+                        keepPeek = false;
+                    }
                 }
             });
         }

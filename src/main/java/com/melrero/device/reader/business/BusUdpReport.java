@@ -68,6 +68,9 @@ public class BusUdpReport {
 					}
 				}
 			} catch (Exception e) {
+				// Without a valid address every send would fail: no worker starts, the error is logged.
+				GxwlLog.e("[BusUdpReport] init exception:" + e.getMessage());
+				return;
 			} 
 			
 			try {
@@ -90,20 +93,22 @@ public class BusUdpReport {
 	private static final int QUEUE_EPC_SIZE = 65535;
 	Queue<LogBaseEpcInfo> queueEpcTag = new LinkedList<LogBaseEpcInfo>();
 	private boolean keepProcess = false;
+	private int processRun = 0;
 	
 	private void processUdpReport()
 	{
 		if (!keepProcess) {
 			this.keepProcess = true;
+			final int run = ++this.processRun;
 			ThreadPoolUtils.run(new Runnable() {
 				@Override
 				public void run() {
 					long busInterval = SystemClock.now();
 					HashMap<String, LogBaseEpcInfo> hpTags = new HashMap<String, LogBaseEpcInfo>();
-					while (keepProcess) {
+					while (keepProcess && run == processRun) {
 						try {
 							Thread.sleep(800);
-							if (!keepProcess) {
+							if (!keepProcess || run != processRun) {
 								break;
 							}
 							long checkNow = SystemClock.now();

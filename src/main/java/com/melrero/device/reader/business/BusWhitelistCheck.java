@@ -111,16 +111,18 @@ public class BusWhitelistCheck {
 	private static final int QUEUE_EPC_SIZE = 999;
 	Queue<LogBaseEpcInfo> queueEpcTag = new LinkedList<LogBaseEpcInfo>();
 	private boolean keepProcess = false;
+	private int processRun = 0;
 	
 	private void processWhitelist()
 	{
 		if (!this.keepProcess) {
 			this.keepProcess = true;
+			final int run = ++this.processRun;
 			
 			ThreadPoolUtils.run(new Runnable() {
 				@Override
 				public void run() {
-					while (keepProcess) {
+					while (keepProcess && run == processRun) {
 						try {
 							Thread.sleep(checkInterval);
 							ArrayList<String> keys = null;
