@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
+import com.melrero.device.reader.dal.GxConnect;
 import com.melrero.device.reader.protocol.gxwl.Message;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetBaseVersion;
 import com.melrero.device.reader.protocol.gxwl.MsgAppGetReaderInfo;
@@ -66,10 +67,6 @@ public class ChannelsJobTest extends JobTestBase {
         }
     }
 
-    /**
-     * Also: a stray header with a length over 1024 in front of a frame, in one write, does not hold
-     * the frame back; a serial set sent on RS232 itself restarts the link, which answers again.
-     */
     @Test
     public void tcpSessionAfterOneEndedMidFrameIsAnswered() throws Exception {
         try (Socket s = new Socket("127.0.0.1", TCP_PORT)) {
@@ -85,6 +82,10 @@ public class ChannelsJobTest extends JobTestBase {
         }
     }
 
+    /**
+     * Also: a stray header with a length over 1024 in front of a frame, in one write, does not hold
+     * the frame back; a serial set sent on RS232 itself restarts the link, which answers again.
+     */
     @Test
     public void rs232AnswersReaderInfo() throws Exception {
         try (Host host = serial("/run/board/ttyS1"); FileOutputStream raw = new FileOutputStream("/run/board/ttyS1")) {
@@ -102,11 +103,14 @@ public class ChannelsJobTest extends JobTestBase {
             info.ackUnpack(host.reply("0001", 0x00, 3000).cData);
             assertInfo(info);
 
+            int workers = workers(GxConnect.class);
             MsgAppSetSerialParam set = new MsgAppSetSerialParam();
             set.setSerialBaudrate(2);
             assertEquals(0, host.call(set).getRtCode());
             Thread.sleep(500);
             assertInfo(host.call(new MsgAppGetReaderInfo()));
+            // the link's reInit ran on its message worker, which leaves for the new one
+            assertEquals(workers, workers(GxConnect.class));
         }
     }
 

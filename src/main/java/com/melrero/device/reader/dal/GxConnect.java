@@ -237,13 +237,16 @@ public abstract class GxConnect {
     }
 
     protected boolean keepProcess = false;
+    private int processRun = 0;
     public void startProcessMessage(){
         if(!keepProcess){
             keepProcess = true;
+            // A reInit run by the worker itself starts a new run: the old worker then leaves.
+            final int run = ++processRun;
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    while (keepProcess) {
+                    while (keepProcess && run == processRun) {
                         try {
                             Message dealMessage = null;
                             synchronized (queueMessage) {
