@@ -192,7 +192,7 @@ public class Rs232Client extends BaseConnect {
         public boolean isResponse(IoSession session, Object message) {
             try {
                 Message msg = (Message) message;
-                if (msg.msgType.msgId == (byte) 0x12 && msg.msgType.mt_8_11.equals("0001") && msg.msgType.mt_12.equals("1")) {
+                if (msg.msgType.msgId == 0x12 && msg.msgType.mt_8_11.equals("0001") && msg.msgType.mt_12.equals("1")) {
                     MsgAppHeartbeat msgAppHeartbeat = new MsgAppHeartbeat();
                     msgAppHeartbeat.ackUnpack(msg.cData);
                     if (msgAppHeartbeat.getParam() > 0) {
@@ -270,7 +270,7 @@ public class Rs232Client extends BaseConnect {
 
                 IoBuffer buf = IoBuffer.allocate(1024);
                 buf.setAutoExpand(true);
-                buf.put((byte[]) (byte[]) message);
+                buf.put((byte[]) message);
                 buf.flip();
                 out.write(buf);
                 out.flush();
