@@ -2087,7 +2087,7 @@ public abstract class GxConnect {
                         break;
 
                     // 盘存EPC
-                    case (byte)0x10:
+                    case 0x10:
                         GxChannelManager.getInstance().setDesDcbLastKey((byte)0);
                         MsgBaseInventoryEpc msgBaseInventoryEpc = new MsgBaseInventoryEpc(message.cData);
                         // 6B/6C 混合盘存开启时, 由 Bus6b6CPingPong 交替发出 6C 与 6B 盘存, 直到停止
@@ -2108,35 +2108,35 @@ public abstract class GxConnect {
                         break;
 
                     // 写卡操作
-                    case (byte)0x11:
+                    case 0x11:
                         MsgBaseWriteEpc msgBaseWriteEpc = new MsgBaseWriteEpc(message.cData);
                         msgBaseWriteEpc.msgData = message.msgData;
                         message = msgBaseWriteEpc;
                         break;
 
                     // 锁卡
-                    case (byte)0x12:
+                    case 0x12:
                         MsgBaseLockEpc msgBaseLockEpc = new MsgBaseLockEpc(message.cData);
                         msgBaseLockEpc.msgData = message.msgData;
                         message = msgBaseLockEpc;
                         break;
 
                     // 杀卡
-                    case (byte)0x13:
+                    case 0x13:
                         MsgBaseDestroyEpc msgBaseDestroyEpc = new MsgBaseDestroyEpc(message.cData);
                         msgBaseDestroyEpc.msgData = message.msgData;
                         message = msgBaseDestroyEpc;
                         break;
 
                     // QT盘存
-                    case (byte)0x14:
+                    case 0x14:
                         MsgBaseInventoryMonzaQT msgBaseInventoryMonzaQT = new MsgBaseInventoryMonzaQT(message.cData);
                         msgBaseInventoryMonzaQT.msgData = message.msgData;
                         message = msgBaseInventoryMonzaQT;
                         break;
 
                     // 新增设置QT读写模式
-                    case (byte)0x1a:
+                    case 0x1a:
                         MsgBaseSuperRW msgBaseSuperRW = new MsgBaseSuperRW(message.cData);
                         msgBaseSuperRW.msgData = message.msgData;
                         message = msgBaseSuperRW;
@@ -2169,50 +2169,50 @@ public abstract class GxConnect {
 
 
                     //  盘存(国标指令集)
-                    case (byte)0x50:
+                    case 0x50:
                         MsgBaseInventoryGb msgBaseInventoryGb = new MsgBaseInventoryGb(message.cData);
                         msgBaseInventoryGb.msgData = message.msgData;
                         message = msgBaseInventoryGb;
                         break;
                     // 写卡操作
-                    case (byte)0x51:
+                    case 0x51:
                         MsgBaseWriteGb msgBaseWriteGb = new MsgBaseWriteGb(message.cData);
                         msgBaseWriteGb.msgData = message.msgData;
                         message = msgBaseWriteGb;
                         break;
                     // 锁卡操作
-                    case (byte)0x52:
+                    case 0x52:
                         MsgBaseLockGb msgBaseLockGb = new MsgBaseLockGb(message.cData);
                         msgBaseLockGb.msgData = message.msgData;
                         message = msgBaseLockGb;
                         break;
                     // 杀卡操作
-                    case (byte)0x53:
+                    case 0x53:
                         MsgBaseDestroyGb msgBaseDestroyGb = new MsgBaseDestroyGb(message.cData);
                         msgBaseDestroyGb.msgData = message.msgData;
                         message = msgBaseDestroyGb;
                         break;
 
                     //  盘存(国军标指令集)
-                    case (byte)0x60:
+                    case 0x60:
                         MsgBaseInventoryGJb msgBaseInventoryGJb = new MsgBaseInventoryGJb(message.cData);
                         msgBaseInventoryGJb.msgData = message.msgData;
                         message = msgBaseInventoryGJb;
                         break;
                     // 写卡操作
-                    case (byte)0x61:
+                    case 0x61:
                         MsgBaseWriteGJb msgBaseWriteGJb = new MsgBaseWriteGJb(message.cData);
                         msgBaseWriteGJb.msgData = message.msgData;
                         message = msgBaseWriteGJb;
                         break;
                     // 锁卡操作
-                    case (byte)0x62:
+                    case 0x62:
                         MsgBaseLockGJb msgBaseLockGJb = new MsgBaseLockGJb(message.cData);
                         msgBaseLockGJb.msgData = message.msgData;
                         message = msgBaseLockGJb;
                         break;
                     // 杀卡操作
-                    case (byte)0x63:
+                    case 0x63:
                         MsgBaseDestroyGJb msgBaseDestroyGJb = new MsgBaseDestroyGJb(message.cData);
                         msgBaseDestroyGJb.msgData = message.msgData;
                         message = msgBaseDestroyGJb;
@@ -2314,7 +2314,6 @@ public abstract class GxConnect {
                     // 设置工作模式(重启)
                     case 0x11:
                         MsgTestSetWorkingMode msgTestSetWorkingMode = new MsgTestSetWorkingMode(message.cData);
-                        MsgTestSetWorkingMode msgTestSetWorkingModeTransport = msgTestSetWorkingMode;
 
                         if(msgTestSetWorkingMode.getRs485Stopbits() == 1){
                             msgTestSetWorkingMode.setRtCode((byte) 0x01);
@@ -2323,7 +2322,7 @@ public abstract class GxConnect {
 
                         if(msgTestSetWorkingMode.getMode() == 8
                                 || msgTestSetWorkingMode.getMode() == 10) {
-                            GxChannelManager.getInstance().sendBaseSynMsg(this, msgTestSetWorkingModeTransport);
+                            GxChannelManager.getInstance().sendBaseSynMsg(this, msgTestSetWorkingMode);
 
                             if(msgTestSetWorkingMode.getRtCode() != 0x00){
                                 msgTestSetWorkingMode.setRtCode((byte) 0x01);
