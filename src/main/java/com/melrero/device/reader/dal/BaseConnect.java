@@ -17,7 +17,7 @@ public abstract class BaseConnect
      * Milliseconds: 3 * 1000 = 3000. Receive loops compare it against elapsed clock time.
      */
     protected static final int RECEIVE_TIMEOUT = 3 * 1000;
-    protected static final int IDEL_TIMEOUT = 10;
+    protected static final int IDLE_TIMEOUT = 10;
     protected IoSession gSession;
 
     protected boolean opened = false;// 切换频道标识

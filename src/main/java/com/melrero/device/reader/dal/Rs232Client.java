@@ -46,7 +46,7 @@ public class Rs232Client extends BaseConnect {
         ssConfig.setInputBufferSize(1024);
         ssConfig.setOutputBufferSize(1024);
         ssConfig.setWriteTimeout(500);
-        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, 10);
+        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
 
         connector.setHandler(new Rs232Handler());
         SerialAddress address = new SerialAddress(
@@ -289,7 +289,7 @@ public class Rs232Client extends BaseConnect {
 
             try {
                 if (in.remaining() > 0) {
-                    if ((SystemClock.now() - lastReceiveTime) > 3000) {
+                    if ((SystemClock.now() - lastReceiveTime) > RECEIVE_TIMEOUT) {
                         in.position(lastRemaining);   //丢弃3秒没有新数据的脏数据包
                         lastRemaining = 0;
                     }

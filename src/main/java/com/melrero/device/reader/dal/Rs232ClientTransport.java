@@ -57,7 +57,7 @@ public class Rs232ClientTransport extends BaseConnect {
         ssConfig.setOutputBufferSize(1024);
         ssConfig.setWriteTimeout(500);
         // The session counts as idle after 10 seconds with no reads or writes.
-        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, 10);
+        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
         connector.setHandler(new Rs232Handler());
 
         SerialAddress address = new SerialAddress(this.sPort, this.iBaudRate, SerialAddress.DataBits.DATABITS_8, SerialAddress.StopBits.BITS_1, SerialAddress.Parity.NONE, SerialAddress.FlowControl.NONE);

@@ -57,7 +57,7 @@ public class Rs485Client extends BaseConnect {
         ssConfig.setInputBufferSize(1024);
         ssConfig.setOutputBufferSize(1024);
         ssConfig.setWriteTimeout(500);
-        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, 10);
+        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
         connector.setHandler(new Rs485Handler());
 
         SerialAddress address = new SerialAddress(this.sPort, this.iBaudRate, SerialAddress.DataBits.DATABITS_8, SerialAddress.StopBits.BITS_1, SerialAddress.Parity.NONE, SerialAddress.FlowControl.NONE);
@@ -269,7 +269,7 @@ public class Rs485Client extends BaseConnect {
                 if (in.remaining() > 0) {
                     // A gap of more than 3000 ms since the previous call ends the saved
                     // leftover-count handling and clears the count.
-                    if (SystemClock.now() - lastReceiveTime > 3000) {
+                    if (SystemClock.now() - lastReceiveTime > RECEIVE_TIMEOUT) {
                         in.position(lastRemaining);
                         lastRemaining = 0;
                     }

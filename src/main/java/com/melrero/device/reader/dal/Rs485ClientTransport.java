@@ -55,7 +55,7 @@ public class Rs485ClientTransport extends BaseConnect {
         ssConfig.setInputBufferSize(256);
         ssConfig.setOutputBufferSize(256);
         ssConfig.setWriteTimeout(500);
-        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, 10);
+        ssConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
         connector.setHandler(new Rs485Handler());
 
         SerialAddress address = new SerialAddress(this.sPort, this.iBaudRate, getDataBits(iDataBits), getStopBits(iStopBits), getParity(iParity), SerialAddress.FlowControl.NONE);

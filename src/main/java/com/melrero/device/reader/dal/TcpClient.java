@@ -82,8 +82,8 @@ public class TcpClient extends BaseConnect {
         // the timeout handler runs. Forwarding keeps idle events reaching the handler.
         KeepAliveFilter heartBeat = new KeepAliveFilter(heartBeatFactory, IdleStatus.BOTH_IDLE, heartBeatHandler);
         heartBeat.setForwardEvent(true);
-        heartBeat.setRequestInterval(4);//每隔4秒发送一条心跳，
-        heartBeat.setRequestTimeout(3);//向服务端送送请求，如果服务端在3秒内未响应，那么便调用KeepAliveRequestTimeoutHandlerImpl
+        heartBeat.setRequestInterval(KEEP_ALIVE_INTERVAL);//每隔4秒发送一条心跳，
+        heartBeat.setRequestTimeout(KEEP_ALIVE_TIMEOUT);//向服务端送送请求，如果服务端在3秒内未响应，那么便调用KeepAliveRequestTimeoutHandlerImpl
         connector.getFilterChain().addLast("heartbeat", heartBeat);
 
         try {
@@ -306,7 +306,7 @@ public class TcpClient extends BaseConnect {
                         lastSession = session;
                         lastRemaining = 0;
                     }
-                    if (SystemClock.now() - lastReceiveTime > 3000) {
+                    if (SystemClock.now() - lastReceiveTime > RECEIVE_TIMEOUT) {
                         // Data arriving more than 3 s after the previous read moves the position
                         // to the saved lastRemaining value and clears it, so a stale partial frame
                         // is not joined to new data.

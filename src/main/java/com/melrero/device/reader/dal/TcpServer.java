@@ -61,7 +61,7 @@ public class TcpServer extends BaseConnect {
         acceptor.getSessionConfig().setReadBufferSize(1024);
         acceptor.getSessionConfig().setWriteTimeout(500);
         // Idle time in seconds. The keep-alive filter below watches the same BOTH_IDLE status.
-        acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 10);
+        acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
 
         acceptor.setHandler(new TcpServerHandler());
 
@@ -73,8 +73,8 @@ public class TcpServer extends BaseConnect {
         heartBeat.setForwardEvent(true);
         // Sends a heartbeat request after 4 s of idleness and allows 3 s for an answer before
         // KeepAliveRequestTimeoutHandlerImpl is called.
-        heartBeat.setRequestInterval(4);
-        heartBeat.setRequestTimeout(3);
+        heartBeat.setRequestInterval(KEEP_ALIVE_INTERVAL);
+        heartBeat.setRequestTimeout(KEEP_ALIVE_TIMEOUT);
         acceptor.getFilterChain().addLast("heartbeat", heartBeat);
 
         acceptor.bind(new InetSocketAddress("0.0.0.0", serverPort));
@@ -340,7 +340,7 @@ public class TcpServer extends BaseConnect {
                     }
                     // After a gap of more than 3 s, the lastRemaining bytes kept from a partial
                     // frame are skipped, so stale input is not joined to new data.
-                    if(SystemClock.now() - lastReceiveTime > 3*1000){
+                    if(SystemClock.now() - lastReceiveTime > RECEIVE_TIMEOUT){
                         in.position(lastRemaining);
                         lastRemaining = 0;
                     }

@@ -49,7 +49,7 @@ public class TcpServerTransport extends BaseConnect {
         acceptor.getFilterChain().addLast("gxCoder", new ProtocolCodecFilter(new ByteArrayCodecFactory()));
         acceptor.getSessionConfig().setReadBufferSize(1024);
         acceptor.getSessionConfig().setWriteTimeout(500);
-        acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 10);
+        acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
         acceptor.setHandler(new TcpServerHandler());
         acceptor.bind(new InetSocketAddress("0.0.0.0", serverPort));
         GxwlLog.i("tcp server initialized.");
