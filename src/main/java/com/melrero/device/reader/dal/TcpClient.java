@@ -321,16 +321,16 @@ public class TcpClient extends BaseConnect {
                     int msgPosition = in.position();
 
                     //读取一个字节
-                    byte rsMsgType = in.get();
+                    byte head = in.get();
                     //查找开始标记
-                    while (rsMsgType != 0x5A) {
+                    while (head != 0x5A) {
                         //未找到开始标记
                         if (in.remaining() <= 0) {
                             //退出
                             return false;
                         }
                         msgPosition = in.position();
-                        rsMsgType = in.get();
+                        head = in.get();
                     }
 
                     // At least 7 bytes must follow the start byte before the header is read;
@@ -347,7 +347,7 @@ public class TcpClient extends BaseConnect {
                     byte[] cc = new byte[4];
                     in.get(cc);
                     if (isRs485) {
-                        byte dz = in.get();
+                        in.get();
                     }
                     int len = in.getUnsignedShort();
                     // Length fields above 1024 are not decoded; the position goes back to just
