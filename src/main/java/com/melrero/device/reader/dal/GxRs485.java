@@ -118,16 +118,16 @@ public class GxRs485 extends GxConnect {
                     startProcessMessage();//启动消息处理
                     // Stays 0 if parsing fails. Both settings share one try, so a bad baud rate
                     // also skips the address and leaves it at 0.
-                    int rs485Index = 0;
+                    int rs485Address = 0;
                     try {
                         this.baudRate = Integer.parseInt(Settings.getUseSettingItem("Rs485BaudRate").Value);
-                        rs485Index = Integer.parseInt(Settings.getUseSettingItem("Rs485Address").Value);
+                        rs485Address = Integer.parseInt(Settings.getUseSettingItem("Rs485Address").Value);
                     } catch (Exception e) {
                     }
 
                     this.client = new Rs485Client(this.port, this.baudRate);
                     //设置 RS485地址
-                    client.setRs485Address(rs485Index);
+                    client.setRs485Address(rs485Address);
 
                     this.client.onMessageReceived = new HandlerMsgRecv() {
                         public void received(Message msg) {
