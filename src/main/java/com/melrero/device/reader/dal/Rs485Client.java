@@ -163,7 +163,7 @@ public class Rs485Client extends BaseConnect {
         /**
          * Starts at the maximum, so the first call to getHeartbeatIndex wraps to 0.
          */
-        private Long heartbeatIndex = 2147483647l;
+        private Long heartbeatIndex = (long) Integer.MAX_VALUE;
 
         @Override
         public boolean isRequest(IoSession session, Object message) {
@@ -226,10 +226,10 @@ public class Rs485Client extends BaseConnect {
          * Cycles through 0..2147483647, for example 2147483646, then 2147483647, then 0.
          */
         public Long getHeartbeatIndex() {
-            if (heartbeatIndex < 2147483647l) {
+            if (heartbeatIndex < Integer.MAX_VALUE) {
                 heartbeatIndex++;
             } else {
-                heartbeatIndex = 0l;
+                heartbeatIndex = 0L;
             }
             return heartbeatIndex;
         }

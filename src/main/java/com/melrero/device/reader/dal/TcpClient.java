@@ -537,7 +537,7 @@ public class TcpClient extends BaseConnect {
     }
 
     class KeepAliveMessageFactoryImpl implements KeepAliveMessageFactory {
-        private Long heartbeatIndex = 2147483647L;
+        private Long heartbeatIndex = (long) Integer.MAX_VALUE;
 
         @Override
         public boolean isRequest(IoSession session, Object message) {
@@ -597,7 +597,7 @@ public class TcpClient extends BaseConnect {
         public Long getHeartbeatIndex() {
             // The counter starts at 2147483647, so the first heartbeat carries 1 and values cycle
             // through 1..2147483647.
-            if (this.heartbeatIndex < 2147483647L) {
+            if (this.heartbeatIndex < Integer.MAX_VALUE) {
                 this.heartbeatIndex++;
             } else {
                 this.heartbeatIndex = 1L;
