@@ -94,8 +94,7 @@ public class Rs485Client extends BaseConnect {
 
             msg.ackPack();
 
-            byte[] data_send = msg.toBytes(isRs485);
-            send(data_send);
+            send(msg.toBytes(isRs485));
         } catch (Exception ex) {
             GxwlLog.e("tcp server send error:" + ex.getMessage());
         }

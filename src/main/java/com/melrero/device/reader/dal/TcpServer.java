@@ -235,8 +235,7 @@ public class TcpServer extends BaseConnect {
 
                 // Every accepted session raises a reader-time event locally. Nothing is written to
                 // the socket here.
-                MsgAppGetReaderTime msg = new MsgAppGetReaderTime();
-                triggerMessageEvent(msg);
+                triggerMessageEvent(new MsgAppGetReaderTime());
 
                 GxwlLog.d("[TcpServer]server session opened.");
             } catch (Exception ex) {

@@ -172,8 +172,7 @@ public class TcpServerTransport extends BaseConnect {
 
                 // Every accepted session raises a reader-time event locally. Nothing is written to
                 // the socket here.
-                MsgAppGetReaderTime msg = new MsgAppGetReaderTime();
-                triggerMessageEvent(msg);
+                triggerMessageEvent(new MsgAppGetReaderTime());
 
                 GxwlLog.i("[TcpServer]server session opened.");
             } catch (Exception ex) {
