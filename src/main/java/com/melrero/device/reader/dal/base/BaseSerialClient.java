@@ -333,11 +333,11 @@ public class BaseSerialClient {
                             } else {
                                 buffer.rewind();
                                 // The header is 7 bytes, or 8 on RS485.
-                                int idxLen=7;
+                                int headLen=7;
                                 if(isRs485){
-                                    idxLen=8;
+                                    headLen=8;
                                 }
-                                byte[] bHead = new byte[idxLen];
+                                byte[] bHead = new byte[headLen];
                                 ringBuffer.ReadBuffer(bHead, 0, bHead.length);
                                 //复制到目标对象
                                 buffer.put(bHead);
@@ -352,14 +352,14 @@ public class BaseSerialClient {
                                 } else {
                                     // Whole frame is header, data and two more bytes: 10 data
                                     // bytes with a 7-byte header need 19.
-                                    int iNeeLen = iDataLen + idxLen + 2;
-                                    if (ringBuffer.getDataCount() < iNeeLen) {
+                                    int iFrameLen = iDataLen + headLen + 2;
+                                    if (ringBuffer.getDataCount() < iFrameLen) {
                                         isRemaining = true;
                                         lockRingBuffer.wait();
                                     } else {
-                                        bData = new byte[iNeeLen];
-                                        ringBuffer.ReadBuffer(bData, 0, iNeeLen);
-                                        ringBuffer.Clear(iNeeLen);
+                                        bData = new byte[iFrameLen];
+                                        ringBuffer.ReadBuffer(bData, 0, iFrameLen);
+                                        ringBuffer.Clear(iFrameLen);
                                     }
                                 }
                             }
