@@ -285,17 +285,17 @@ public class GxUdpMulticast {
             String HOST_SERVER_IP = Settings.getUseSettingItem("TcpClientIp").Value;
             String HOST_SERVER_PORT = Settings.getUseSettingItem("TcpClientPort").Value;
             String NET_STATE = "NORMAL";
-            String s = "";
+            String DHCP_SW = "";
             if (EthSettings.getInstance().getStatic()) {
-                s = "STATIC";
+                DHCP_SW = "STATIC";
             } else {
-                s = "DHCP";
+                DHCP_SW = "DHCP";
             }
 
             //MODE 0: server ; 1:client
             castStr = msgPref + "RFID_READER_INFORMATION:" + RFID_READER_INFORMATION + ",IP:" + IP + ",MASK:" + MASK
                     + ",GATEWAY:" + GATEWAY + ",MAC:" + MAC + ",PORT:" + PORT + ",HOST_SERVER_IP:" + HOST_SERVER_IP
-                    + ",HOST_SERVER_PORT:" + HOST_SERVER_PORT + ",MODE:" + MODE + ",NET_STATE:" + NET_STATE + ",DHCP_SW:" + s + msgSuf;
+                    + ",HOST_SERVER_PORT:" + HOST_SERVER_PORT + ",MODE:" + MODE + ",NET_STATE:" + NET_STATE + ",DHCP_SW:" + DHCP_SW + msgSuf;
         } catch (Exception e) {
 
         }
