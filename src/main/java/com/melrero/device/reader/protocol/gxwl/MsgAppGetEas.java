@@ -148,14 +148,14 @@ public class MsgAppGetEas extends Message {
 				BitBuffer bb = BitBuffer.wrap(data);
 				bb.position(0);
 
-				onOff = (int) bb.getIntUnsigned(8);
+				onOff = bb.getIntUnsigned(8);
 
-				area = (int) bb.getIntUnsigned(8);
+				area = bb.getIntUnsigned(8);
 
 				// The cast to short sign-extends, so a wire value of 0x8000 is stored as -32768.
 				matchStart = (short) bb.getIntUnsigned(16);
 
-				int matchDataLen = (int) bb.getIntUnsigned(16);
+				int matchDataLen = bb.getIntUnsigned(16);
 				// A zero length leaves bMatchData and sMatchData unchanged, which is null on a
 				// fresh object.
 				if (matchDataLen > 0) {
@@ -165,7 +165,7 @@ public class MsgAppGetEas extends Message {
 					sMatchData = HexUtils.bytes2HexString(bMatchData);
 				}
 
-				int matchMaskLen = (int) bb.getIntUnsigned(16);
+				int matchMaskLen = bb.getIntUnsigned(16);
 				if (matchMaskLen > 0) {
 					bMatchMask = new byte[matchMaskLen];
 					bb.get(bMatchMask);
@@ -181,7 +181,7 @@ public class MsgAppGetEas extends Message {
 
 					switch (pid) {
 					case 0x01:
-						int matchActionLen = (int) bb.getIntUnsigned(16);
+						int matchActionLen = bb.getIntUnsigned(16);
 						if (matchActionLen > 0) {
 							byte[] bMatchAction = new byte[matchActionLen];
 							bb.get(bMatchAction);
@@ -191,7 +191,7 @@ public class MsgAppGetEas extends Message {
 						break;
 
 					case 0x02:
-						int unMatchActionLen = (int) bb.getIntUnsigned(16);
+						int unMatchActionLen = bb.getIntUnsigned(16);
 						if (unMatchActionLen > 0) {
 							byte[] bUnMatchAction = new byte[unMatchActionLen];
 							bb.get(bUnMatchAction);
@@ -286,15 +286,15 @@ public class MsgAppGetEas extends Message {
 				BitBuffer bb = BitBuffer.wrap(cData);
 
 				bb.position(0);
-				onOff = (int) bb.getIntUnsigned(8);
-				area = (int) bb.getIntUnsigned(8);
+				onOff = bb.getIntUnsigned(8);
+				area = bb.getIntUnsigned(8);
 				matchStart = (short) bb.getIntUnsigned(16);
 
-				int matchDataLen = (int) bb.getIntUnsigned(16);
+				int matchDataLen = bb.getIntUnsigned(16);
 				bMatchData = new byte[matchDataLen];
 				bb.get(bMatchData);
 
-				int matchMaskLen = (int) bb.getIntUnsigned(16);
+				int matchMaskLen = bb.getIntUnsigned(16);
 				bMatchMask = new byte[matchMaskLen];
 				bb.get(bMatchMask);
 			}

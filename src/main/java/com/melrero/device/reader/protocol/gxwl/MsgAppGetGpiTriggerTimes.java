@@ -40,7 +40,7 @@ public class MsgAppGetGpiTriggerTimes extends Message {
 				BitBuffer bb = BitBuffer.wrap(data);
 				bb.position(0);
 				
-				times = (long)bb.getLongUnsigned(32);
+				times = bb.getLongUnsigned(32);
 				
 				// rtCode is set to 0 only when a non-empty body was parsed without an exception.
 				setRtCode((byte)0);
@@ -78,7 +78,7 @@ public class MsgAppGetGpiTriggerTimes extends Message {
 			BitBuffer bb = BitBuffer.wrap(cData);
 			bb.position(0);
 			
-			times = (long)bb.getLongUnsigned(32);
+			times = bb.getLongUnsigned(32);
 			
 			setRtCode((byte)0);
 		}

@@ -37,7 +37,7 @@ public class MsgAppGetHostName extends Message {
 				BitBuffer bb = BitBuffer.wrap(data);
 				bb.position(0);
 
-				int len = (int) bb.getIntUnsigned(16);
+				int len = bb.getIntUnsigned(16);
 				byte[] bName = new byte[len];
 
 				bName = bb.get(bName);
@@ -87,7 +87,7 @@ public class MsgAppGetHostName extends Message {
 			bb.position(0);
 
 			try {
-				int len = (int) bb.getIntUnsigned(16);
+				int len = bb.getIntUnsigned(16);
 				byte[] bName = new byte[len];
 
 				bName = bb.get(bName);

@@ -85,12 +85,12 @@ public class MsgAppGetHttpReport extends Message {
 				BitBuffer bb = BitBuffer.wrap(data);
 				bb.position(0);
 
-				onOff = (int) bb.getIntUnsigned(8);
+				onOff = bb.getIntUnsigned(8);
 
-				cycle = (int) bb.getIntUnsigned(16);
-				format = (int) bb.getIntUnsigned(8);
-				timeout = (int) bb.getIntUnsigned(16);
-				isCache = (int) bb.getIntUnsigned(8);
+				cycle = bb.getIntUnsigned(16);
+				format = bb.getIntUnsigned(8);
+				timeout = bb.getIntUnsigned(16);
+				isCache = bb.getIntUnsigned(8);
 
 				// The list is recreated on every parse, so URLs from an earlier parse are dropped.
 				lsUrl = new ArrayList<String>();
@@ -102,7 +102,7 @@ public class MsgAppGetHttpReport extends Message {
 						// url
 						byte[] bUrl;
 						// After a pid of at most 3, a 16-bit URL length follows.
-						int urlLen = (int) bb.getIntUnsigned(16);
+						int urlLen = bb.getIntUnsigned(16);
 						bUrl = new byte[urlLen];
 
 						bb.get(bUrl);
@@ -163,11 +163,11 @@ public class MsgAppGetHttpReport extends Message {
 			BitBuffer bb = BitBuffer.wrap(cData);
 			bb.position(0);
 
-			onOff = (int) bb.getIntUnsigned(8);
-			cycle = (int) bb.getIntUnsigned(16);
-			format = (int) bb.getIntUnsigned(8);
-			timeout = (int) bb.getIntUnsigned(16);
-			isCache = (int) bb.getIntUnsigned(8);
+			onOff = bb.getIntUnsigned(8);
+			cycle = bb.getIntUnsigned(16);
+			format = bb.getIntUnsigned(8);
+			timeout = bb.getIntUnsigned(16);
+			isCache = bb.getIntUnsigned(8);
 
 			lsUrl = new ArrayList<String>();
 
@@ -177,7 +177,7 @@ public class MsgAppGetHttpReport extends Message {
 				if (bb.getByteUnsigned(8) <= 3) {
 					// url
 					byte[] bUrl;
-					int urlLen = (int) bb.getIntUnsigned(16);
+					int urlLen = bb.getIntUnsigned(16);
 					bUrl = new byte[urlLen];
 
 					bb.get(bUrl);

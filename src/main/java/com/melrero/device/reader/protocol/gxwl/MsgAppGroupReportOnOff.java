@@ -68,7 +68,7 @@ public  class MsgAppGroupReportOnOff extends Message{
             if( data!=null&&  data.length>0){
                 BitBuffer bitBuffer = BitBuffer.wrap(data);
                 bitBuffer.position(0);
-                this.rwType = (int) bitBuffer.getIntUnsigned( 8);
+                this.rwType = bitBuffer.getIntUnsigned( 8);
                 // The payload is rwType followed by pairs of a one-byte id and a value. An id that
                 // is not listed moves the position past the id byte only.
                 while (bitBuffer.position() / 8 < data.length) {

@@ -45,7 +45,7 @@ public  class MsgAppNxpAntennaLed extends Message{
             if( data!=null&&  data.length>0){
                 BitBuffer bitBuffer = BitBuffer.wrap(data);
                 bitBuffer.position(0);
-                this.rwType=(int) bitBuffer.getIntUnsigned( 8);
+                this.rwType=bitBuffer.getIntUnsigned( 8);
                 // After rwType come one-byte id/value pairs. An id that is not listed moves the
                 // position past the id byte only.
                 while (bitBuffer.position() / 8 < data.length) {

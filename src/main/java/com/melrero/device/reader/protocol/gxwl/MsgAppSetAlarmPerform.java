@@ -48,10 +48,10 @@ public  class MsgAppSetAlarmPerform extends Message{
             if( data!=null&&  data.length>0){
                 BitBuffer bitBuffer = BitBuffer.wrap(data);
                 bitBuffer.position(0);
-                gpoIndex = (int) bitBuffer.getIntUnsigned(8 );
+                gpoIndex = bitBuffer.getIntUnsigned(8 );
                 // Order matters: gpoIndex comes first, then keepTime. A truncated payload leaves
                 // keepTime at 0.
-                keepTime=(int) bitBuffer.getIntUnsigned(16 );
+                keepTime=bitBuffer.getIntUnsigned(16 );
             }
         }
         catch (Exception e) {}
