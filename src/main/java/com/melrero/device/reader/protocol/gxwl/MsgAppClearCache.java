@@ -1,7 +1,5 @@
 package com.melrero.device.reader.protocol.gxwl;
 
-import com.melrero.device.reader.utils.BitBuffer;
-
 /**
  * APP 清空 Cache 中的数据
  */
@@ -49,9 +47,6 @@ public class MsgAppClearCache extends Message {
 		// 获取返回数据 0x0001
 		if(null != cData && cData.length > 0)
 		{	
-			BitBuffer byteb = BitBuffer.wrap(cData);
-			byteb.position(0);
-			
 			// Any non-empty reply counts as success, and its bytes are not read.
 			this.setRtCode((byte)0x00);
 		}

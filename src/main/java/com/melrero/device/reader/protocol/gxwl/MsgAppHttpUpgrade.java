@@ -54,7 +54,7 @@ public  class MsgAppHttpUpgrade extends Message{
                     byte pid = bitBuffer.getByte() ;
                     switch (pid) {
                         case 0x01:
-                            long l = bitBuffer.getIntUnsigned(32);
+                            bitBuffer.getIntUnsigned(32);
                             break;
                     }
                 }
