@@ -59,8 +59,8 @@ public class MsgAppGetSfFork extends Message {
 	public String getDeivcePwd() {
 		return devicePwd;
 	}
-	public void setDeivcePwd(String deivcePwd) {
-		this.devicePwd = deivcePwd;
+	public void setDeivcePwd(String devicePwd) {
+		this.devicePwd = devicePwd;
 	}
 	public String getMqttServerLink() {
 		return mqttServerLink;
@@ -192,46 +192,46 @@ public class MsgAppGetSfFork extends Message {
 				//APP获取安放/安装标签信息确认报文--建筑代码
 				int buildingIdLen = pBitBuf.getIntUnsigned(16);
 				if(buildingIdLen>0) {
-					byte dest[]= new byte[buildingIdLen];
-					buildingId = new String(pBitBuf.get(dest), "ASCII");
+					byte bBuildingId[]= new byte[buildingIdLen];
+					buildingId = new String(pBitBuf.get(bBuildingId), "ASCII");
 				}
 				//APP获取安放/安装标签信息确认报文--安放点标签代码型号 
 				int forkIdLen = pBitBuf.getIntUnsigned(16);
 				if(forkIdLen>0) {
-					byte dest2[]= new byte[forkIdLen];
-					forkId = new String(pBitBuf.get(dest2), "ASCII");
+					byte bForkId[]= new byte[forkIdLen];
+					forkId = new String(pBitBuf.get(bForkId), "ASCII");
 				}
 				//APP获取安放/安装标签信息确认报文--产品ID
 				productId = pBitBuf.getLongUnsigned(32);
 				//APP获取安放/安装标签信息确认报文--产品密钥
 				int productKeyLen = pBitBuf.getIntUnsigned(16);
 				if(productKeyLen>0) {
-					byte dest3[] = new byte[productKeyLen];
-					productKey = new String(pBitBuf.get(dest3), "ASCII");
+					byte bProductKey[] = new byte[productKeyLen];
+					productKey = new String(pBitBuf.get(bProductKey), "ASCII");
 				}
 				//APP获取安放/安装标签信息确认报文--产品密码
 				int productPwdLen = pBitBuf.getIntUnsigned(16);
 				if(productPwdLen>0) {
-					byte dest4[] = new byte[productPwdLen];
-					productPwd = new String(pBitBuf.get(dest4), "ASCII");
+					byte bProductPwd[] = new byte[productPwdLen];
+					productPwd = new String(pBitBuf.get(bProductPwd), "ASCII");
 				}
 				//APP获取安放/安装标签信息确认报文--设备imei
 				int deviceImeiLen = pBitBuf.getIntUnsigned(16);
 				if(deviceImeiLen>0) {
-					byte dest5[] = new byte[deviceImeiLen];
-					deviceImei = new String(pBitBuf.get(dest5), "ASCII");
+					byte bDeviceImei[] = new byte[deviceImeiLen];
+					deviceImei = new String(pBitBuf.get(bDeviceImei), "ASCII");
 				}
 				//APP获取安放/安装标签信息确认报文--设备密码
 				int devicePwdLen = pBitBuf.getIntUnsigned(16);
 				if(devicePwdLen>0) {
-					byte dest6[] = new byte[devicePwdLen];
-					devicePwd = new String(pBitBuf.get(dest6), "ASCII");
+					byte bDevicePwd[] = new byte[devicePwdLen];
+					devicePwd = new String(pBitBuf.get(bDevicePwd), "ASCII");
 				}
 				//APP获取安放/安装标签信息确认报文--mqtt服务器连接地址
 				int mqttServerLinkLen = pBitBuf.getIntUnsigned(16);
 				if(mqttServerLinkLen>0) {
-					byte dest7[] = new byte[mqttServerLinkLen];
-					mqttServerLink = new String(pBitBuf.get(dest7), "ASCII");
+					byte bMqttServerLink[] = new byte[mqttServerLinkLen];
+					mqttServerLink = new String(pBitBuf.get(bMqttServerLink), "ASCII");
 				}
 
 				setRtCode((byte) 0);

@@ -107,8 +107,8 @@ public class MsgAppSetSfFork extends Message {
         return this.devicePwd;
     }
 
-    public void setDeivcePwd(String deivcePwd) {
-        this.devicePwd = deivcePwd;
+    public void setDeivcePwd(String devicePwd) {
+        this.devicePwd = devicePwd;
     }
 
     /**
