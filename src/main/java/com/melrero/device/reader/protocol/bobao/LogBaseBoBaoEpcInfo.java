@@ -12,7 +12,7 @@ import com.melrero.device.reader.utils.HexUtils;
 public class LogBaseBoBaoEpcInfo extends Message {
 
     public byte[] boBaoHead;
-    private int bobaoCrc;
+    private int checkSum;
 
     private String epc;
 
@@ -105,8 +105,8 @@ public class LogBaseBoBaoEpcInfo extends Message {
         buffer.position(oPosition);
 
         // CheckSum 8
-        bobaoCrc = CheckSumUtil.check(crcData);
-        buffer.putInt(bobaoCrc, 8);
+        checkSum = CheckSumUtil.check(crcData);
+        buffer.putInt(checkSum, 8);
 
         msgData = buffer.asByteArray();
         return buffer.asByteArray();
