@@ -17,8 +17,7 @@ public class MsgBaseGetGbBaseband extends Message {
         try {
             this.msgType = new MsgType();
             this.msgType.mt_8_11 = "0010";
-            // -29 as a signed byte is 0xE3 unsigned; this id selects the query.
-            this.msgType.msgId = (byte) -29;//BASEBAND查询
+            this.msgType.msgId = (byte) 0xe3;//BASEBAND查询
             this.dataLen = 0;
         }catch (Exception e) {}
     }

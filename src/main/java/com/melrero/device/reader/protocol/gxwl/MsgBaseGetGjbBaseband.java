@@ -17,8 +17,7 @@ public class MsgBaseGetGjbBaseband extends Message {
         try {
             this.msgType = new MsgType();
             this.msgType.mt_8_11 = "0010";
-            // -27 as a signed byte is 0xE5 unsigned; this id selects the query.
-            this.msgType.msgId = (byte) -27;//BASEBAND查询
+            this.msgType.msgId = (byte) 0xe5;//BASEBAND查询
             this.dataLen = 0;
         }catch (Exception e) {}
     }

@@ -13,7 +13,7 @@ public class MsgBaseGetResidenceTime extends Message {
         try {
             this.msgType = new MsgType();
             this.msgType.mt_8_11 = "0010";
-            this.msgType.msgId = (byte) -31;
+            this.msgType.msgId = (byte) 0xe1;
             this.dataLen = 0;
         }catch (Exception e) {}
     }
