@@ -35,10 +35,9 @@ public class MsgUpgradeApp extends Message{
                 // Body layout: 32-bit packetNumber, 16-bit content length, then that many bytes. A
                 // length of 0 leaves packetContent null.
                 this.packetNumber = buffer.getLongUnsigned(32);
-                int dataLen = buffer.getIntUnsigned(16);
-                if (dataLen > 0) {
-                    byte[] packetData = new byte[dataLen];
-                    this.packetContent = buffer.get(packetData);
+                int contentLen = buffer.getIntUnsigned(16);
+                if (contentLen > 0) {
+                    this.packetContent = buffer.get(new byte[contentLen]);
                 }
             }
         }catch (Exception ignored) {}
