@@ -65,8 +65,7 @@ public class LogTestRssiDetection extends Message {
                 if (pid > 0) {
                     byte[] param = new byte[3];
                     bb.get(param);
-                    ParamRssiDetection work = new ParamRssiDetection(param);
-                    listRssiDetection.add(work);
+                    listRssiDetection.add(new ParamRssiDetection(param));
                 }
             }
 
