@@ -312,8 +312,8 @@ public class LogBaseGroupEpcInfo extends Message {
         return firstTime;
     }
 
-    public void setFirstTime(String fristTime) {
-        this.firstTime = fristTime;
+    public void setFirstTime(String firstTime) {
+        this.firstTime = firstTime;
     }
 
     public String getLastTime() {
