@@ -407,7 +407,7 @@ public class LogBaseGroupEpcInfo extends Message {
             }
             if(result != (byte) 0xFF){
                 bb.putInt(0x02,8);
-                bb.putInt((int) result,8);
+                bb.putInt(result,8);
             }
 
             // A non-null empty array is still sent, with length 0, so the receiver sees the field
