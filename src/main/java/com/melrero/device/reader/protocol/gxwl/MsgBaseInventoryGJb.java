@@ -158,22 +158,19 @@ public class MsgBaseInventoryGJb extends Message{
             if(this.readTid!=null)
             {
                     oBitBuf.putInt(2,8);
-                    byte[] tmpByte=this.readTid.toBytes();
-                    oBitBuf.put(tmpByte);
+                    oBitBuf.put(this.readTid.toBytes());
             }
             if(this.readUserdata!=null)
             {
                     oBitBuf.putInt(3,8);
-                    byte[] tmpByte=this.readUserdata.toBytes();
-                    oBitBuf.put(tmpByte);
+                    oBitBuf.put(this.readUserdata.toBytes());
             }
             // The password is written without a length prefix, and the parser reads exactly 4
             // bytes. It must be 8 hex characters to round-trip.
             if(!StringUtils.isNullOfEmpty(this.hexPassword))
             {
                     oBitBuf.putInt(5,8);
-                    byte[] tmpByte=HexUtils.hexString2Bytes(this.hexPassword);
-                    oBitBuf.put(tmpByte);
+                    oBitBuf.put(HexUtils.hexString2Bytes(this.hexPassword));
             }
 
             this.cData=oBitBuf.asByteArray();
