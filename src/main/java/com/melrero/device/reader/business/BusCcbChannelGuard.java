@@ -47,7 +47,7 @@ public class BusCcbChannelGuard {
     private static long inTime = 0;
     private static long outTime = 0;
     private static long inOutInterval = 2000;
-    private int inGpiIndex = 0, outGpoIndex = 1;
+    private int inGpiIndex = 0, outGpiIndex = 1;
     private final int GPI_HIGH = 1, GPI_LOW = 0;
 
     private String deviceSerial = "";
@@ -138,7 +138,7 @@ public class BusCcbChannelGuard {
                                 outTime = 0;
                             }
                         }
-                        if (msg.getIndex() == outGpoIndex) {
+                        if (msg.getIndex() == outGpiIndex) {
                             outTime = SystemClock.now();
 
                             // An out-edge that follows an in-edge within inOutInterval means the
@@ -181,7 +181,7 @@ public class BusCcbChannelGuard {
                 MsgAppGetDWChannelGuard msgAppGetDWChannelGuard = mapperGetDWChannelGuard.readValue(strDWChannelGuard,
                         MsgAppGetDWChannelGuard.class);
                 inGpiIndex = msgAppGetDWChannelGuard.getInGpiIndex();
-                outGpoIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
+                outGpiIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
                 inOutInterval = msgAppGetDWChannelGuard.getInOutTimeout();
                 deviceSerial = msgAppGetDWChannelGuard.getChannelNo();
                 // The configured cycle is in seconds, and this field holds milliseconds: 2 becomes

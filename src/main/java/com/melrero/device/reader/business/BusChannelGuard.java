@@ -77,7 +77,7 @@ public class BusChannelGuard {
                             }
                         }
                         //out
-                        if (msg.getIndex() == outGpoIndex) {
+                        if (msg.getIndex() == outGpiIndex) {
                             // Mirror of the in branch: in then out within the interval is reported
                             // as "in", with the in time as first time.
                             outTime = SystemClock.now();
@@ -160,7 +160,7 @@ public class BusChannelGuard {
             // Any onOff other than 1 also leaves the guard off.
             if (msgAppGetDWChannelGuard.getOnOff() == 1) {
                 inGpiIndex = msgAppGetDWChannelGuard.getInGpiIndex();
-                outGpoIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
+                outGpiIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
                 inOutInterval = msgAppGetDWChannelGuard.getInOutTimeout();
                 deviceSerial = msgAppGetDWChannelGuard.getChannelNo();
                 // Replaces the single default entry, so exactly one URL is posted to.
@@ -237,7 +237,7 @@ public class BusChannelGuard {
 
     /*参数*/
     private int inGpiIndex = 0;
-    private int outGpoIndex = 1;
+    private int outGpiIndex = 1;
     private String deviceSerial = "";
     private int reportPostTimeout = 1000;//ms
     private boolean isWorking = false;//工作状态

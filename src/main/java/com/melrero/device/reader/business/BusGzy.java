@@ -86,8 +86,8 @@ public class BusGzy {
     //进入默认GPI
     private int inGpiIndex = 0;
 
-    //默认离开GPO
-    private int outGpoIndex = 1;
+    //默认离开GPI
+    private int outGpiIndex = 1;
 
     //机器码
     private String deviceSerial = "";
@@ -145,7 +145,7 @@ public class BusGzy {
                 if (msgAppGetDWChannelGuard.getOnOff() == 2)
                 {
                     inGpiIndex = msgAppGetDWChannelGuard.getInGpiIndex();
-                    outGpoIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
+                    outGpiIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
                     inOutInterval = msgAppGetDWChannelGuard.getInOutTimeout(); // 进出时间间隔
                     deviceSerial = msgAppGetDWChannelGuard.getChannelNo();
                     // Only the first report URL is replaced.
@@ -495,7 +495,7 @@ public class BusGzy {
                         }
                    }
                     //离开GPI
-                    if(msg.getIndex() == outGpoIndex)
+                    if(msg.getIndex() == outGpiIndex)
                     {
                         //离开的时间
                         outTime = SystemClock.now();

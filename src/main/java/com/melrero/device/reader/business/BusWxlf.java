@@ -64,7 +64,7 @@ public class BusWxlf {
         }
     };
     private int inGpiIndex = 0;
-    private int outGpoIndex = 1;
+    private int outGpiIndex = 1;
     private final int GPI_HIGH = 1;
     private final int GPI_LOW = 0;
 
@@ -122,7 +122,7 @@ public class BusWxlf {
                                 }
                             }
                         }
-                        if (msg.getIndex() == outGpoIndex) {
+                        if (msg.getIndex() == outGpiIndex) {
                             outTime = SystemClock.now();
                             if (inTime != 0) {
                                 // The mirror case: in then out within the interval counts as "in".
@@ -218,7 +218,7 @@ public class BusWxlf {
                 // it idle.
                 if (msgAppGetDWChannelGuard.getOnOff() == 3) {
                     inGpiIndex = msgAppGetDWChannelGuard.getInGpiIndex();
-                    outGpoIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
+                    outGpiIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
                     inOutInterval = msgAppGetDWChannelGuard.getInOutTimeout();
 
                     deviceSerial = msgAppGetDWChannelGuard.getChannelNo();

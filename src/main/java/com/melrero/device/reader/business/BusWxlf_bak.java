@@ -54,7 +54,7 @@ public class BusWxlf_bak {
 
 	// 进、出 GPIO 的 SN ，默认0、1
 	private int inGpiIndex = 0;
-	private int outGpoIndex = 1;
+	private int outGpiIndex = 1;
 
 	private final int GPI_HIGH = 1;
 	private final int GPI_LOW = 0;
@@ -110,7 +110,7 @@ public class BusWxlf_bak {
 						}
 					}
 					
-					if(msg.getIndex()==outGpoIndex) {
+					if(msg.getIndex()==outGpiIndex) {
 						outTime = SystemClock.now();
 						// An "in" pass is the in sensor firing first and then the out sensor
 						// firing within inOutInterval ms. With the default 2000, sensors 1500 ms
@@ -217,7 +217,7 @@ public class BusWxlf_bak {
 				return;
 
 			this.inGpiIndex = msgAppGetDWChannelGuard.getInGpiIndex();
-			this.outGpoIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
+			this.outGpiIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
 
 			this.inOutInterval = msgAppGetDWChannelGuard.getInOutTimeout();
 

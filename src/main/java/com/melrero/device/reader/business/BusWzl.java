@@ -60,7 +60,7 @@ public class BusWzl {
         }
     };
     private int inGpiIndex = 0;
-    private int outGpoIndex = 1;
+    private int outGpiIndex = 1;
     private final int GPI_HIGH = 1;
     private final int GPI_LOW = 0;
     private String deviceSerial = "";
@@ -96,7 +96,7 @@ public class BusWzl {
                 // handlers subscribed and no threads started.
                 if (msgAppGetDWChannelGuard.getOnOff() == 3) {
                     inGpiIndex = msgAppGetDWChannelGuard.getInGpiIndex();
-                    outGpoIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
+                    outGpiIndex = msgAppGetDWChannelGuard.getOutGpiIndex();
                     inOutInterval = msgAppGetDWChannelGuard.getInOutTimeout();
                     deviceSerial = msgAppGetDWChannelGuard.getChannelNo();
                     // Only the first URL is replaced, so the list keeps exactly one entry.
@@ -417,7 +417,7 @@ public class BusWzl {
                             outTime = 0;
                         }
                     }
-                    if (msg.getIndex() == outGpoIndex) {
+                    if (msg.getIndex() == outGpiIndex) {
                         outTime = SystemClock.now();
                         // Mirror of the in-input case: in followed by out within inOutInterval is
                         // reported as "in".
