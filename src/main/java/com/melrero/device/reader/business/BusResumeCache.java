@@ -68,7 +68,7 @@ public class BusResumeCache {
             // Stamps the current time split into seconds and microseconds. Example: 1700000123456
             // ms gives 1700000123 s and 456000 us.
             info.setlUtcSecond(iMs / 1000);
-            info.setlUtcMicroseconds(((long) (iMs % 1000)) * 1000);
+            info.setlUtcMicroseconds((iMs % 1000) * 1000);
             String sMsg = mapperData.writeValueAsString(info);
             if (sMsg != null && "" != sMsg) {
                 rtId = CacheTag6c.addLast(sMsg);

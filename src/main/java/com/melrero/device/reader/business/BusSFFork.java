@@ -270,11 +270,11 @@ public class BusSFFork {
                             HashMap<String, TagRow> nhpTagRow = judgeLegalTags(hpTagRow, trayStart, trayOver);
                             Iterator<Map.Entry<String, TagRow>> ite = nhpTagRow.entrySet().iterator();
                             while(ite.hasNext()){
-                                Map.Entry<String, TagRow> entry = (Map.Entry<String, TagRow>) ite.next();
+                                Map.Entry<String, TagRow> entry = ite.next();
                                 GtpFork gtpFork = new GtpFork();
                                 gtpFork.setProductId(MqttConfig.PRODUCT_ID);
                                 gtpFork.setProtoDataId(101);
-                                gtpFork.setTray_ID((String)entry.getValue().getEpc());
+                                gtpFork.setTray_ID(entry.getValue().getEpc());
                                 gtpFork.setFork_ID(MqttConfig.FORK_ID);
                                 gtpFork.setBuildingID(MqttConfig.BUILDING_ID);
                                 gtpFork.setTime_Start(trayStart);
@@ -516,7 +516,7 @@ public class BusSFFork {
                                 long timeNow = SystemClock.now();
 
                                 if(hpTagRow.containsKey(nTag.getEpc())){
-                                    TagRow tr = (TagRow) hpTagRow.get(nTag.getEpc());
+                                    TagRow tr = hpTagRow.get(nTag.getEpc());
                                     tr.setAllAnt(tr.getAllAnt() + 1);//计数器+1
                                     tr.setlLastTime(timeNow);//更新离开时间
                                 }else{

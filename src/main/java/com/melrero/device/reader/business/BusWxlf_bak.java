@@ -157,7 +157,7 @@ public class BusWxlf_bak {
 				        
 				        long timeNow = SystemClock.now();
 				        if (hpTagRow.containsKey(nTag.getEpc())) {
-				        	TagRow tr=(TagRow)hpTagRow.get(nTag.getEpc());
+				        	TagRow tr=hpTagRow.get(nTag.getEpc());
 				        	tr.setAllAnt(tr.getAllAnt() + 1);
 				        	tr.setlLastTime(timeNow);
 				        } else {

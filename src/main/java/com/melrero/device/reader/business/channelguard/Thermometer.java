@@ -61,9 +61,9 @@ public class Thermometer {
 			
 			// Four unsigned 16-bit values follow. The first three are hundredths of a degree, e.g.
 			// 3650 gives 36.50.
-			temperature = (double)buffer.getIntUnsigned(16)/100d;
-			environmentTemperature = (double)buffer.getIntUnsigned(16)/100d;
-			actualTemperature = (double)buffer.getIntUnsigned(16)/100d;
+			temperature = buffer.getIntUnsigned(16)/100d;
+			environmentTemperature = buffer.getIntUnsigned(16)/100d;
+			actualTemperature = buffer.getIntUnsigned(16)/100d;
 			laserRanging = buffer.getIntUnsigned(16);
 		} catch (Exception e) {
 		}
