@@ -126,7 +126,7 @@ public class BusGzy {
     private Object endOfLightWait = new Object();
 
     //GPIO 当前灯的索引（默认：绿色灯）
-    private int endOfLight = 1;
+    private int endOfLight = LIGHT_GREEN_INDEX;
 
     //GPIO 灯亮时间（默认：3000ms）
     private int endOfWaitTime = 3000;

@@ -53,7 +53,7 @@ public class BusSFFork {
 
     private boolean keepRun = false;
     private Object endOfLightWait = new Object();
-    private int endOfLight        = 2;
+    private int endOfLight        = LIGHT_YELLOW_INDEX;
     private int endOfWaitTime     = 3000;
 
     private static BusSFFork instance;
@@ -84,7 +84,7 @@ public class BusSFFork {
 
         keepRun = false;
         endOfLightWait = new Object();
-        endOfLight        = 2;
+        endOfLight        = LIGHT_YELLOW_INDEX;
         endOfWaitTime     = 3000;//亮灯时长
 
         lockTrayStart = new Object();

@@ -84,7 +84,7 @@ public class BusWxlf {
 
     private boolean keepRunLight = false;
     private Object endOfLightWait = new Object();
-    private int endOfLight = 1;
+    private int endOfLight = LIGHT_GREEN_INDEX;
     private int endOfWaitTime = 3000;
 
     private static final int LIGHT_YELLOW_INDEX = 2;

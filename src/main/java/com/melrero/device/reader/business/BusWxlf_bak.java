@@ -90,7 +90,7 @@ public class BusWxlf_bak {
 		@Override
 		public void log(String readerName, LogGpiInfo msg) {
 			try {
-				if(msg.getLevel()==1) {
+				if(msg.getLevel()==GPI_HIGH) {
 					if(msg.getIndex()==inGpiIndex) {
 						inTime = SystemClock.now();
 						// An "out" pass is the out sensor firing first and then the in sensor
