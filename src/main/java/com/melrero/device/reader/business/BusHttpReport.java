@@ -203,7 +203,7 @@ public class BusHttpReport {
             ThreadPoolUtils.run(new Runnable() {
                 @Override
                 public void run() {
-                    long busInterval = SystemClock.now();
+                    long lastFlushTime = SystemClock.now();
                     HashMap<String, TagRow> hpTags = new HashMap<>(); //用hashmap做聚合列表，便于追加次数
                     while (keepProcess && run == processRun) {
                         try {
@@ -217,9 +217,9 @@ public class BusHttpReport {
                             // to the post queue. The loop only checks every 800 ms, so with
                             // HttpReportCycle = 5 (5000 ms) the first flush happens on the 7th
                             // tick, about 5600 ms after the start.
-                            if (checkNow - busInterval > checkInterval) {
+                            if (checkNow - lastFlushTime > checkInterval) {
                                 postFIFO(hpTags.values());
-                                busInterval = checkNow;
+                                lastFlushTime = checkNow;
                                 hpTags.clear();
                             }
 

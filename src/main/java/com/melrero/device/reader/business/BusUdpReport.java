@@ -103,7 +103,7 @@ public class BusUdpReport {
 			ThreadPoolUtils.run(new Runnable() {
 				@Override
 				public void run() {
-					long busInterval = SystemClock.now();
+					long lastFlushTime = SystemClock.now();
 					HashMap<String, LogBaseEpcInfo> hpTags = new HashMap<String, LogBaseEpcInfo>();
 					while (keepProcess && run == processRun) {
 						try {
@@ -112,9 +112,9 @@ public class BusUdpReport {
 								break;
 							}
 							long checkNow = SystemClock.now();
-							if (checkNow - busInterval > checkInterval) {
+							if (checkNow - lastFlushTime > checkInterval) {
 								postTag(hpTags.values());
-								busInterval = checkNow;
+								lastFlushTime = checkNow;
 								hpTags.clear();
 							}
 							Queue<LogBaseEpcInfo> pollQueueEpcTag;
