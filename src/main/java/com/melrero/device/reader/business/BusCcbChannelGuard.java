@@ -106,7 +106,7 @@ public class BusCcbChannelGuard {
 
         hEpcLogOver = new HandlerTagEpcOver() {
             @Override
-            public void log(String s, LogBaseEpcOver log) {
+            public void log(String readerName, LogBaseEpcOver info) {
             }
         };
 
