@@ -166,7 +166,7 @@ public class Gin {
                                 if (Gin.this.queueGpiInfo.size() <= 0) {
                                     Gin.this.queueGpiInfo.wait();
                                 } else {
-                                    msg = (LogGpiInfo) Gin.this.queueGpiInfo.poll();
+                                    msg = Gin.this.queueGpiInfo.poll();
                                 }
                             }
                             if (msg != null) {
@@ -287,7 +287,7 @@ public class Gin {
             }
         } catch (Exception e) {
             try {
-                Thread.sleep((long) this.interval);
+                Thread.sleep(this.interval);
             } catch (Exception e2) {
             }
         }

@@ -95,7 +95,7 @@ public class WatchDog {
                         }
                         try {
                             synchronized (WatchDog.this.keepRunWaitObject) {
-                                WatchDog.this.keepRunWaitObject.wait((long) WatchDog.this.interval);
+                                WatchDog.this.keepRunWaitObject.wait(WatchDog.this.interval);
                             }
                         } catch (Exception e2) {
                         }
