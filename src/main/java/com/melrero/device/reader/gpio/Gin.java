@@ -192,7 +192,7 @@ public class Gin {
             synchronized (this.queueGpiInfo) {
                 // Accepts while the size is at most 1000, so up to 1001 events can be queued.
                 // Later events are dropped, but the consumer is still notified.
-                if (this.queueGpiInfo.size() <= 1000) {
+                if (this.queueGpiInfo.size() <= QUEUE_GPI_INFO_SIZE) {
                     this.queueGpiInfo.offer(msg);
                 }
                 this.queueGpiInfo.notify();

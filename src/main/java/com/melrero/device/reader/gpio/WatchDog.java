@@ -40,7 +40,7 @@ public class WatchDog {
         synchronized (WatchDog.class) {
             try {
                 if (!this.keepRun) {
-                    File dogFile = new File("/dev/watchdog");
+                    File dogFile = new File(FILE_PATH);
                     // Without the device file, init does nothing and logs nothing, and keepRun
                     // stays false.
                     if (dogFile.exists()) {
