@@ -1,6 +1,7 @@
 package com.melrero.device.reader.web.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melrero.device.reader.sqlite.EnumSettingKeys;
 import com.melrero.device.reader.sqlite.Settings;
 
 public class ConfigController {
@@ -21,7 +22,7 @@ public class ConfigController {
     public String getSetting(String settingName){
         String rt = "";
         try{
-            Settings settings = Settings.getSettingItem(1L, settingName);
+            Settings settings = Settings.getSettingItem(EnumSettingKeys.SETTINGS_TYPE_USE, settingName);
             rt = mapper.writeValueAsString(settings);
         }catch (Exception e){
 
