@@ -74,7 +74,7 @@ public class Beep {
     /**
      * Writing "1" switches the beeper on and "0" switches it off.
      */
-    private String cmdStrOn = "/sys/class/leds/xbeep/brightness";
+    private String beepFilePath = "/sys/class/leds/xbeep/brightness";
 
 
     /**
@@ -88,11 +88,11 @@ public class Beep {
                 synchronized (lockBeep) {
                     lockBeep.wait();
                 }
-                writeStatus("1", cmdStrOn);
+                writeStatus("1", beepFilePath);
                 // beepTime is read after waking, so the length set just before notify applies.
                 // Later changes do not cut a running beep short.
                 Thread.sleep(beepTime);
-                writeStatus("0", cmdStrOn);
+                writeStatus("0", beepFilePath);
                 synchronized (lockBeepEnd) {
                     lockBeepEnd.notify();
                 }
@@ -107,9 +107,9 @@ public class Beep {
      */
     public void BeepState(boolean on) {
         if (on) {
-            writeStatus("1", cmdStrOn);
+            writeStatus("1", beepFilePath);
         } else {
-            writeStatus("0", cmdStrOn);
+            writeStatus("0", beepFilePath);
         }
     }
 
