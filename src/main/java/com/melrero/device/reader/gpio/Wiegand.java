@@ -182,7 +182,7 @@ public class Wiegand {
      * type returns false. An empty array counts zero ones.
      */
     private boolean Parity(int type, boolean[] src) {
-        boolean z = false;
+        boolean parityBit = false;
         int tCount = 0;
         for (int i = 0; i < src.length; i++) {
             if (src[i]) {
@@ -191,16 +191,16 @@ public class Wiegand {
         }
         if (1 == type) {
             if (tCount % 2 == 0) {
-                z = true;
+                parityBit = true;
             }
-            return z;
+            return parityBit;
         }
         if (type != 0) {
             return false;
         }
         if (tCount % 2 != 0) {
-            z = true;
+            parityBit = true;
         }
-        return z;
+        return parityBit;
     }
 }
