@@ -1243,7 +1243,7 @@ public abstract class GxConnect {
                                 wifiHotspotInfo.setFrequency(sr.frequency);
                                 wifiHotspotInfo.setLevel(sr.level);
 
-                                WifiConfiguration wifiConfiguration = WifiOperator.getInstance().getConfigurationByBssid(sr.SSID);
+                                WifiConfiguration wifiConfiguration = WifiOperator.getInstance().getConfigurationBySsid(sr.SSID);
                                 if (null != wifiConfiguration) {
                                     wifiHotspotInfo.setNetworkId(wifiConfiguration.networkId);
                                     wifiHotspotInfo.setStatus(wifiConfiguration.status);

@@ -105,7 +105,7 @@ public class WifiOperator {
     /**
      * 已保存的同名网络（调用方传入的是扫描结果的 SSID）
      */
-    public WifiConfiguration getConfigurationByBssid(String ssid) {
+    public WifiConfiguration getConfigurationBySsid(String ssid) {
         String quoted = quote(ssid);
         for (WifiConfiguration config : mWifiManager.getConfiguredNetworks()) {
             if (quoted.equals(config.SSID)) {
@@ -138,7 +138,7 @@ public class WifiOperator {
     }
 
     private void connect(WifiConfiguration config) {
-        WifiConfiguration saved = getConfigurationByBssid(config.SSID);
+        WifiConfiguration saved = getConfigurationBySsid(config.SSID);
         int networkId;
         if (saved != null) {
             config.networkId = saved.networkId;

@@ -25,7 +25,7 @@ public class WifiOperatorTest {
         WifiOperator.setContext(RuntimeEnvironment.getApplication());
         WifiOperator wifi = WifiOperator.getInstance();
         wifi.addNetWorkAndConnect("lab", "secret123", WifiOperator.WifiCipherType.WPA2);
-        WifiConfiguration saved = wifi.getConfigurationByBssid("lab");
+        WifiConfiguration saved = wifi.getConfigurationBySsid("lab");
         assertNotNull(saved);
 
         // as GxConnect's "set Wi-Fi IP": the saved network's SSID, a static address
