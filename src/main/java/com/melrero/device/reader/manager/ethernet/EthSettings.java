@@ -166,24 +166,24 @@ public class EthSettings {
     }
 
     public String getEthMac()  {
-        String str = "";
-        BufferedReader localBufferedReader = null;
+        String mac = "";
+        BufferedReader reader = null;
         try {
-            localBufferedReader = new BufferedReader(
+            reader = new BufferedReader(
                     new FileReader("sys/class/net/eth0/address"));
-            str = localBufferedReader.readLine();
-        } catch (Exception localIOException) {
+            mac = reader.readLine();
+        } catch (Exception ex) {
 
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
 
                 }
             }
         }
-        return str;
+        return mac;
     }
 
     public static boolean IPCheck(String text) {
