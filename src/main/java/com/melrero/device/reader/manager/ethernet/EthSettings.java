@@ -79,16 +79,13 @@ public class EthSettings {
     }
 
     public boolean getStatic() {
-        boolean result = false;
-        result = (Settings.System.getInt(context.getContentResolver(), ETHERNET_USE_STATIC_IP, 0) == 1);
-        return result;
+        return Settings.System.getInt(context.getContentResolver(), ETHERNET_USE_STATIC_IP, 0) == 1;
     }
 
     public void set() {
         synchronized (this) {
             try {
-                boolean isStatic = false;
-                isStatic = Settings.System.getInt(context.getContentResolver(), ETHERNET_USE_STATIC_IP, 0) == 1;
+                boolean isStatic = Settings.System.getInt(context.getContentResolver(), ETHERNET_USE_STATIC_IP, 0) == 1;
                 if (isStatic) {
                     Settings.System.putString(context.getContentResolver(), ETHERNET_STATIC_IP, mEthIpAddress);
                     Settings.System.putString(context.getContentResolver(), ETHERNET_STATIC_NETMASK, mEthMask);
