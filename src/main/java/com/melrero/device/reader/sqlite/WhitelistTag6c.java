@@ -78,24 +78,24 @@ public class WhitelistTag6c extends SugarRecord implements Serializable {
      * Saves each non-empty key not already present in the chosen column. Returns true once the
      * loop finishes, even if nothing was new; a later failure leaves earlier keys saved.
      */
-    public static boolean addKeys(List<String> lsTid,int type){
+    public static boolean addKeys(List<String> lsKey,int type){
         boolean isOk = false;
-        if(lsTid != null && lsTid.size()>0) {
+        if(lsKey != null && lsKey.size()>0) {
             try {
-                String whileStr = "";
+                String whereStr = "";
                 if(type==0){
-                    whileStr = "Epc = ?";
+                    whereStr = "Epc = ?";
                 }else {
-                    whileStr = "Tid = ?";
+                    whereStr = "Tid = ?";
                 }
-                for (String sTid : lsTid) {
-                    if (sTid == null || sTid.isEmpty()) {
+                for (String sKey : lsKey) {
+                    if (sKey == null || sKey.isEmpty()) {
                         continue;
                     }
                     List<WhitelistTag6c> lsWlTag6c_exist = null;
                     try {
                          // A failed lookup counts as "not present", so the key is saved.
-                         lsWlTag6c_exist = WhitelistTag6c.find(WhitelistTag6c.class, whileStr, sTid);
+                         lsWlTag6c_exist = WhitelistTag6c.find(WhitelistTag6c.class, whereStr, sKey);
                     } catch (Exception ssex) {
 
                     }
@@ -105,9 +105,9 @@ public class WhitelistTag6c extends SugarRecord implements Serializable {
 
                     WhitelistTag6c wlTag6c = new WhitelistTag6c();
                     if(type==0){
-                        wlTag6c.Epc = sTid;
+                        wlTag6c.Epc = sKey;
                     }else {
-                        wlTag6c.Tid = sTid;
+                        wlTag6c.Tid = sKey;
                     }
                     wlTag6c.save();
                 }
@@ -126,24 +126,24 @@ public class WhitelistTag6c extends SugarRecord implements Serializable {
     public static boolean delKeys(List<String> lsKey,int type){
         boolean isOk = false;
         if(lsKey != null && lsKey.size()>0) {
-            String whileStr = "";
+            String whereStr = "";
             if (type == 0) {
-                whileStr = "Epc in ";
+                whereStr = "Epc in ";
             } else {
-                whileStr = "Tid in ";
+                whereStr = "Tid in ";
             }
             String filterStr = "";
             // keys are bound as query arguments, one placeholder each
             List<String> filterArgs = new ArrayList<String>();
             for (int i = 0; i < lsKey.size(); i++) {
-                String sTid = lsKey.get(i);
-                if (sTid == null || sTid.isEmpty()) {
+                String sKey = lsKey.get(i);
+                if (sKey == null || sKey.isEmpty()) {
                     continue;
                 }
                 // One placeholder per non-empty key: keys "A", "", "B" give "(?,?)" with args [A,
                 // B].
                 filterStr += "?,";
-                filterArgs.add(sTid);
+                filterArgs.add(sKey);
             }
             // If every key is null or empty no list is appended and the query is malformed; the
             // caught exception leads to false.
@@ -152,7 +152,7 @@ public class WhitelistTag6c extends SugarRecord implements Serializable {
             }
             List<WhitelistTag6c> lsWlTag6c_exist = null;
             try {
-                lsWlTag6c_exist = WhitelistTag6c.find(WhitelistTag6c.class, whileStr + filterStr, filterArgs.toArray(new String[0]));
+                lsWlTag6c_exist = WhitelistTag6c.find(WhitelistTag6c.class, whereStr + filterStr, filterArgs.toArray(new String[0]));
             } catch (Exception ssex) {
 
             }
