@@ -59,8 +59,7 @@ public class WhiteListController {
         if (mHelper == null) {
             mHelper = new DaoMaster.DevOpenHelper(context, dbPath, null);
         }
-        SQLiteDatabase db = mHelper.getReadableDatabase();
-        return db;
+        return mHelper.getReadableDatabase();
     }
 
     private SQLiteDatabase getWritableDatabase() {
@@ -68,8 +67,7 @@ public class WhiteListController {
             mHelper = new DaoMaster.DevOpenHelper(context, dbPath, null);
 
         }
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        return db;
+        return mHelper.getWritableDatabase();
     }
 
     /**
@@ -169,8 +167,7 @@ public class WhiteListController {
      * Unlike the searchBy methods, exceptions here reach the caller.
      */
     public List<WhiteList> searchAll() {
-        List<WhiteList> personInfors = whiteListDao.queryBuilder().list();
-        return personInfors;
+        return whiteListDao.queryBuilder().list();
     }
 
     public void clear() {
