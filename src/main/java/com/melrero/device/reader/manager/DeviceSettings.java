@@ -46,9 +46,9 @@ public class DeviceSettings {
 
     private void clearTemp() {
         try {
-            File logPath = new File(SERIAL_TEMP_FILE);
-            if (logPath.exists() || logPath.isDirectory()) {
-                File[] lsFile = logPath.listFiles();
+            File tempPath = new File(SERIAL_TEMP_FILE);
+            if (tempPath.exists() || tempPath.isDirectory()) {
+                File[] lsFile = tempPath.listFiles();
                 for (File item : lsFile) {
                     if (item.getName().startsWith("LCK")) {
                         item.delete();
