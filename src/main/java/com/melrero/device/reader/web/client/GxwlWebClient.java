@@ -199,8 +199,7 @@ public class GxwlWebClient {
             ObjectMapper mapperData = new ObjectMapper();
             String argsValue = mapperData.writeValueAsString(data);
             mHttpPost.setEntity(new StringEntity(argsValue, "UTF-8"));
-            HttpResponse mHttpResponse = null;
-            mHttpResponse = mHttpClient.execute(mHttpPost);
+            HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
             HttpEntity mHttpEntity = mHttpResponse.getEntity();
             int code = mHttpResponse.getStatusLine().getStatusCode();
 
@@ -232,8 +231,7 @@ public class GxwlWebClient {
             ObjectMapper mapperData = new ObjectMapper();
             String argsValue = mapperData.writeValueAsString(data);
             mHttpPost.setEntity(new StringEntity(argsValue, "UTF-8"));
-            HttpResponse mHttpResponse = null;
-            mHttpResponse = mHttpClient.execute(mHttpPost);
+            HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
             HttpEntity mHttpEntity = mHttpResponse.getEntity();
             int code = mHttpResponse.getStatusLine().getStatusCode();
 
