@@ -254,7 +254,7 @@ public class GxwlWebClient {
 
 
     public int download(String url, String filepath){
-        int i=0;
+        int rt=0;
         try {
             HttpClient client = createHttpClient(120000);
             // execute the request
@@ -280,10 +280,10 @@ public class GxwlWebClient {
 
         }catch (Exception e){
             e.printStackTrace();
-            i=-1;
+            rt=-1;
         }
 
-        return i;
+        return rt;
     }
 
     private HttpClient createHttpClient(int timeout) {
