@@ -3,7 +3,6 @@ package com.sf.bdp.parser;
 import android.util.Log;
 
 import com.melrero.device.reader.utils.HexUtils;
-import com.sf.bdp.json.JSONObject;
 import com.sf.bdp.utils.ByteUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -17,6 +16,7 @@ import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class GB32960Parser {
 

@@ -3,7 +3,6 @@ package com.sf.bdp.util;
 import com.google.common.primitives.Longs;
 import com.google.gson.Gson;
 import com.melrero.device.reader.utils.HexUtils;
-import com.sf.bdp.json.JSONObject;
 import com.sf.bdp.model.DataType;
 import com.sf.bdp.model.IOTData;
 import com.sf.bdp.model.IOTField;
@@ -23,6 +22,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class ParseUtil {
 
