@@ -60,8 +60,8 @@ public class GB32960Parser {
                 Log.e(Tag, "proto data length error！");
                 return null;
             }
-            byte[] b = new byte[length];
-            buf.readBytes(b);
+            byte[] body = new byte[length];
+            buf.readBytes(body);
             // tail parse
             int check = buf.readUnsignedByte();
             // Verification is delegated to ByteUtil.checkSum over the whole input array; the check
@@ -82,11 +82,11 @@ public class GB32960Parser {
 
             // The body gets its own buffer. Sub-parsers then start at index 0, and reading past
             // the body throws IndexOutOfBoundsException instead of consuming the check byte.
-            JSONObject gbJSON = parserAdapter(productId, vin, cmd, Unpooled.copiedBuffer(b));
+            JSONObject bodyData = parserAdapter(productId, vin, cmd, Unpooled.copiedBuffer(body));
 
             JSONObject resultData = new JSONObject();
             resultData.put("head", headData);
-            resultData.put("body", gbJSON);
+            resultData.put("body", bodyData);
 
             return resultData.toJSONString();
         } finally {
@@ -132,14 +132,14 @@ public class GB32960Parser {
         JSONArray iotJsonList = new JSONArray();
 
 
-        byte[] bs = new byte[6];
-        buf.readBytes(bs);
-        object.put("vehicleLoginTime", ByteUtil.toDateStr(bs));
+        byte[] time = new byte[6];
+        buf.readBytes(time);
+        object.put("vehicleLoginTime", ByteUtil.toDateStr(time));
         object.put("serial", buf.readUnsignedShort());
 
-        byte[] iccids = new byte[20];
-        buf.readBytes(iccids);
-        object.put("iccid", new String(iccids));
+        byte[] iccid = new byte[20];
+        buf.readBytes(iccid);
+        object.put("iccid", new String(iccid));
 
         int chargeableSubSystemNum = buf.readUnsignedByte();
         object.put("chargeableSubSystemNum", chargeableSubSystemNum);
@@ -170,9 +170,9 @@ public class GB32960Parser {
         JSONObject object = new JSONObject();
         JSONArray iotJsonList = new JSONArray();
 
-        byte[] bs = new byte[6];
-        buf.readBytes(bs);
-        object.put("vehicleLogoutTime", ByteUtil.toDateStr(bs));
+        byte[] time = new byte[6];
+        buf.readBytes(time);
+        object.put("vehicleLogoutTime", ByteUtil.toDateStr(time));
         object.put("serial", buf.readUnsignedShort());
 
         iotJsonList.add(object);
@@ -185,17 +185,17 @@ public class GB32960Parser {
         JSONObject object = new JSONObject();
         JSONArray iotJsonList = new JSONArray();
 
-        byte[] bs = new byte[6];
-        buf.readBytes(bs);
-        object.put("platformLoginTime", ByteUtil.toDateStr(bs));
+        byte[] time = new byte[6];
+        buf.readBytes(time);
+        object.put("platformLoginTime", ByteUtil.toDateStr(time));
         object.put("serial", buf.readUnsignedShort());
 
         byte[] name = new byte[12];
         buf.readBytes(name);
         object.put("platformName", new String(name));
-        byte[] pwds = new byte[20];
-        buf.readBytes(pwds);
-        object.put("platformPassword", new String(pwds));
+        byte[] password = new byte[20];
+        buf.readBytes(password);
+        object.put("platformPassword", new String(password));
         object.put("encryptRule", buf.readUnsignedByte());
 
         iotJsonList.add(object);
@@ -208,9 +208,9 @@ public class GB32960Parser {
         JSONObject object = new JSONObject();
         JSONArray iotJsonList = new JSONArray();
 
-        byte[] bs = new byte[6];
-        buf.readBytes(bs);
-        object.put("platformLogoutTime", ByteUtil.toDateStr(bs));
+        byte[] time = new byte[6];
+        buf.readBytes(time);
+        object.put("platformLogoutTime", ByteUtil.toDateStr(time));
         object.put("serial", buf.readUnsignedShort());
 
         iotJsonList.add(object);
@@ -230,13 +230,13 @@ public class GB32960Parser {
 
         // The buffer is fresh with readerIndex 0, so the readable count is also the end offset.
         int endIndex = buf.readableBytes();
-        byte[] bs = new byte[6];
-        buf.readBytes(bs);
-        String sendTime = ByteUtil.toDateStr(bs);
+        byte[] time = new byte[6];
+        buf.readBytes(time);
+        String sendTime = ByteUtil.toDateStr(time);
 
         // stops at the first unknown info unit, since its length is unknown
-        boolean infoUnitFalg = false;
-        while (buf.readerIndex() < endIndex && !infoUnitFalg) {
+        boolean unknownInfoUnit = false;
+        while (buf.readerIndex() < endIndex && !unknownInfoUnit) {
             int infoId = buf.readUnsignedByte();
             JSONObject gbJson = new JSONObject();
             gbJson.put("productId", productId);
@@ -278,7 +278,7 @@ public class GB32960Parser {
                     break;
                 default:
                     Log.i(Tag, "unsupported custom data type!" + infoId);
-                    infoUnitFalg = true;
+                    unknownInfoUnit = true;
             }
         }
         object.put("data", iotJsonList);
@@ -335,11 +335,11 @@ public class GB32960Parser {
         int batterySum = buf.readUnsignedShort();
         object.put("batterySum", batterySum);
 
-        List<String> trc = new ArrayList<>();
+        List<String> temperatures = new ArrayList<>();
         for (int i = 0; i < batterySum; i++) {
-            trc.add(String.valueOf(buf.readUnsignedByte()));
+            temperatures.add(String.valueOf(buf.readUnsignedByte()));
         }
-        object.put("temperatures", StringUtils.join(trc, ','));
+        object.put("temperatures", StringUtils.join(temperatures, ','));
 
         object.put("highTemperature", buf.readUnsignedShort());
         object.put("highTemperatureSerial", buf.readUnsignedByte());
@@ -401,35 +401,35 @@ public class GB32960Parser {
 
         int batteryErrorCount = buf.readUnsignedByte();
         object.put("errorsOfBattery", batteryErrorCount);
-        List<String> list = new ArrayList<>();
+        List<String> batteryErrors = new ArrayList<>();
         for (int i = 0; i < batteryErrorCount; i++) {
-            list.add(String.valueOf(buf.readUnsignedInt()));
+            batteryErrors.add(String.valueOf(buf.readUnsignedInt()));
         }
-        object.put("errorsOfBatteryList", StringUtils.join(list, ','));
+        object.put("errorsOfBatteryList", StringUtils.join(batteryErrors, ','));
 
         int motorErrorCount = buf.readUnsignedByte();
         object.put("errorsOfMotor", motorErrorCount);
-        List<String> list2 = new ArrayList<>();
+        List<String> motorErrors = new ArrayList<>();
         for (int i = 0; i < motorErrorCount; i++) {
-            list2.add(String.valueOf(buf.readUnsignedInt()));
+            motorErrors.add(String.valueOf(buf.readUnsignedInt()));
         }
-        object.put("errorsOfMotorList", StringUtils.join(list2, ','));
+        object.put("errorsOfMotorList", StringUtils.join(motorErrors, ','));
 
         int engineErrorCount = buf.readUnsignedByte();
         object.put("errorsOfEngine", engineErrorCount);
-        List<String> list3 = new ArrayList<>();
+        List<String> engineErrors = new ArrayList<>();
         for (int i = 0; i < engineErrorCount; i++) {
-            list3.add(String.valueOf(buf.readUnsignedInt()));
+            engineErrors.add(String.valueOf(buf.readUnsignedInt()));
         }
-        object.put("errorsOfEngineList", StringUtils.join(list3, ','));
+        object.put("errorsOfEngineList", StringUtils.join(engineErrors, ','));
 
         int otherErrorCount = buf.readUnsignedByte();
         object.put("errorsOfOther", otherErrorCount);
-        List<String> list4 = new ArrayList<>();
+        List<String> otherErrors = new ArrayList<>();
         for (int i = 0; i < otherErrorCount; i++) {
-            list4.add(String.valueOf(buf.readUnsignedInt()));
+            otherErrors.add(String.valueOf(buf.readUnsignedInt()));
         }
-        object.put("errorsOfOtherList", StringUtils.join(list4, ','));
+        object.put("errorsOfOtherList", StringUtils.join(otherErrors, ','));
         return object;
     }
 
@@ -482,11 +482,11 @@ public class GB32960Parser {
             tempObject.put("batterySerial", buf.readUnsignedByte());
             int batteryProbeSum = buf.readUnsignedShort();
             tempObject.put("batteryProbeSum", batteryProbeSum);
-            List<String> trc = new ArrayList<>();
+            List<String> temperatures = new ArrayList<>();
             for (int j = 0; j < batteryProbeSum; j++) {
-                trc.add(String.valueOf(buf.readUnsignedByte()));
+                temperatures.add(String.valueOf(buf.readUnsignedByte()));
             }
-            tempObject.put("batteriesTemperature", StringUtils.join(trc, ','));
+            tempObject.put("batteriesTemperature", StringUtils.join(temperatures, ','));
             iotJSONList.add(tempObject);
         }
     }
