@@ -213,9 +213,9 @@ public class ParseUtil {
         //获取字段信息
         try {
             IOTData data = new Gson().fromJson(dataStructure,IOTData.class);
-            List<IOTField> IOTFields = data.getFields();
+            List<IOTField> fields = data.getFields();
             //通过index排序
-            Collections.sort(IOTFields, new Comparator<IOTField>() {
+            Collections.sort(fields, new Comparator<IOTField>() {
 
                 @Override
                 public int compare(IOTField o1, IOTField o2) {
@@ -224,10 +224,10 @@ public class ParseUtil {
             });
 
             int startPos = 0;
-            for (IOTField IOTField : IOTFields) {
-                String name = IOTField.getName();
-                String type = IOTField.getType();
-                int length = IOTField.getLength();
+            for (IOTField field : fields) {
+                String name = field.getName();
+                String type = field.getType();
+                int length = field.getLength();
                 switch (DataType.valueOf(type.toUpperCase())) {
 
                     case UNBYTE:
