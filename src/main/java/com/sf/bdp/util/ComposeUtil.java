@@ -35,7 +35,7 @@ public class ComposeUtil {
 
     private static Gson gson = new Gson();
     private static String Tag = ComposeUtil.class.getName();
-    private static String updateJson = "";
+    private static String configJson = "";
     private static List<IotData> iotDatas = null;
 
 
@@ -45,10 +45,10 @@ public class ComposeUtil {
 
     public static void loadConfig(InputStream config, String encode) {
         try {
-            updateJson = IOUtils.toString(config, encode);
+            configJson = IOUtils.toString(config, encode);
             Type listType = new TypeToken<List<IotData>>() {
             }.getType();
-            iotDatas = gson.fromJson(updateJson, listType);
+            iotDatas = gson.fromJson(configJson, listType);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,8 +67,7 @@ public class ComposeUtil {
         IOTData iotData = getIOTData(msgData, json);
         Log.i(Tag, "fromMsgData IOTData field set from IotData:{}" + gson.toJson(iotData));
 
-        byte[] bytes = MsgComposer.compose(iotData, protoData);
-        return bytes;
+        return MsgComposer.compose(iotData, protoData);
     }
 
     public static byte[] fromMsgData(MsgData[] msgData, String json, int encrypt, int compress) throws Exception {
@@ -84,36 +83,35 @@ public class ComposeUtil {
         IOTData[] iotData = getIOTData(msgData, json);
         Log.i(Tag, "fromMsgData IOTData field set from IotData:{}" + gson.toJson(iotData));
 
-        byte[] bytes = MsgComposer.compose(iotData, protoData);
-        return bytes;
+        return MsgComposer.compose(iotData, protoData);
     }
 
 
     public static byte[] fromMsgData(MsgData msgData, byte[] fields) throws Exception {
 
         IOTData iotData = getIOTData(msgData, "");
-        StringBuilder sb1 = new StringBuilder();
-        sb1.append(ByteUtil.int2BinaryStringWithLen(iotData.getId(), 10))
+        StringBuilder bits = new StringBuilder();
+        bits.append(ByteUtil.int2BinaryStringWithLen(iotData.getId(), 10))
                 .append(ByteUtil.int2BinaryStringWithLen(iotData.getCmd(), 5))
                 .append(ByteUtil.int2BinaryStringWithLen(iotData.getMultiple(), 1))
                 .append(ByteUtil.toExtendedBinaryString(iotData.getLength()));
         for (byte field : fields) {
-            sb1.append(ByteUtil.int2BinaryStringWithLen(Byte.valueOf(field).byteValue(), 8));
+            bits.append(ByteUtil.int2BinaryStringWithLen(field, 8));
         }
-        return HexUtils.hexString2Bytes(ByteUtil.binaryStr2Hex(sb1.toString()));
+        return HexUtils.hexString2Bytes(ByteUtil.binaryStr2Hex(bits.toString()));
     }
 
     private static IOTData getIOTData(MsgData msgData, String json) throws Exception {
         IOTData iotData = new IOTData();
         if (StringUtils.isBlank(json)) {
-            for (IotData iotData1 : iotDatas) {
-                if (iotData1.getProductId().equals(msgData.getProductId()) && iotData1.getProtoDataId().equals(msgData.getDataId())) {
-                    iotData.setId(iotData1.getProtoDataId());
-                    iotData.setCmd(iotData1.getCmd());
-                    iotData.setDesc(iotData1.getDesc());
-                    iotData.setLength(iotData1.getLength());
-                    iotData.setFields(iotData1.getFields());
-                    iotData.setMultiple(iotData1.getMultiple());
+            for (IotData candidate : iotDatas) {
+                if (candidate.getProductId().equals(msgData.getProductId()) && candidate.getProtoDataId().equals(msgData.getDataId())) {
+                    iotData.setId(candidate.getProtoDataId());
+                    iotData.setCmd(candidate.getCmd());
+                    iotData.setDesc(candidate.getDesc());
+                    iotData.setLength(candidate.getLength());
+                    iotData.setFields(candidate.getFields());
+                    iotData.setMultiple(candidate.getMultiple());
                 }
             }
 
@@ -132,21 +130,21 @@ public class ComposeUtil {
     private static IOTData[] getIOTData(MsgData[] msgData, String json) {
         IOTData[] iotData = new IOTData[msgData.length];
         if (StringUtils.isBlank(json)) {
-            IotData temp = new IotData();
-            for (IotData iotData1 : iotDatas) { //全部的报文结构
-                if (iotData1.getProductId().equals(msgData[0].getProductId()) && iotData1.getProtoDataId().equals(msgData[0].getDataId())) {
-                    temp = iotData1; //只保存一种报文类型
+            IotData structure = new IotData();
+            for (IotData candidate : iotDatas) { //全部的报文结构
+                if (candidate.getProductId().equals(msgData[0].getProductId()) && candidate.getProtoDataId().equals(msgData[0].getDataId())) {
+                    structure = candidate; //只保存一种报文类型
                 }
             }
 
             for (int i = 0; i < iotData.length; i++) {
                 iotData[i] = new IOTData();
-                iotData[i].setId(temp.getProtoDataId());
-                iotData[i].setCmd(temp.getCmd());
-                iotData[i].setDesc(temp.getDesc());
-                iotData[i].setLength(temp.getLength());
+                iotData[i].setId(structure.getProtoDataId());
+                iotData[i].setCmd(structure.getCmd());
+                iotData[i].setDesc(structure.getDesc());
+                iotData[i].setLength(structure.getLength());
                 List<IOTField> iotFields = new ArrayList<>();
-                for (IOTField iotField : temp.getFields()) {
+                for (IOTField iotField : structure.getFields()) {
                     iotFields.add((IOTField) iotField.clone());//每个数据的相同结构字段值独立
                 }
                 iotData[i].setFields(iotFields);
@@ -175,9 +173,8 @@ public class ComposeUtil {
     public static byte[] fromAuth(Auth auth) throws Exception {
         //设置protoData
         IOTData iotData = gson.fromJson(auth.toIOTDataJson(), IOTData.class);
-        ProtoData protoData = new ProtoData(auth.getProductId().intValue(), null);
-        byte[] bytes = MsgComposer.compose(iotData, protoData);
-        return bytes;
+        ProtoData protoData = new ProtoData(auth.getProductId(), null);
+        return MsgComposer.compose(iotData, protoData);
     }
 
     public static void main(String[] args) {
