@@ -95,19 +95,19 @@ public class IOTData {
 
     public byte[] toBytes(){
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder bits = new StringBuilder();
 
         /* 插入ID */
-        sb1.append(ByteUtil.int2BinaryStringWithLen(this.id, 10));
+        bits.append(ByteUtil.int2BinaryStringWithLen(this.id, 10));
 
         /* 插入Cmd */
-        sb1.append(ByteUtil.int2BinaryStringWithLen(this.cmd, 5));
+        bits.append(ByteUtil.int2BinaryStringWithLen(this.cmd, 5));
 
         /* 插入Multiple */
-        sb1.append(ByteUtil.int2BinaryStringWithLen(this.multiple, 1));
+        bits.append(ByteUtil.int2BinaryStringWithLen(this.multiple, 1));
 
         /* 插入Data Length */
-        sb1.append(ByteUtil.toExtendedBinaryString(this.length));
+        bits.append(ByteUtil.toExtendedBinaryString(this.length));
 
         /* 插入Data */
         for (IOTField field : this.fields) {
@@ -121,56 +121,56 @@ public class IOTData {
                 case BYTE:
                     // Byte.valueOf accepts only -128..127 and throws NumberFormatException outside
                     // that range.
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Byte.valueOf(field.getValue()), 8));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Byte.valueOf(field.getValue()), 8));
                     break;
                 case WORD:
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Short.valueOf(field.getValue()), 16));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Short.valueOf(field.getValue()), 16));
                     break;
                 case DWORD:
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Integer.valueOf(field.getValue()), 32));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Integer.valueOf(field.getValue()), 32));
                     break;
                 case UNBYTE:
                     // Unsigned types are parsed into the next wider Java type so their full range
                     // fits. For example, UNBYTE "200" parses as a Short, and UNDWORD "4294967295"
                     // parses as a Long.
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Short.valueOf(field.getValue()), 8));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Short.valueOf(field.getValue()), 8));
                     break;
                 case UNWORD:
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Integer.valueOf(field.getValue()), 16));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Integer.valueOf(field.getValue()), 16));
                     break;
                 case UNDWORD:
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Long.valueOf(field.getValue()), 32));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Long.valueOf(field.getValue()), 32));
                     break;
                 case LONG:
-                    sb1.append(ByteUtil.int2BinaryStringWithLen(Long.valueOf(field.getValue()), 64));
+                    bits.append(ByteUtil.int2BinaryStringWithLen(Long.valueOf(field.getValue()), 64));
                     break;
                 case BINARY: // 值已是二进制串
                     // The value is appended as-is, so its character count directly changes the bit
                     // total.
-                    sb1.append(field.getValue());
+                    bits.append(field.getValue());
                     break;
                 case ASCII:
                     String asciiStr = field.getValue();
                     int asciiStrLen = asciiStr.length();
                     for (int i = 0; i < asciiStrLen; i++) { // 字符串插入
-                        sb1.append(ByteUtil.int2BinaryStringWithLen(asciiStr.charAt(i), 8));
+                        bits.append(ByteUtil.int2BinaryStringWithLen(asciiStr.charAt(i), 8));
                     }
                     // Pads with zero bytes up to field.getLength() characters. A longer value is
                     // written in full, with no truncation.
                     for (int i = asciiStrLen; i < field.getLength(); i++) { // 0插入
-                        sb1.append("00000000");
+                        bits.append("00000000");
                     }
                     break;
                 case STRING:
                     try {
                         String utf8Str = field.getValue();
                         byte[] utf8ByteArr = utf8Str.getBytes("UTF-8");
-                        sb1.append(ByteUtil.toBinaryString(utf8ByteArr));
+                        bits.append(ByteUtil.toBinaryString(utf8ByteArr));
                         int utf8StrLen = utf8Str.getBytes("UTF-8").length;
                         // Padding counts UTF-8 bytes, not characters. For example, "中" takes 3
                         // bytes, so a length of 5 adds 2 zero bytes.
                         for (int i = utf8StrLen; i < field.getLength(); i++) { // 0插入
-                            sb1.append("00000000");
+                            bits.append("00000000");
                         }
                     } catch (UnsupportedEncodingException e) {
                         Log.e(Tag, "unable to get utf8 bytes from string, cause: " + ExceptionUtils.getMessage(e));
@@ -180,14 +180,14 @@ public class IOTData {
                     try {
                         // If hex parsing fails, the stack trace is printed and the field's data is
                         // skipped, but the padding below is still appended.
-                        sb1.append(ByteUtil.toBinaryString(HexUtils.hexString2Bytes(field.getValue())));
+                        bits.append(ByteUtil.toBinaryString(HexUtils.hexString2Bytes(field.getValue())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Two hex digits make one byte. For example, "0A0B" counts as 2 bytes, so a
                     // length of 4 adds 2 zero bytes.
                     for (int i = field.getValue().length()/2; i < field.getLength(); i++) { // 0插入
-                        sb1.append("00000000");
+                        bits.append("00000000");
                     }
                     break;
             }
@@ -195,7 +195,6 @@ public class IOTData {
 
         // Unlike ProtoData, there is no multiple-of-8 check here, so the fields together must fill
         // whole bytes.
-        String sb1Hex = ByteUtil.binaryStr2Hex(sb1.toString());
-        return HexUtils.hexString2Bytes(sb1Hex);
+        return HexUtils.hexString2Bytes(ByteUtil.binaryStr2Hex(bits.toString()));
     }
 }

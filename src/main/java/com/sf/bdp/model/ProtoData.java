@@ -288,8 +288,7 @@ public class ProtoData {
             throw new RuntimeException ("proto data binary not divided by 8");
         }
 
-        String protoDataInHexString = ByteUtil.binaryStr2Hex(sb.toString());
-        return HexUtils.hexString2Bytes(protoDataInHexString);
+        return HexUtils.hexString2Bytes(ByteUtil.binaryStr2Hex(sb.toString()));
     }
 
     public int getStx() {
