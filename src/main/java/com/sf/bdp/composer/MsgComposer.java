@@ -64,15 +64,15 @@ public class MsgComposer {
      * concatenated in array order.
      */
     private static byte[] encryptIOTData(IOTData[] iotDatas, ProtoData protoData) {
-        List<Byte> compressedData = new ArrayList<Byte>();
+        List<Byte> plainData = new ArrayList<Byte>();
         for (IOTData iotData : iotDatas) {
             try {
-                compressedData.addAll(Bytes.asList(iotData.toBytes()));
+                plainData.addAll(Bytes.asList(iotData.toBytes()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        byte[] data = Bytes.toArray(compressedData);
+        byte[] data = Bytes.toArray(plainData);
 
         // Compression runs before encryption. Each step applies only when its flag is exactly 1.
         if (protoData.getCompress() == 1) {
