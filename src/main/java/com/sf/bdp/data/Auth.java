@@ -75,26 +75,25 @@ public class Auth {
         List<Map<String, Object>> fields = new LinkedList<Map<String, Object>>();
 
         // HashMap keeps no key order, so field order comes from the list and each entry's index.
-        Map<String, Object> uerName = new HashMap<String, Object>();
+        Map<String, Object> userNameField = new HashMap<String, Object>();
         {
-            uerName.put("index", 0);
-            uerName.put("name", "userName");
-            uerName.put("type", "STRING");
-            uerName.put("length", 12);
-            uerName.put("value", userName);
+            userNameField.put("index", 0);
+            userNameField.put("name", "userName");
+            userNameField.put("type", "STRING");
+            userNameField.put("length", 12);
+            userNameField.put("value", userName);
         }
-        fields.add(uerName);
+        fields.add(userNameField);
 
-        // This local shadows the field, so the value is read through this.password.
-        Map<String, Object> password = new HashMap<String, Object>();
+        Map<String, Object> passwordField = new HashMap<String, Object>();
         {
-            password.put("index", 1);
-            password.put("name", "userPassword");
-            password.put("type", "STRING");
-            password.put("length", 20);
-            password.put("value", this.password);
+            passwordField.put("index", 1);
+            passwordField.put("name", "userPassword");
+            passwordField.put("type", "STRING");
+            passwordField.put("length", 20);
+            passwordField.put("value", this.password);
         }
-        fields.add(password);
+        fields.add(passwordField);
 
         map.put("fields", fields);
         map.put("id", id);
