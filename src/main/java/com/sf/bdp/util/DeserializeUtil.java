@@ -8,11 +8,10 @@ import java.util.Map;
 
 public class DeserializeUtil {
 
-    public static List<Map<String, Object>> deserializeByDataStructrue(Gson gson, byte[] data, String dataStructure) {
+    public static List<Map<String, Object>> deserializeByDataStructure(Gson gson, byte[] data, String dataStructure) {
         String dataParse = ParseUtil.parse(Protocol.TCP, "", data, dataStructure);
         Map<String, Object> map = gson.fromJson(dataParse, Map.class);
-        List<Map<String, Object>> dataMaps = (List<Map<String, Object>>) map.get("data");
-        return dataMaps;
+        return (List<Map<String, Object>>) map.get("data");
     }
 
 }

@@ -278,7 +278,7 @@ public class ModulesJobTest extends JobTestBase {
             for (JsonElement e : JsonParser.parseReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream("config.json"), StandardCharsets.UTF_8)).getAsJsonArray()) {
                 if (e.getAsJsonObject().get("protoDataId").getAsInt() == 101) structure = e.toString();
             }
-            List<Map<String, Object>> rows = DeserializeUtil.deserializeByDataStructrue(new Gson(), unescape(payload), structure);
+            List<Map<String, Object>> rows = DeserializeUtil.deserializeByDataStructure(new Gson(), unescape(payload), structure);
             Map<String, Object> row = rows.get(0);
             assertEquals(2969, ((Number) row.get("productId")).intValue());
             assertEquals("E2000000000000000000A001", row.get("Tray_ID"));

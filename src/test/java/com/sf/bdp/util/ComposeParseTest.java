@@ -54,7 +54,7 @@ public class ComposeParseTest {
         assertEquals(0x55, frame[0] & 0xFF);
         assertEquals(0x55, frame[frame.length - 1] & 0xFF);
 
-        List<Map<String, Object>> data = DeserializeUtil.deserializeByDataStructrue(new Gson(), unescape(frame), structure);
+        List<Map<String, Object>> data = DeserializeUtil.deserializeByDataStructure(new Gson(), unescape(frame), structure);
         assertEquals(1, data.size());
         Map<String, Object> row = data.get(0);
         assertEquals(2969, ((Number) row.get("productId")).intValue());
