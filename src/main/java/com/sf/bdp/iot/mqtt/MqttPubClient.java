@@ -26,7 +26,7 @@ public class MqttPubClient {
     private String topic;
     private String clientid;
 
-    private MqttTopic topic11;
+    private MqttTopic mqttTopic;
     private MqttClient client;
 
     /**
@@ -42,7 +42,7 @@ public class MqttPubClient {
         this.passWord = passWord;
         this.topic = topic;
         this.clientid = clientid;
-        // Connecting happens in the constructor. Failures are only logged; topic11 is set even
+        // Connecting happens in the constructor. Failures are only logged; mqttTopic is set even
         // then, so a later publish throws MqttException (client not connected).
         try {
             client = new MqttClient(host, clientid, new MemoryPersistence());
@@ -52,7 +52,7 @@ public class MqttPubClient {
         }
     }
 
-    public MqttTopic getTopic11() {return topic11;}
+    public MqttTopic getMqttTopic() {return mqttTopic;}
 
     /**
      * A connected client is disconnected first, as close refuses a connected client. After close
@@ -120,8 +120,8 @@ public class MqttPubClient {
                 }
             });
 
-            // topic11 is fetched before connect, so a failed connect does not leave it unset.
-            topic11 = client.getTopic(topic);
+            // mqttTopic is fetched before connect, so a failed connect does not leave it unset.
+            mqttTopic = client.getTopic(topic);
             client.connect(options);
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,7 +138,7 @@ public class MqttPubClient {
         // to every new subscriber. waitForCompletion blocks until the exchange finishes.
         message.setQos(2);
         message.setRetained(true);
-        MqttDeliveryToken token = topic11.publish(message);
+        MqttDeliveryToken token = mqttTopic.publish(message);
         token.waitForCompletion();
         Log.i(Tag, "message is published completely! " + token.isComplete());
     }
@@ -148,7 +148,7 @@ public class MqttPubClient {
         MqttMessage message = new MqttMessage(data);
         message.setQos(2);
         message.setRetained(true);
-        MqttDeliveryToken token = topic11.publish(message);
+        MqttDeliveryToken token = mqttTopic.publish(message);
         token.waitForCompletion();
         Log.i(Tag, "message is published completely! " + token.isComplete());
     }
@@ -169,7 +169,7 @@ public class MqttPubClient {
             throws MqttPersistenceException, Exception {
         // The new topic persists for every later publish on this client.
         this.topic = topic;
-        topic11 = client.getTopic(this.topic);
+        mqttTopic = client.getTopic(this.topic);
         MsgData msgData = new MsgData(productId, dataId, imei, fieldValues);
         publish(msgData, "", encrypt, compress);
     }

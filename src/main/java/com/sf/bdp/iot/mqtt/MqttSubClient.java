@@ -46,11 +46,11 @@ public class MqttSubClient {
 
             client.getTopic(topic);
             client.connect(options);
-            int[] Qos = {2};
-            String[] topic1 = {topic};
+            int[] qos = {2};
+            String[] topics = {topic};
             // Subscribes at QoS 2. A failure in connect or subscribe is printed and thrown to
             // the caller.
-            client.subscribe(topic1, Qos);
+            client.subscribe(topics, qos);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
