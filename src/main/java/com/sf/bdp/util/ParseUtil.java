@@ -263,8 +263,8 @@ public class ParseUtil {
                         object.put(name, new String(Arrays.copyOfRange(msg, startPos, startPos + length)).replaceAll("\u0000", ""));
                         break;
                     case STRING:
-                        byte[] emptyString = {0};
-                        object.put(name, new String(Arrays.copyOfRange(msg, startPos, startPos + length), "UTF-8").replace(new String(emptyString), ""));
+                        byte[] nul = {0};
+                        object.put(name, new String(Arrays.copyOfRange(msg, startPos, startPos + length), "UTF-8").replace(new String(nul), ""));
                         break;
                     case PLAIN:
                         object.put(name, ByteUtil.toHexString(Arrays.copyOfRange(msg, startPos, startPos + length)));
