@@ -3,7 +3,7 @@ package com.melrero.device.reader.protocol.gxwl;
 import com.melrero.device.reader.utils.BitBuffer;
 
 /**
- * 设置恢复出厂设置
+ * 查询断点续传开关
  *
  */
 public class MsgAppGetResume extends Message {
